@@ -1,0 +1,63 @@
+package com.norsavia.data
+
+import androidx.room.Dao
+import androidx.room.Insert
+import androidx.room.OnConflictStrategy
+import androidx.room.Query
+import kotlinx.coroutines.flow.Flow
+
+@Dao
+interface HiveDao {
+    /**
+     * The Flow emits a fresh list each time the hives table changes.
+     */
+    @Query("SELECT * FROM hives WHERE apiary_id = :apiaryId ORDER BY hive_number")
+    fun getHivesForApiary(apiaryId: String): Flow<List<HiveEntity>>
+
+    @Query("SELECT * FROM hives WHERE apiary_id = :apiaryId ORDER BY hive_number")
+    suspend fun getHivesForApiaryOnce(apiaryId: String): List<HiveEntity>
+
+    @Query("SELECT * FROM hives WHERE id = :id")
+    fun getHiveById(id: String): Flow<HiveEntity?>
+
+    @Query("SELECT * FROM hives WHERE id = :id")
+    suspend fun getHiveByIdOnce(id: String): HiveEntity?
+
+    @Insert(onConflict = OnConflictStrategy.REPLACE)
+    suspend fun insertHives(hives: List<HiveEntity>)
+
+    /**
+     * Deletes every hive of the apiary, unlike deleteStaleHives, which keeps the listed ids.
+     */
+    @Query("DELETE FROM hives WHERE apiary_id = :apiaryId")
+    suspend fun clearHives(apiaryId: String)
+
+    /**
+     * Removes local rows whose ids are absent from the server list for this apiary. Rows of other
+     * apiaries are untouched.
+     */
+    @Query("DELETE FROM hives WHERE apiary_id = :apiaryId AND id NOT IN (:serverIds)")
+    suspend fun deleteStaleHives(apiaryId: String, serverIds: List<String>)
+
+    @Query("DELETE FROM hives WHERE id = :id")
+    suspend fun deleteHiveById(id: String)
+
+    /**
+     * Matches every row whose number column equals hiveNumber, across all apiaries, and not by id.
+     */
+    @Query("UPDATE hives SET queen_status = :status, locally_modified_at = :now WHERE number = :hiveNumber")
+    suspend fun updateQueenStatus(hiveNumber: Int, status: String, now: Long)
+
+    /**
+     * Sets both statuses and the modification time in one statement, so all three change together.
+     * Like the queen-only update, it matches on number across all apiaries.
+     */
+    @Query("UPDATE hives SET hive_status = :hiveStatus, queen_status = :queenStatus, locally_modified_at = :now WHERE number = :hiveNumber")
+    suspend fun updateHiveQueenStatus(hiveNumber: Int, hiveStatus: String, queenStatus: String, now: Long)
+
+    /**
+     * Only bumps the modification time and leaves all other columns as they are.
+     */
+    @Query("UPDATE hives SET locally_modified_at = :now WHERE id = :id")
+    suspend fun updateLocallyModifiedAt(id: String, now: Long)
+}

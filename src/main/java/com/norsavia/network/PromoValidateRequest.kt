@@ -1,0 +1,6 @@
+package com.norsavia.network
+
+/**
+ * Holds one promo code to be checked before a payment is created.
+ */
+data class PromoValidateRequest(val promoCode: String)

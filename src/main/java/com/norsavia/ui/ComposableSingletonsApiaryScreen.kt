@@ -1,0 +1,22 @@
+package com.norsavia.ui
+
+import androidx.compose.foundation.layout.Spacer
+import androidx.compose.foundation.layout.height
+import androidx.compose.foundation.lazy.LazyItemScope
+import androidx.compose.runtime.Composable
+import androidx.compose.runtime.Composer
+import androidx.compose.runtime.internal.composableLambdaInstance
+import androidx.compose.ui.Modifier
+import androidx.compose.ui.unit.dp
+
+/**
+ * Singleton holder so the same lambda instance is reused for every list, never rebuilt on
+ * recomposition.
+ */
+@Suppress("UNCHECKED_CAST")
+internal object `ComposableSingletons$ApiaryScreenKt` {
+    // Bottom spacing item for the lazy list
+    internal val `lambda$163217803`: Function3<LazyItemScope, Composer, Int, Unit> = composableLambdaInstance(163217803, false) @Composable { _: LazyItemScope ->
+        Spacer(Modifier.height(16.dp))
+    } as Function3<LazyItemScope, Composer, Int, Unit>
+}

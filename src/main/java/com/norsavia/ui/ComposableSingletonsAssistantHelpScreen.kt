@@ -1,0 +1,66 @@
+package com.norsavia.ui
+
+import androidx.compose.foundation.layout.padding
+import androidx.compose.foundation.layout.RowScope
+import androidx.compose.material.icons.Icons
+import androidx.compose.material.icons.filled.ArrowBack
+import androidx.compose.material3.Icon
+import androidx.compose.material3.MaterialTheme
+import androidx.compose.material3.Text
+import androidx.compose.runtime.Composable
+import androidx.compose.runtime.Composer
+import androidx.compose.runtime.internal.composableLambdaInstance
+import androidx.compose.ui.Modifier
+import androidx.compose.ui.text.font.FontWeight
+import androidx.compose.ui.unit.dp
+
+/**
+ * Shared, capture-free content lambdas; the false flag means they are not tracked for
+ * recomposition since nothing inside can change.
+ */
+@Suppress("UNCHECKED_CAST")
+internal object `ComposableSingletons$AssistantHelpScreenKt` {
+    /**
+     * Uses the heaviest font weight and the large title style, setting this heading apart from the
+     * bold button labels below.
+     */
+    internal val `lambda$-73114253`: Function2<Composer, Int, Unit> = composableLambdaInstance(-73114253, false) @Composable {
+        Text(
+            text = "УПРАВЛЕНИЕ ГОЛОСОМ",
+            fontWeight = FontWeight.Black,
+            style = MaterialTheme.typography.titleLarge
+        )
+    } as Function2<Composer, Int, Unit>
+
+    /**
+     * Same back-arrow content as the passport screen, but a separate instance with its own key, so
+     * each screen's group stays distinct.
+     */
+    internal val `lambda$-2032659724`: Function2<Composer, Int, Unit> = composableLambdaInstance(-2032659724, false) @Composable {
+        Icon(
+            imageVector = Icons.Default.ArrowBack,
+            contentDescription = "Назад",
+            tint = AppColors.textPrimary
+        )
+    } as Function2<Composer, Int, Unit>
+
+    /**
+     * The 8 dp padding sits inside the row slot, so it adds to whatever padding the enclosing
+     * button already applies.
+     */
+    internal val `lambda$2085847479`: Function3<RowScope, Composer, Int, Unit> = composableLambdaInstance(2085847479, false) @Composable { _: RowScope ->
+        Text(
+            text = "ПРОЙТИ ОБУЧЕНИЕ ЗАНОВО",
+            modifier = Modifier.padding(8.dp),
+            fontWeight = FontWeight.Bold
+        )
+    } as Function3<RowScope, Composer, Int, Unit>
+
+    internal val `lambda$1526799328`: Function3<RowScope, Composer, Int, Unit> = composableLambdaInstance(1526799328, false) @Composable { _: RowScope ->
+        Text(
+            text = "ПРОЙТИ ОБУЧЕНИЕ ПО РЕОРГАНИЗАЦИИ",
+            modifier = Modifier.padding(8.dp),
+            fontWeight = FontWeight.Bold
+        )
+    } as Function3<RowScope, Composer, Int, Unit>
+}

@@ -1,0 +1,42 @@
+package com.norsavia.ui
+
+import android.content.Context
+import android.os.Build
+import android.widget.Toast
+
+import androidx.compose.runtime.MutableState
+
+import com.norsavia.network.FeedbackSubmitRequest
+import com.norsavia.network.NetworkClient
+
+/**
+ * Sends the feedback text with the OS release and device model, clears the text only on an HTTP
+ * success, and reports failures by code or exception message. The sending flag is reset in
+ * finally, so it clears on every outcome.
+ */
+private suspend fun sendFeedback(
+    userEmail: String?,
+    context: Context,
+    feedbackText: MutableState<String>,
+    isSendingFeedback: MutableState<Boolean>
+) {
+    try {
+        val log = FeedbackSubmitRequest(
+            email = userEmail,
+            message = feedbackText.value,
+            context = "Android ${Build.VERSION.RELEASE}, Model: ${Build.MODEL}"
+        )
+        val response = NetworkClient.api.sendFeedback(log)
+        if (response.isSuccessful) {
+            feedbackText.value = ""
+            // The raw 1 and 0 are Toast long and short durations.
+            Toast.makeText(context, "Спасибо! Ваш отзыв отправлен разработчикам.", 1).show()
+        } else {
+            Toast.makeText(context, "Ошибка отправки [${response.code()}]", 0).show()
+        }
+    } catch (e: Exception) {
+        Toast.makeText(context, "Сбой соединения: ${e.localizedMessage}", 0).show()
+    } finally {
+        isSendingFeedback.value = false
+    }
+}
