@@ -11,16 +11,16 @@ interface HiveDao {
     /**
      * The Flow emits a fresh list each time the hives table changes.
      */
-    @Query("SELECT * FROM hives WHERE apiary_id = :apiaryId ORDER BY hive_number")
+    @Query("SELECT * FROM hives WHERE apiaryId = :apiaryId AND status != 'MERGED' ORDER BY hiveNumber ASC")
     fun getHivesForApiary(apiaryId: String): Flow<List<HiveEntity>>
 
-    @Query("SELECT * FROM hives WHERE apiary_id = :apiaryId ORDER BY hive_number")
+    @Query("SELECT * FROM hives WHERE apiaryId = :apiaryId")
     suspend fun getHivesForApiaryOnce(apiaryId: String): List<HiveEntity>
 
-    @Query("SELECT * FROM hives WHERE id = :id")
+    @Query("SELECT * FROM hives WHERE id = :id LIMIT 1")
     fun getHiveById(id: String): Flow<HiveEntity?>
 
-    @Query("SELECT * FROM hives WHERE id = :id")
+    @Query("SELECT * FROM hives WHERE id = :id LIMIT 1")
     suspend fun getHiveByIdOnce(id: String): HiveEntity?
 
     @Insert(onConflict = OnConflictStrategy.REPLACE)
@@ -29,14 +29,14 @@ interface HiveDao {
     /**
      * Deletes every hive of the apiary, unlike deleteStaleHives, which keeps the listed ids.
      */
-    @Query("DELETE FROM hives WHERE apiary_id = :apiaryId")
+    @Query("DELETE FROM hives WHERE apiaryId = :apiaryId")
     suspend fun clearHives(apiaryId: String)
 
     /**
      * Removes local rows whose ids are absent from the server list for this apiary. Rows of other
      * apiaries are untouched.
      */
-    @Query("DELETE FROM hives WHERE apiary_id = :apiaryId AND id NOT IN (:serverIds)")
+    @Query("DELETE FROM hives WHERE apiaryId = :apiaryId AND id NOT IN (:serverIds) AND locallyModifiedAt = 0")
     suspend fun deleteStaleHives(apiaryId: String, serverIds: List<String>)
 
     @Query("DELETE FROM hives WHERE id = :id")
@@ -45,19 +45,19 @@ interface HiveDao {
     /**
      * Matches every row whose number column equals hiveNumber, across all apiaries, and not by id.
      */
-    @Query("UPDATE hives SET queen_status = :status, locally_modified_at = :now WHERE number = :hiveNumber")
-    suspend fun updateQueenStatus(hiveNumber: Int, status: String, now: Long)
+    @Query("UPDATE hives SET queenStatus = :status, locallyModifiedAt = :now WHERE hiveNumber = :hiveNumber")
+    suspend fun updateQueenStatus(hiveNumber: Int, status: String?, now: Long)
 
     /**
      * Sets both statuses and the modification time in one statement, so all three change together.
      * Like the queen-only update, it matches on number across all apiaries.
      */
-    @Query("UPDATE hives SET hive_status = :hiveStatus, queen_status = :queenStatus, locally_modified_at = :now WHERE number = :hiveNumber")
-    suspend fun updateHiveQueenStatus(hiveNumber: Int, hiveStatus: String, queenStatus: String, now: Long)
+    @Query("UPDATE hives SET status = :hiveStatus, queenStatus = :queenStatus, locallyModifiedAt = :now WHERE hiveNumber = :hiveNumber")
+    suspend fun updateHiveQueenStatus(hiveNumber: Int, hiveStatus: String, queenStatus: String?, now: Long)
 
     /**
      * Only bumps the modification time and leaves all other columns as they are.
      */
-    @Query("UPDATE hives SET locally_modified_at = :now WHERE id = :id")
+    @Query("UPDATE hives SET locallyModifiedAt = :now WHERE id = :id")
     suspend fun updateLocallyModifiedAt(id: String, now: Long)
 }

@@ -7,15 +7,30 @@ import androidx.room.Query
 import androidx.room.Transaction
 import kotlinx.coroutines.flow.Flow
 
+/** An inspection belongs to a hive by its number, to every hive with number 0, or, with number -1,
+ * to the hives its observations list under "targetHives". */
+private const val HIVE_TARGETS_BY_NUMBER =
+    "observations LIKE '%\"targetHives\":%[' || :hiveNumber || ',%' OR observations LIKE '%\"targetHives\":%,' || :hiveNumber || ',%' OR " +
+    "observations LIKE '%\"targetHives\":%,' || :hiveNumber || ']%' OR observations LIKE '%\"targetHives\":%[' || :hiveNumber || ']%' OR " +
+    "observations LIKE '%\"targetHives\":%[ ' || :hiveNumber || ',%' OR observations LIKE '%\"targetHives\":%, ' || :hiveNumber || ',%' OR " +
+    "observations LIKE '%\"targetHives\":%, ' || :hiveNumber || ' ]%' OR observations LIKE '%\"targetHives\":%[ ' || :hiveNumber || ' ]%'"
+private const val HIVE_FILTER_BY_NUMBER =
+    "hiveNumber = :hiveNumber OR hiveNumber = 0 OR (hiveNumber = -1 AND ($HIVE_TARGETS_BY_NUMBER))"
+private const val HIVE_FILTER_BY_NUM = "hiveNumber = :hiveNum OR hiveNumber = 0 OR (hiveNumber = -1 AND (observations LIKE '%\"targetHives\":%[' || :hiveNum || ',%' OR " +
+    "observations LIKE '%\"targetHives\":%,' || :hiveNum || ',%' OR observations LIKE '%\"targetHives\":%,' || :hiveNum || ']%' OR " +
+    "observations LIKE '%\"targetHives\":%[' || :hiveNum || ']%' OR observations LIKE '%\"targetHives\":%[ ' || :hiveNum || ',%' OR " +
+    "observations LIKE '%\"targetHives\":%, ' || :hiveNum || ',%' OR observations LIKE '%\"targetHives\":%, ' || :hiveNum || ' ]%' OR " +
+    "observations LIKE '%\"targetHives\":%[ ' || :hiveNum || ' ]%'))"
+
 @Dao
 interface InspectionDao {
     /**
      * Ordering by date compares strings, so newest-first holds only if dates sort lexically.
      */
-    @Query("SELECT * FROM inspections WHERE hiveNumber = :hiveNumber ORDER BY date DESC")
+    @Query("SELECT * FROM inspections WHERE ${HIVE_FILTER_BY_NUMBER} ORDER BY date DESC")
     fun getAllInspectionsForHive(hiveNumber: Int): Flow<List<InspectionEntity>>
 
-    @Query("SELECT * FROM inspections WHERE hiveNumber = :hiveNumber ORDER BY date DESC LIMIT 1")
+    @Query("SELECT * FROM inspections WHERE ${HIVE_FILTER_BY_NUMBER} ORDER BY date DESC LIMIT 1")
     fun getLatestInspectionForHive(hiveNumber: Int): Flow<InspectionEntity?>
 
     /**
@@ -67,6 +82,6 @@ interface InspectionDao {
     @Query("SELECT * FROM inspections ORDER BY date DESC LIMIT :limit")
     fun getRecentInspections(limit: Int): Flow<List<InspectionEntity>>
 
-    @Query("SELECT * FROM inspections WHERE hiveNumber = :hiveNum ORDER BY date DESC LIMIT 1")
+    @Query("SELECT * FROM inspections WHERE ${HIVE_FILTER_BY_NUM} ORDER BY date DESC LIMIT 1")
     fun getLastInspectionForHive(hiveNum: Int): Flow<InspectionEntity?>
 }

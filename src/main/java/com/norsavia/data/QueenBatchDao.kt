@@ -11,10 +11,10 @@ interface QueenBatchDao {
     /**
      * A Flow query emits again whenever the queen_batches table changes.
      */
-    @Query("SELECT * FROM queen_batches WHERE apiaryId = :apiaryId ORDER BY createdAt DESC")
+    @Query("SELECT * FROM queen_batches WHERE apiaryId = :apiaryId ORDER BY graftingDate DESC")
     fun getBatchesByApiary(apiaryId: String): Flow<List<QueenBatchEntity>>
 
-    @Query("SELECT * FROM queen_batches WHERE apiaryId = :apiaryId ORDER BY createdAt DESC")
+    @Query("SELECT * FROM queen_batches WHERE apiaryId = :apiaryId")
     suspend fun getBatchesByApiaryOnce(apiaryId: String): List<QueenBatchEntity>
 
     @Query("SELECT * FROM queen_batches WHERE id = :id")

@@ -11,16 +11,16 @@ interface QueenDao {
     /**
      * If several queens share a hiveId, which one comes back is unspecified.
      */
-    @Query("SELECT * FROM queens WHERE hiveId = :hiveNumber LIMIT 1")
+    @Query("SELECT * FROM queens WHERE hiveNumber = :hiveNumber AND status IN ('LAYING', 'VIRGIN', 'LIVE', 'QUEEN_CELL') LIMIT 1")
     fun getQueenByHiveId(hiveNumber: Int): Flow<QueenEntity?>
 
-    @Query("SELECT * FROM queens WHERE id = :queenId LIMIT 1")
+    @Query("SELECT * FROM queens WHERE id = :queenId")
     fun getQueenById(queenId: String): Flow<QueenEntity?>
 
-    @Query("SELECT * FROM queens WHERE id = :queenId LIMIT 1")
+    @Query("SELECT * FROM queens WHERE id = :queenId")
     suspend fun getQueenByIdOnce(queenId: String): QueenEntity?
 
-    @Query("SELECT * FROM queens WHERE hiveId = :hiveNumber LIMIT 1")
+    @Query("SELECT * FROM queens WHERE hiveNumber = :hiveNumber AND status IN ('LAYING', 'VIRGIN', 'LIVE', 'QUEEN_CELL') LIMIT 1")
     suspend fun getQueenByHiveNumberOnce(hiveNumber: Int): QueenEntity?
 
     @Query("SELECT * FROM queens")
@@ -48,7 +48,7 @@ interface QueenDao {
     /**
      * Passing null detaches the queen from any hive.
      */
-    @Query("UPDATE queens SET hiveId = :hiveNumber WHERE id = :queenId")
+    @Query("UPDATE queens SET hiveNumber = :hiveNumber WHERE id = :queenId")
     suspend fun updateHiveNumber(queenId: String, hiveNumber: Int?)
 
     /**
@@ -65,7 +65,7 @@ interface QueenDao {
      * Returns the number of rows changed. 0 means no queen has that id.
      */
     @Query("UPDATE queens SET status = :status, hiveId = :hiveId, acceptanceDate = :acceptanceDate WHERE id = :queenId")
-    suspend fun updateSelective(queenId: String, status: String, hiveId: String, acceptanceDate: String?): Int
+    suspend fun updateSelective(queenId: String, status: String, hiveId: String?, acceptanceDate: String?): Int
 
     @Query("UPDATE queens SET locallyModifiedAt = :timestamp WHERE id = :queenId")
     suspend fun updateLocallyModifiedAt(queenId: String, timestamp: Long)

@@ -1,11 +1,16 @@
 package com.norsavia.data
 
+import androidx.room.Entity
+import androidx.room.Index
+import androidx.room.PrimaryKey
+
 /**
  * Stored queen record. status holds a QueenStatus name as text, and hiveId is null when the queen
  * sits in no hive; locallyModifiedAt defaults to 0 for a record never edited here.
  */
+@Entity(tableName = "queens", indices = [Index("hiveId")])
 data class QueenEntity(
-    val id: String,
+    @PrimaryKey val id: String,
     val apiaryId: String,
     val hiveId: String?,
     val status: String,            // QueenStatus name

@@ -14,10 +14,10 @@ interface RecordDao {
      * Sorting is on the localTimestamp string, so chronological order holds only if its text sorts
      * the same way as time.
      */
-    @Query("SELECT * FROM voice_records WHERE apiaryId = :apiaryId ORDER BY localTimestamp ASC")
+    @Query("SELECT * FROM records WHERE apiaryId = :apiaryId ORDER BY localTimestamp DESC")
     fun getRecordsByApiary(apiaryId: String): Flow<List<RecordEntity>>
 
-    @Query("SELECT * FROM voice_records WHERE apiaryId = :apiaryId ORDER BY localTimestamp ASC")
+    @Query("SELECT * FROM records WHERE apiaryId = :apiaryId")
     suspend fun getRecordsByApiaryOnce(apiaryId: String): List<RecordEntity>
 
     /**
@@ -33,43 +33,43 @@ interface RecordDao {
     /**
      * This matches the stored SyncStatus text, so renaming the enum constant breaks the filter.
      */
-    @Query("SELECT * FROM voice_records WHERE syncStatus = 'PENDING'")
+    @Query("SELECT * FROM records WHERE syncStatus = 'SYNCING' ORDER BY localTimestamp ASC")
     fun getPendingRecords(): Flow<List<RecordEntity>>
 
-    @Query("SELECT * FROM voice_records WHERE syncStatus = 'PENDING'")
+    @Query("SELECT * FROM records WHERE syncStatus = 'SYNCING' AND (processingStatus IS NULL OR (processingStatus != 'CANCELLED' AND processingStatus != 'DONE')) ORDER BY localTimestamp ASC")
     suspend fun getPendingRecordsSync(): List<RecordEntity>
 
     @Update
     suspend fun update(record: RecordEntity)
 
-    @Query("DELETE FROM voice_records WHERE apiaryId = :apiaryId")
+    @Query("DELETE FROM records WHERE apiaryId = :apiaryId")
     suspend fun clearRecords(apiaryId: String)
 
     /**
      * If several records share a path, only one is returned, with no order to pick which.
      */
-    @Query("SELECT * FROM voice_records WHERE filePath = :path LIMIT 1")
+    @Query("SELECT * FROM records WHERE filePath = :path LIMIT 1")
     suspend fun getRecordByPathSync(path: String): RecordEntity?
 
-    @Query("SELECT * FROM voice_records WHERE id = :id LIMIT 1")
+    @Query("SELECT * FROM records WHERE id = :id")
     suspend fun getRecordByIdSync(id: String): RecordEntity?
 
-    @Query("SELECT * FROM voice_records WHERE processingStatus IN ('RECORDED', 'UPLOADING', 'PROCESSING')")
+    @Query("SELECT * FROM records WHERE processingStatus = 'PROCESSING' OR processingStatus = 'NEEDS_CONFIRMATION' OR processingStatus = 'ERROR' OR syncStatus = 'ERROR'")
     fun getActiveProcessingRecords(): Flow<List<RecordEntity>>
 
     /**
-     * Unfinished or failed records from every apiary are included, but completed ones only for the
-     * given apiary, all in local timestamp order.
+     * The apiary's records still syncing or processing, awaiting confirmation or failed, newest
+     * first.
      */
-    @Query("SELECT r1.* FROM voice_records r1 WHERE (r1.processingStatus IN ('RECORDED', 'UPLOADING', 'PROCESSING', 'FAILED')) OR (r1.apiaryId = :apiaryId AND r1.processingStatus = 'COMPLETED') ORDER BY r1.localTimestamp ASC")
+    @Query("SELECT * FROM records WHERE apiaryId = :apiaryId AND (syncStatus = 'SYNCING' OR syncStatus = 'ERROR' OR processingStatus = 'PROCESSING' OR processingStatus = 'NEEDS_CONFIRMATION' OR processingStatus = 'ERROR') ORDER BY localTimestamp DESC")
     fun getActiveRecordsCombined(apiaryId: String): Flow<List<RecordEntity>>
 
     /**
-     * FAILED is left out here, unlike in getActiveRecordsCombined.
+     * Only PROCESSING records, of every apiary.
      */
-    @Query("SELECT * FROM voice_records WHERE processingStatus IN ('RECORDED', 'UPLOADING', 'PROCESSING')")
+    @Query("SELECT * FROM records WHERE processingStatus = 'PROCESSING'")
     suspend fun getProcessingRecordsOnce(): List<RecordEntity>
 
-    @Query("SELECT * FROM voice_records WHERE serverRecordId = :serverId LIMIT 1")
+    @Query("SELECT * FROM records WHERE serverRecordId = :serverId LIMIT 1")
     suspend fun getRecordByServerId(serverId: String): RecordEntity?
 }

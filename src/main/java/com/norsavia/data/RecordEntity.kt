@@ -1,13 +1,19 @@
 package com.norsavia.data
 
 import androidx.room.Entity
+import androidx.room.ForeignKey
+import androidx.room.Index
 import androidx.room.PrimaryKey
 
 /**
- * processingStatus is plain text, compared in queries against RECORDED, UPLOADING, PROCESSING,
- * FAILED and COMPLETED.
+ * processingStatus is plain text, compared in queries against PROCESSING, NEEDS_CONFIRMATION,
+ * ERROR, DONE and CANCELLED.
  */
-@Entity(tableName = "voice_records")
+@Entity(
+    tableName = "records",
+    foreignKeys = [ForeignKey(entity = ApiaryEntity::class, parentColumns = ["id"], childColumns = ["apiaryId"])],
+    indices = [Index("apiaryId")]
+)
 data class RecordEntity(
     @PrimaryKey val id: String,
     val apiaryId: String,

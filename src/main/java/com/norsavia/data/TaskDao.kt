@@ -12,7 +12,7 @@ interface TaskDao {
      * Flow emits again on every change to the tasks table. dueDate is nullable, and in an
      * ascending sort SQLite places NULL values first, so undated tasks lead the list.
      */
-    @Query("SELECT * FROM tasks ORDER BY due_date ASC")
+    @Query("SELECT * FROM tasks ORDER BY dueDate ASC")
     fun getAllTasks(): Flow<List<TaskEntity>>
 
     /**

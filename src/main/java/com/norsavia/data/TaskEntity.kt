@@ -1,6 +1,5 @@
 package com.norsavia.data
 
-import androidx.room.ColumnInfo
 import androidx.room.Entity
 import androidx.room.PrimaryKey
 
@@ -14,7 +13,7 @@ data class TaskEntity(
     @PrimaryKey val id: String,
     val title: String,
     val description: String = "",
-    @ColumnInfo(name = "due_date") val dueDate: String? = null,
+    val dueDate: String? = null,
     val status: String = "TODO",
     val priority: String = "MEDIUM"
 )

@@ -114,7 +114,7 @@ interface ApiaryApiService {
     suspend fun updateQueen(
         @Path("apiaryId") apiaryId: String,
         @Path("queenId") queenId: String,
-        @Body updates: Map<String, Any?>
+        @Body updates: Map<String, @JvmSuppressWildcards Any?>
     ): Response<ConfirmationDto>
 
     // --------------------------------------------------------
@@ -295,7 +295,7 @@ interface ApiaryApiService {
      */
     @POST("payments/partner/request-withdrawal")
     suspend fun requestWithdrawal(
-        @Body request: Map<String, Any>
+        @Body request: Map<String, @JvmSuppressWildcards Any>
     ): Response<SimpleResponse>
 
     // --------------------------------------------------------

@@ -1,0 +1,6 @@
+package com.norsavia.network
+
+data class AuthRequest(
+    val email: String,
+    val password: String
+)

@@ -1,0 +1,5 @@
+package com.norsavia.network
+
+data class ForgotPasswordRequest(
+    val email: String
+)

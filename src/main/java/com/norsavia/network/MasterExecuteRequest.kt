@@ -1,0 +1,7 @@
+package com.norsavia.network
+
+data class MasterExecuteRequest(
+    val apiaryId: String,
+    val commands: List<Any>,
+    val historyRecordId: String?
+)
