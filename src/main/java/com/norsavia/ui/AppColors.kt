@@ -92,4 +92,27 @@ object AppColors {
      * Default = false.
      */
     var isBreederMode by mutableStateOf(false)
+
+    // ── camelCase names the screens read (JVM names kept apart from the PascalCase ones) ──
+    @get:JvmName("primary") val primary get() = Primary
+    @get:JvmName("success") val success get() = Success
+    @get:JvmName("error") val error get() = Error
+    @get:JvmName("info") val info get() = Info
+    @get:JvmName("warning") val warning get() = Warning
+    @get:JvmName("background") val background get() = Background
+    @get:JvmName("surface") val surface get() = Surface
+    @get:JvmName("cardBg") val cardBg get() = CardBg
+    @get:JvmName("cardBorder") val cardBorder get() = CardBorder
+    @get:JvmName("glassBg") val glassBg get() = GlassBg
+    @get:JvmName("textPrimary") val textPrimary get() = TextPrimary
+    @get:JvmName("textSecondary") val textSecondary get() = TextSecondary
+    @get:JvmName("textMuted") val textMuted get() = TextMuted
+    @get:JvmName("onSurface") val onSurface get() = TextPrimary
+    @get:JvmName("onSurfaceVariant") val onSurfaceVariant get() = TextSecondary
+    @get:JvmName("ok") val ok get() = Ok
+    @get:JvmName("queenless") val queenless get() = Queenless
+    @get:JvmName("idleGray") val idleGray get() = IdleGray
+    var darkMode: Boolean
+        @JvmName("darkMode") get() = isDarkMode
+        @JvmName("darkMode") set(value) { isDarkMode = value }
 }

@@ -19,3 +19,13 @@ val CornerLarge: Dp = 24.dp
 
 /** Насыщенность шрифта для названия пасеки. */
 val ApiaryNameFontWeight: FontWeight = FontWeight.Black
+
+// camelCase names the screens read.
+@get:JvmName("touchTargetMinHeight")
+val touchTargetMinHeight: Dp get() = TouchTargetMinHeight
+@get:JvmName("cornerSmall")
+val cornerSmall: Dp get() = CornerSmall
+@get:JvmName("cornerMedium")
+val cornerMedium: Dp get() = CornerMedium
+@get:JvmName("cornerLarge")
+val cornerLarge: Dp get() = CornerLarge
