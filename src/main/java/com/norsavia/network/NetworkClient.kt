@@ -39,7 +39,7 @@ object NetworkClient {
     /**
      * Ничего не делает — AuthInterceptor читает токен из SessionManager.
      */
-    fun setToken(token: String) {
+    fun setToken(token: String?) {
     }
 
     /**

@@ -9,7 +9,7 @@ import com.norsavia.utils.InAppUpdater
  * Always clears the checking flag first. A null result means the server was unreachable; when an
  * update exists the status is left unchanged and only updateInfo is set.
  */
-private suspend fun checkForUpdate(
+internal suspend fun checkForUpdate(
     isCheckingUpdate: MutableState<Boolean>,
     updateInfo: MutableState<VersionCheckResponse?>,
     updateCheckStatus: MutableState<String?>

@@ -17,7 +17,7 @@ import androidx.compose.ui.text.font.FontWeight
  * instead of being reallocated per call.
  */
 @Suppress("UNCHECKED_CAST")
-internal object `ComposableSingletons$ApiaryPassportScreenKt` {
+internal object ComposableSingletonsApiaryPassportScreen {
     /**
      * The integer passed to composableLambdaInstance is the group key the runtime tracks this
      * lambda by; it must stay unique and stable, or state and recomposition skipping get

@@ -58,7 +58,7 @@ import kotlinx.coroutines.launch
 @OptIn(ExperimentalMaterial3Api::class)
 @Composable
 fun PartnerDashboardScreen(
-    onBackClick: () -> Unit
+    onBack: () -> Unit
 ) {
     val context = LocalContext.current
     val clipboardManager = LocalClipboardManager.current
@@ -116,9 +116,9 @@ fun PartnerDashboardScreen(
     Scaffold(
         topBar = {
             TopAppBar(
-                title = {},
+                title = dashboardTitle,
                 navigationIcon = {
-                    IconButton(onClick = onBackClick) {}
+                    IconButton(onClick = onBack, content = backIcon)
                 },
                 colors = TopAppBarDefaults.topAppBarColors(
                     containerColor = AppColors.surface
@@ -170,8 +170,9 @@ fun PartnerDashboardScreen(
                             )
                             Surface(
                                 color = AppColors.primary.copy(alpha = 0.2f),
-                                shape = CircleShape
-                            ) {}
+                                shape = CircleShape,
+                                content = vipPartnerBadge
+                            )
                         }
                         Spacer(modifier = Modifier.height(8.dp))
                         Text(
@@ -201,9 +202,9 @@ fun PartnerDashboardScreen(
                             colors = ButtonDefaults.buttonColors(
                                 containerColor = AppColors.primary
                             ),
-                            enabled = balanceRub > 0
-                        ) {
-                        }
+                            enabled = balanceRub > 0,
+                            content = requestWithdrawButtonContent
+                        )
                     }
                 }
 
@@ -308,9 +309,9 @@ fun PartnerDashboardScreen(
                                 .fillMaxWidth()
                                 .height(touchTargetMinHeight),
                             shape = RoundedCornerShape(cornerSmall),
-                            colors = ButtonDefaults.buttonColors(containerColor = AppColors.primary)
-                        ) {
-                        }
+                            colors = ButtonDefaults.buttonColors(containerColor = AppColors.primary),
+                            content = copyLinkButtonContent
+                        )
                     }
                 }
             }
@@ -336,8 +337,7 @@ fun PartnerDashboardScreen(
         AlertDialog(
             onDismissRequest = { showWithdrawModal = false },
             containerColor = AppColors.surface,
-            title = {
-            },
+            title = withdrawDialogTitle,
             text = {
                 Column(
                     verticalArrangement = Arrangement.spacedBy(12.dp),
@@ -355,7 +355,7 @@ fun PartnerDashboardScreen(
                         value = withdrawAmount,
                         onValueChange = { withdrawAmount = it },
                         modifier = Modifier.fillMaxWidth(),
-                        label = {},
+                        label = withdrawAmountLabel,
                         singleLine = true,
                     )
 
@@ -363,7 +363,7 @@ fun PartnerDashboardScreen(
                         value = payoutDetails,
                         onValueChange = { payoutDetails = it },
                         modifier = Modifier.fillMaxWidth(),
-                        label = {},
+                        label = withdrawDestinationLabel,
                     )
 
                     // statusMessage is shared with the main screen. A "copied" notice set earlier
@@ -457,8 +457,7 @@ fun PartnerDashboardScreen(
                 }
             },
             dismissButton = {
-                TextButton(onClick = { showWithdrawModal = false }) {
-                }
+                TextButton(onClick = { showWithdrawModal = false }, content = cancelButtonContent)
             }
         )
     }

@@ -16,7 +16,7 @@ import androidx.compose.ui.text.font.FontWeight
  * a slot such as a field label, value or icon.
  */
 @Suppress("unused")
-private object PasswordRecoveryScreenKt {
+private object PasswordRecoveryScreenSlots {
     val emailFieldLabel = @Composable {
         Text("Ваш Email", style = MaterialTheme.typography.labelSmall)
     }

@@ -11,9 +11,9 @@ import com.norsavia.telemetry.DiagnosticsManager
  * The result list is stored before the running flag is cleared, so the UI never sees diagnostics
  * finished with stale items.
  */
-private suspend fun runDiagnostics(
+internal suspend fun runDiagnostics(
     context: Context,
-    diagnosticItems: MutableState<List<DiagnosticItem>>,
+    diagnosticItems: MutableState<List<DiagnosticItem>?>,
     isRunningDiagnostics: MutableState<Boolean>
 ) {
     diagnosticItems.value = DiagnosticsManager.runDiagnostics(context)

@@ -22,9 +22,9 @@ private suspend fun sendFeedback(
 ) {
     try {
         val log = FeedbackSubmitRequest(
-            email = userEmail,
+            userEmail = userEmail,
             message = feedbackText.value,
-            context = "Android ${Build.VERSION.RELEASE}, Model: ${Build.MODEL}"
+            deviceInfo = "Android ${Build.VERSION.RELEASE}, Model: ${Build.MODEL}"
         )
         val response = NetworkClient.api.sendFeedback(log)
         if (response.isSuccessful) {

@@ -17,11 +17,11 @@ fun onDiagnosticsClick(
     scope: kotlinx.coroutines.CoroutineScope,
     runningState: MutableState<Boolean>,
     context: android.content.Context,
-    resultState: MutableState<Boolean?>
+    resultState: MutableState<List<com.norsavia.telemetry.DiagnosticItem>?>
 ) {
     // Set before launching, so the button shows the spinner on the next recomposition rather than
     // after the coroutine starts.
-    setRunning(runningState, true)
+    setFlag(runningState, true)
     scope.launch {
         // Nothing here clears the running flag; it is passed along with the result state.
         runDiagnostics(context, resultState, runningState)
@@ -32,7 +32,7 @@ fun onDiagnosticsClick(
 @Composable
 fun RowScope.diagnosticsButtonContent(runningState: MutableState<Boolean>) {
     // The label is swapped for a small spinner while the flag is true.
-    if (isRunning(runningState))
+    if (flagValue(runningState))
         CircularProgressIndicator(modifier = Modifier.size(20.dp), color = Color.White, strokeWidth = 2.dp)
     else
         Text("🧪 ЗАПУСТИТЬ ДИАГНОСТИКУ", style = MaterialTheme.typography.labelSmall,

@@ -35,7 +35,7 @@ import com.norsavia.utils.InAppUpdater
  * and throws NullPointerException on null.
  */
 @Composable
-private fun UpdateAvailableContent(
+internal fun UpdateAvailableContent(
     context: Context,
     state: MutableState<VersionCheckResponse?>,
 ) {
@@ -85,7 +85,7 @@ private fun UpdateAvailableContent(
 // ------------------------------------------------------------------------
 
 @Composable
-private fun PlanOption(
+internal fun PlanOption(
     isVip: Boolean,
     onVip: () -> Unit,
     onOther: () -> Unit,

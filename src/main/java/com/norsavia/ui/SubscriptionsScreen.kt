@@ -55,7 +55,7 @@ import kotlinx.coroutines.launch
 @OptIn(ExperimentalMaterial3Api::class)
 @Composable
 fun SubscriptionsScreen(
-    onBackClick: () -> Unit
+    onBack: () -> Unit
 ) {
     val context = LocalContext.current
     val coroutineScope = rememberCoroutineScope()
@@ -141,10 +141,9 @@ fun SubscriptionsScreen(
     Scaffold(
         topBar = {
             TopAppBar(
-                title = { },
+                title = SubscriptionsScreenSlots.screenTitle,
                 navigationIcon = {
-                    IconButton(onClick = onBackClick) {
-                    }
+                    IconButton(onClick = onBack, content = SubscriptionsScreenSlots.backIcon)
                 },
                 colors = TopAppBarDefaults.topAppBarColors(
                     containerColor = AppColors.surface
@@ -176,9 +175,9 @@ fun SubscriptionsScreen(
                     Surface(
                         modifier = Modifier.size(44.dp),
                         shape = CircleShape,
-                        color = AppColors.success.copy(alpha = 0.15f)
-                    ) {
-                    }
+                        color = AppColors.success.copy(alpha = 0.15f),
+                        content = SubscriptionsScreenSlots.successIcon
+                    )
                     Spacer(modifier = Modifier.width(14.dp))
                     Column {
                         Text(
@@ -231,6 +230,7 @@ fun SubscriptionsScreen(
                             modifier = Modifier.weight(1f),
                             enabled = !isPromoLoading.value,
                             singleLine = true,
+                            placeholder = SubscriptionsScreenSlots.vipExampleText,
                             shape = RoundedCornerShape(cornerSmall)
                         )
                         Spacer(modifier = Modifier.width(10.dp))
@@ -242,7 +242,7 @@ fun SubscriptionsScreen(
                                 coroutineScope.launch {
                                     try {
                                         val res = NetworkClient.api.validatePromo(
-                                            PromoValidateRequest(code = promoCodeInput.value)
+                                            PromoValidateRequest(promoCode = promoCodeInput.value)
                                         )
                                         // Only a successful HTTP reply with success true is
                                         // inspected; any other reply keeps the previously applied
@@ -280,9 +280,9 @@ fun SubscriptionsScreen(
                             },
                             enabled = !isPromoLoading.value && promoCodeInput.value.isNotBlank(),
                             shape = RoundedCornerShape(cornerSmall),
-                            colors = ButtonDefaults.buttonColors(containerColor = AppColors.primary)
-                        ) {
-                        }
+                            colors = ButtonDefaults.buttonColors(containerColor = AppColors.primary),
+                            content = SubscriptionsScreenSlots.subscribeButtonContent
+                        )
                     }
                     // The message is green only while a promo is applied, so a failed check after
                     // an earlier success still shows green.

@@ -19,7 +19,7 @@ import androidx.compose.ui.unit.dp
  * no code shown here reads.
  */
 @Suppress("unused")
-private object SubscriptionsScreenKt {
+internal object SubscriptionsScreenSlots {
     val screenTitle = @Composable {
         Text(
             "Тарифы и Подписка",
