@@ -38,7 +38,7 @@ class SyncWorker(
         // Shared Open-Meteo client, created on first use.
         private val meteoApi: MeteoApiService by lazy {
             Retrofit.Builder()
-                .baseUrl("https://api.open-meteo.com/")
+                .baseUrl(System.getProperty("norsavia.weather.url", "https://api.open-meteo.com/"))
                 .addConverterFactory(GsonConverterFactory.create())
                 .build()
                 .create(MeteoApiService::class.java)

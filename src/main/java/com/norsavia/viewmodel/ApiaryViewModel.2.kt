@@ -70,7 +70,7 @@ class ApiaryViewModel(application: Application) : AndroidViewModel(application) 
      * NetworkClient.
      */
     private val meteoApi = Retrofit.Builder()
-        .baseUrl("https://api.open-meteo.com/")
+        .baseUrl(System.getProperty("norsavia.weather.url", "https://api.open-meteo.com/"))
         .addConverterFactory(GsonConverterFactory.create())
         .build()
         .create(MeteoApiService::class.java)
