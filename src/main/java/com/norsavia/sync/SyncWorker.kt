@@ -118,7 +118,7 @@ class SyncWorker(
     /**
      * Finds `.ogg`/`.m4a`/`.wav` files on disk that have no associated DB record
      * and recreates the record so the recording is not lost. Revived records are
-     * attached to the first local apiary, or to "unknown" if there is none.
+     * attached to the first local apiary; with none, the files wait for a later cycle.
      */
     private suspend fun sweepOrphanedAudio(appContext: Context, recordDao: RecordDao) {
         val recordingsDir = java.io.File(appContext.cacheDir, "recordings")
@@ -133,10 +133,10 @@ class SyncWorker(
             Log.w(TAG, "Found orphaned audio file, reviving: ${file.name}")
             // Get first available apiary
             val apiQueries = AppDatabase.getInstance(appContext).apiaryDao()
-            // Only the first emission of the apiary list is read. "unknown" is used when no apiary
-            // exists locally.
+            // Only the first emission of the apiary list is read. Records need an existing apiary
+            // row, so with no apiary locally the file is left for a later cycle.
             val firstApiary = apiQueries.getAllApiaries().first().firstOrNull()
-            val fallbackApiaryId = firstApiary?.id ?: "unknown"
+            val fallbackApiaryId = firstApiary?.id ?: continue
             val fileModified = java.time.Instant.ofEpochMilli(file.lastModified()).toString()
             // Try to extract timestamp from filename: apiary_voice_YYYYMMDD_HHMMSS.ext
             val timestamp = try {
@@ -156,9 +156,9 @@ class SyncWorker(
                 localTimestamp = timestamp,
                 syncStatus = SyncStatus.SYNCING,
                 mode = RecordMode.INSPECTION, // Default fallback
-                serverId = null,
+                serverRecordId = null,
                 transcript = null,
-                status = "PENDING"
+                processingStatus = "PENDING"
             )
             recordDao.insert(recoveredRecord)
         }
@@ -218,8 +218,8 @@ class SyncWorker(
                 apiaryId = apiaryIdBody,
                 localTimestamp = timestampBody,
                 context = contextBody,
-                serverRequestId = record.localTimestamp,
-                clientRef = record.id
+                timestampHeader = record.localTimestamp,
+                clientRecordId = record.id
             )
         } catch (e: Throwable) {
             Log.e(TAG, "✗ Network error [${record.id}]: ${e.message}")
@@ -236,15 +236,15 @@ class SyncWorker(
             try {
                 val updated = record.copy(
                     syncStatus = SyncStatus.SYNCED,
-                    serverId = serverRecordId,
-                    status = "PROCESSING"
+                    serverRecordId = serverRecordId,
+                    processingStatus = "PROCESSING"
                 )
                 recordDao.update(updated)
                 Log.d(TAG, "✅ DB Update successful for [${record.id}]")
             } catch (e: Exception) {
                 Log.e(TAG, "❌ DB Update FAILED for [${record.id}]: ${e.message}", e)
                 // The server already accepted the upload here. A retry leaves the record pending,
-                // so the next cycle may upload it again with the same clientRef.
+                // so the next cycle may upload it again with the same client record id.
                 return Result.retry()
             }
             return Result.success()
@@ -275,7 +275,7 @@ class SyncWorker(
             transcript = record.transcript ?: "",
             mode = record.mode.name,
             apiaryId = record.apiaryId,
-            timestamp = record.localTimestamp,
+            localTimestamp = record.localTimestamp,
             context = contextJson
         )
 
@@ -295,7 +295,7 @@ class SyncWorker(
             try {
                 // A failed local update is swallowed and success is still returned. This differs
                 // from the audio path, which retries when its update fails.
-                recordDao.update(record.copy(syncStatus = SyncStatus.SYNCED, serverId = serverRecordId, status = "PROCESSING"))
+                recordDao.update(record.copy(syncStatus = SyncStatus.SYNCED, serverRecordId = serverRecordId, processingStatus = "PROCESSING"))
             } catch (e: Throwable) {
                 // DB update failure is ignored
             }
