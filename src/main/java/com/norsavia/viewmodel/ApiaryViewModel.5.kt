@@ -28,7 +28,7 @@ class ApiaryViewModel(application: Application) : AndroidViewModel(application) 
             // exception and stays pending until a successful response removes it.
             com.norsavia.sync.PendingDeletionManager.addDeletion(
                 context = context,
-                pendingDeletion = com.norsavia.sync.PendingDeletion(
+                deletion = com.norsavia.sync.PendingDeletion(
                     entityId = id,
                     entityType = "INSPECTION",
                     apiaryId = getApiaryId()

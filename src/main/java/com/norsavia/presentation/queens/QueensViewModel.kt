@@ -248,8 +248,8 @@ class QueensViewModel(
                     apiaryId = apiaryId,
                     queenId = queenId,
                     status = "BANKED",
-                    newHiveNumber = null, // Clear the hive
-                    currentDate = null
+                    hiveNumber = null, // Clear the hive
+                    acceptanceDate = null
                 )
                 _uiState.update { it.copy(isLoading = false, isSuccess = true) }
             } catch (e: Exception) {
@@ -273,8 +273,8 @@ class QueensViewModel(
                     apiaryId = apiaryId,
                     queenId = queenId,
                     status = "LOST_DEAD",
-                    newHiveNumber = null,
-                    currentDate = null
+                    hiveNumber = null,
+                    acceptanceDate = null
                 )
                 _uiState.update { it.copy(isLoading = false, isSuccess = true) }
             } catch (e: Exception) {
@@ -297,8 +297,8 @@ class QueensViewModel(
                     apiaryId = apiaryId,
                     queenId = queenId,
                     status = "LAYING",
-                    newHiveNumber = hiveNumber,
-                    currentDate = dateNow
+                    hiveNumber = hiveNumber,
+                    acceptanceDate = dateNow
                 )
                 _uiState.update { it.copy(isLoading = false, isSuccess = true) }
             } catch (e: Exception) {
