@@ -405,7 +405,7 @@ fun HiveCard(hive: HiveEntity, onClick: () -> Unit) {
         initialValue = 1.0f,
         targetValue = 0.4f,
         animationSpec = androidx.compose.animation.core.infiniteRepeatable(
-            animationSpec = androidx.compose.animation.core.tween(1000),
+            animation = androidx.compose.animation.core.tween(1000),
             repeatMode = androidx.compose.animation.core.RepeatMode.Reverse
         ),
         label = "alpha"

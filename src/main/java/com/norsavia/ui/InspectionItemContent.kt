@@ -8,7 +8,7 @@ import androidx.compose.ui.Alignment
 import androidx.compose.ui.Modifier
 import androidx.compose.ui.unit.dp
 
-private class InspectionItemContent(
+internal class InspectionItemContent(
     private val items: List<Any?>,
     private val onInspectionClick: (String) -> Unit,
 ) : @Composable (LazyItemScope, Int) -> Unit {
