@@ -166,7 +166,7 @@ fun AllInspectionsListScreen(
                 singleLine = true
             )
             LazyColumn(Modifier.fillMaxSize(), contentPadding = PaddingValues(bottom = 16.dp)) {
-                items(filtered.size, key = { filtered[it].id }, itemContent = InspectionItemContent(filtered, onInspectionClick))
+                items(filtered.size, key = { filtered[it].id }) { index -> InspectionItemContent(filtered, index, onInspectionClick) }
             }
         }
     }

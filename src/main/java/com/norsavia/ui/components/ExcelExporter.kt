@@ -28,7 +28,7 @@ object ExcelExporter {
     private const val MIME_XLSX = "application/vnd.openxmlformats-officedocument.spreadsheetml.sheet"
 
     fun exportApiary(context: Context, scope: CoroutineScope, api: ApiaryApiService, apiaryId: String) {
-        scope.launch {
+        scope.launch(Dispatchers.Main) {
             try {
                 val bytes = withContext(Dispatchers.IO) {
                     val response = api.downloadApiaryExcel(apiaryId)
