@@ -13,6 +13,7 @@ mkdir -p $T/classes $T/test-classes $T/src-main $T/res-work/gen $T/res-work/aars
 printf '%s\n' "${EXCLUDES:-}" | sed 's/^[[:space:]]*//;s/[[:space:]]*$//' | grep -v '^$' | sort > $T/res-work/excluded.txt || true
 comm -23 $T/res-work/all.txt $T/res-work/excluded.txt > $T/res-work/kept.txt
 tar -C src/main/java -cf - -T "$PWD/$T/res-work/kept.txt" | tar -C $T/src-main -xf -
+cp -r stubs/vosk/. $T/src-main/  # the org.vosk stand-in, where the real library would be
 
 # AAR classes: main ones into target/classes, test-only ones into target/test-classes.
 unpack() { # $1 aar, $2 dest
@@ -41,8 +42,9 @@ for w in "${AARS[@]}"; do
 done
 EXTRA=$(printf '%s\n' "${PKGS[@]}" | sort -u | grep -v '^com.norsavia$' | paste -sd: -)
 mkdir -p $T/res-work/merged
-sed 's|</application>|    <activity android:name="androidx.activity.ComponentActivity" android:exported="true" />\n    </application>|' \
-  src/main/AndroidManifest.xml > $T/res-work/merged/AndroidManifest.xml
+# aapt v1 (framework API 29) knows no foregroundServiceType "microphone" (API 30): the copy drops it.
+sed -e 's|</application>|    <activity android:name="androidx.activity.ComponentActivity" android:exported="true" />\n    </application>|' \
+  -e 's/ *android:foregroundServiceType="microphone"//' src/main/AndroidManifest.xml > $T/res-work/merged/AndroidManifest.xml
 aapt package -f -m --auto-add-overlay --non-constant-id -M $T/res-work/merged/AndroidManifest.xml "${RES_ARGS[@]}" \
   -I /usr/share/android-framework-res/framework-res.apk -J $T/res-work/gen --extra-packages "$EXTRA" \
   -F $T/res-work/resources.ap_ ${ASSETS:+-A src/main/assets}

@@ -1,12 +1,16 @@
 package com.norsavia.network
 
 import android.content.Context
+import android.content.Intent
 import android.content.SharedPreferences
+import androidx.core.content.ContextCompat
+import com.norsavia.sync.ContinuousRecordService
+import com.norsavia.utils.stopRecordingService
 
 /**
  * Use getInstance rather than the constructor, because each construction resets hands-free mode.
  */
-class SessionManager(context: Context) {
+class SessionManager(private val context: Context) {
 
     companion object {
         private const val PREF_NAME = "apiary_voice_prefs"
@@ -82,6 +86,9 @@ class SessionManager(context: Context) {
      */
     fun setHandsFreeMode(enabled: Boolean) {
         prefs.edit().putBoolean("hands_free_mode", enabled).apply()
+        // The hands-free (Vosk) recording service follows this setting.
+        if (enabled) ContextCompat.startForegroundService(context, Intent(context, ContinuousRecordService::class.java))
+        else stopRecordingService(context)
     }
 
     fun isHandsFreeMode(): Boolean {

@@ -25,11 +25,13 @@ import android.util.Log
 import androidx.core.app.NotificationCompat
 import androidx.core.content.ContextCompat
 
+import com.norsavia.data.ApiaryEntity
 import com.norsavia.data.AppDatabase
 import com.norsavia.data.RecordEntity
 import com.norsavia.data.RecordMode
 import com.norsavia.data.SyncStatus
 import com.norsavia.network.SessionManager
+import com.norsavia.repository.OfflineRepository
 import com.norsavia.utils.FeedbackHelper
 
 import java.io.File
@@ -362,17 +364,15 @@ class ContinuousRecordService : Service() {
             serviceScope.launch {
                 val db = AppDatabase.getInstance(applicationContext)
                 val sessionManager = SessionManager.getInstance(applicationContext)
+                val apiaryId = sessionManager.getApiaryId() ?: "default"
+                db.apiaryDao().insertIgnore(ApiaryEntity(apiaryId, OfflineRepository.DEFAULT_APIARY_NAME))
                 val record = RecordEntity(
                     id = UUID.randomUUID().toString(),
-                    apiaryId = sessionManager.apiaryId ?: "default",
-                    audioPath = path,
-                    createdAt = Instant.now().toString(),
+                    apiaryId = apiaryId,
+                    filePath = path,
+                    localTimestamp = Instant.now().toString(),
                     syncStatus = SyncStatus.SYNCING,
                     mode = RecordMode.INSPECTION,
-                    errorMessage = null,
-                    transcriptionStatus = "PENDING",
-                    transcriptText = null,
-                    identifiedHiveId = null,
                     triggerCommand = currentTriggerCommand
                 )
                 db.recordDao().insert(record)
