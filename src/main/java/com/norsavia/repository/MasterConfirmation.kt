@@ -5,6 +5,6 @@ package com.norsavia.repository
  */
 data class MasterConfirmation(
     val id: String,
-    val commands: List<Map<String, Any>>,
+    val commands: List<Map<String, Any?>>,
     val advice: String? = null
 )

@@ -92,4 +92,10 @@ object AppColors {
      * Default = false.
      */
     var isBreederMode by mutableStateOf(false)
+
+    /** The JVM name differs from the property's own setter, which has the same signature. */
+    @JvmName("applyBreederMode")
+    fun setBreederMode(enabled: Boolean) {
+        isBreederMode = enabled
+    }
 }

@@ -56,7 +56,7 @@ class ChatHistoryMapFlow(
                         com.norsavia.viewmodel.ChatEntry(
                             id = "${record.id}_u",
                             text = userText,
-                            sender = "USER",
+                            role = "USER",
                             timestamp = record.localTimestamp,
                             status = record.processingStatus
                         )
@@ -82,7 +82,7 @@ class ChatHistoryMapFlow(
                             com.norsavia.viewmodel.ChatEntry(
                                 id = "${record.id}_a",
                                 text = answerText,
-                                sender = "ASSISTANT",
+                                role = "ASSISTANT",
                                 timestamp = record.localTimestamp,
                                 status = record.processingStatus
                             )
@@ -103,7 +103,7 @@ class ChatHistoryMapFlow(
                                     "DONE" -> "Получаю ответ ассистента..."
                                     else -> "Думаю..."
                                 },
-                                sender = "ASSISTANT",
+                                role = "ASSISTANT",
                                 timestamp = record.localTimestamp,
                                 status = "PROCESSING"
                             )
@@ -116,7 +116,7 @@ class ChatHistoryMapFlow(
                             com.norsavia.viewmodel.ChatEntry(
                                 id = "${record.id}_a",
                                 text = "Получаю ответ эксперта...",
-                                sender = "ASSISTANT",
+                                role = "ASSISTANT",
                                 timestamp = record.localTimestamp,
                                 status = "PROCESSING"
                             )

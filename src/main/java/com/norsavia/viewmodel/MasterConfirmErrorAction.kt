@@ -16,6 +16,6 @@ class MasterConfirmErrorAction(
         // without error.
         val entity = viewModel.recordDao.getRecordByIdSync(confirmation.id) ?: return
         // copy keeps every other field, so only status changes in the stored row.
-        viewModel.recordDao.update(entity.copy(status = "ERROR"))
+        viewModel.recordDao.update(entity.copy(processingStatus = "ERROR"))
     }
 }

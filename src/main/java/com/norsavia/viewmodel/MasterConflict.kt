@@ -6,6 +6,6 @@ package com.norsavia.viewmodel
  */
 data class MasterConflict(
     val recordId: String,
-    val commands: List<Map<String, Any>>,
+    val commands: List<Map<String, Any?>>,
     val message: String
 )

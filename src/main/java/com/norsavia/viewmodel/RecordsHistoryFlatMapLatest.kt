@@ -19,6 +19,6 @@ class RecordsHistoryFlatMapLatest(
         // ChatHistoryMap unchanged.
         val (apiaryId, recordMode, endDate) = triple
         // A change to any part of the triple restarts the whole query and mapping.
-        return collector.emitAll(ChatHistoryMap(viewModel.recordDao.getRecordsByApiary(apiaryId.ifBlank { "default" }), recordMode, endDate))
+        return collector.emitAll(ChatHistoryMapFlow(viewModel.recordDao.getRecordsByApiary(apiaryId.ifBlank { "default" }), recordMode, endDate))
     }
 }

@@ -5,8 +5,8 @@ import kotlinx.coroutines.flow.FlowCollector
 
 class SpecialInlinedMap1<T>(private val upstream: Flow<T>) : Flow<String> {
     public override suspend fun collect(collector: FlowCollector<String>) {
-        // Values are handed to SpecialInlinedMap1Collector, which turns each upstream item into
+        // Values are handed to ApiaryNameMapper, which turns each upstream item into
         // the String emitted downstream.
-        upstream.collect(SpecialInlinedMap1Collector(collector))
+        upstream.collect(ApiaryNameMapper(collector) as FlowCollector<T>)
     }
 }

@@ -220,7 +220,7 @@ class QueensViewModel(
         viewModelScope.launch {
             // Stamped with the current wall-clock ms before both the local save and the patch, so
             // both carry the same updatedAt.
-            val queenWithUpdatedAt = updatedQueen.copy(updatedAt = System.currentTimeMillis())
+            val queenWithUpdatedAt = updatedQueen.copy(locallyModifiedAt = System.currentTimeMillis())
             // Мгновенное локальное сохранение
             queenDao.upsertQueen(queenWithUpdatedAt)
             // Синхронизация изменений
