@@ -54,6 +54,7 @@ import java.time.ZoneId
 import java.time.ZonedDateTime
 import java.time.format.DateTimeFormatter
 import java.util.Locale
+import java.util.UUID
 import javax.inject.Inject
 import kotlin.text.Regex
 import kotlinx.coroutines.Dispatchers
@@ -94,6 +95,10 @@ class ApiaryViewModel @Inject constructor(
     private val audioRecorder: AudioRecorder,
     private val meteoApi: MeteoApiService
 ) : AndroidViewModel(application) {
+
+    companion object {
+        private const val TAG = "ApiaryViewModel"
+    }
 
     private val _isRecording = MutableStateFlow(false)
     val isRecording: StateFlow<Boolean> = _isRecording.asStateFlow()
@@ -984,6 +989,8 @@ class ApiaryViewModel @Inject constructor(
         }
     }
 
+    /** The helper flows call the member extension below in this form. */
+    @JvmName("toSafeUiModelOf")
     fun toSafeUiModel(entity: InspectionEntity): InspectionUiModel = entity.toSafeUiModel()
 
     fun InspectionEntity.toSafeUiModel(): InspectionUiModel {
@@ -1622,8 +1629,6 @@ class ApiaryViewModel @Inject constructor(
             else -> {}
         }
     }
-
-    private var mediaPlayer: android.media.MediaPlayer? = null
 
     fun playLocalAudio(path: String) {
         viewModelScope.launch(Dispatchers.Main) {
