@@ -52,7 +52,7 @@ object AppModule {
      */
     @Provides @Singleton
     fun meteoApi(): MeteoApiService = Retrofit.Builder()
-        .baseUrl("https://api.open-meteo.com/")
+        .baseUrl(System.getProperty("norsavia.weather.url", "https://api.open-meteo.com/"))
         .addConverterFactory(GsonConverterFactory.create())
         .build()
         .create(MeteoApiService::class.java)

@@ -163,8 +163,8 @@ class ApiaryViewModel @Inject constructor(
     // Core Data Flows
     internal val _apiaryId = MutableStateFlow(sessionManager.getApiaryId() ?: "")
     /**
-     * An empty string means no apiary is selected. Every per-apiary flow below then emits an empty
-     * list.
+     * An empty string means no apiary is selected yet; the apiary list collector started in init
+     * then selects one.
      */
     val apiaryIdFlow: StateFlow<String> = _apiaryId.asStateFlow()
 
