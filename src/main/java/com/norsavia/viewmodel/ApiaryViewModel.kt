@@ -200,6 +200,7 @@ class ApiaryViewModel @Inject constructor(
     /**
      * The tuple lets all four inputs restart the DAO query together through flatMapLatest.
      */
+    @OptIn(ExperimentalCoroutinesApi::class)
     val chatHistory: StateFlow<List<ChatEntry>> = combine(
         _apiaryId, _currentMode, _masterSessionStart, _questionSessionStart
     ) { id: String, mode: RecordMode, masterStart: Instant, questionStart: Instant ->
@@ -216,6 +217,7 @@ class ApiaryViewModel @Inject constructor(
     /**
      * Falls back to the default name while no apiary is selected or the row is missing.
      */
+    @OptIn(ExperimentalCoroutinesApi::class)
     val currentApiaryName: StateFlow<String> = SpecialInlinedMap1(_apiaryId.transformLatest<String, ApiaryEntity?> { id: String ->
         ApiaryByIdFlatMapLatest(this@ApiaryViewModel)(anyValues(), id)
     }).stateIn(viewModelScope, SharingStarted.WhileSubscribed(5000), "Моя пасека")
@@ -229,6 +231,7 @@ class ApiaryViewModel @Inject constructor(
     val allInspections: StateFlow<List<InspectionUiModel>> = SpecialInlinedMap3(inspectionDao.getAllInspections(), this)
         .stateIn(viewModelScope, SharingStarted.WhileSubscribed(5000), emptyList())
 
+    @OptIn(ExperimentalCoroutinesApi::class)
     val allQueenBatches: StateFlow<List<QueenBatchEntity>> = _apiaryId.transformLatest<String, List<QueenBatchEntity>> { id ->
         BatchesFlatMapLatest(this@ApiaryViewModel)(anyValues(), id)
     }.stateIn(viewModelScope, SharingStarted.WhileSubscribed(5000), emptyList())
@@ -285,6 +288,7 @@ class ApiaryViewModel @Inject constructor(
      * Hives come in the DAO's hive-number order, without placeholder hives (number -1). An empty
      * query keeps every hive.
      */
+    @OptIn(ExperimentalCoroutinesApi::class)
     val hives: StateFlow<List<HiveEntity>> = SpecialInlinedMap4(_apiaryId.transformLatest<String, List<HiveEntity>> { id ->
         HivesFlatMapLatest(this@ApiaryViewModel)(anyValues(), id)
     }).combine(searchQuery) { list, query ->
