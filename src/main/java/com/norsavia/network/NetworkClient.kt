@@ -22,7 +22,7 @@ import retrofit2.converter.gson.GsonConverterFactory
 object NetworkClient {
 
     // Базовый URL API
-    private val BASE_URL = System.getProperty("norsavia.api.url", "https://api.apiary-voice.example/api/")
+    private val BASE_URL get() = System.getProperty("norsavia.api.url", "https://api.apiary-voice.example/api/")
 
     // Ссылка на SessionManager для доступа к токену
     private var sessionManager: SessionManager? = null
