@@ -72,7 +72,7 @@ class HiveScreensTest {
         for (f in listOf("sDelegatedInstance", "sDefaultInstance"))
             WorkManagerImpl::class.java.getDeclaredField(f).apply { isAccessible = true }.set(null, null)
         WorkManager.initialize(app, Configuration.Builder().setExecutor(Executors.newSingleThreadExecutor()).build())
-        val session = SessionManager.getInstance(app)
+        val session = SessionManager.getInstance(app).apply { clearSession() }
         runBlocking {
             session.saveToken(api.register(AuthRequest("hives${System.nanoTime()}@example.com", "secret")).body()!!.token!!)
             api.getApiaries().body()!!.data.forEach { api.deleteApiary(it.id) }
