@@ -4,7 +4,9 @@ import android.app.Application
 import android.content.Intent
 import android.os.Looper
 import androidx.activity.ComponentActivity
+import androidx.activity.compose.setContent
 import androidx.compose.ui.graphics.Color
+import androidx.compose.ui.test.click
 import androidx.compose.ui.test.hasAnyAncestor
 import androidx.compose.ui.test.hasClickAction
 import androidx.compose.ui.test.hasScrollAction
@@ -131,7 +133,9 @@ class SettingsScreensTest : ScreenTestBase() {
 
     @Test
     fun feedbackIsSentButNotAnEmptyOne() {
-        settings()
+        // Set as the app sets it (the activity's own recomposer), so the send coroutine resumes on
+        // the main thread, where its toasts go, and not on the network thread.
+        compose.activity.setContent { SettingsScreen(vm, onBack = {}, onLocationPicker = {}, onLogout = {}) }
         compose.onNodeWithText("ОТПРАВИТЬ ОТЗЫВ В ПОДДЕРЖКУ").performScrollTo().performClick()
         assertEquals("Введите текст сообщения", ShadowToast.getTextOfLatestToast())
         compose.onNode(hasSetTextAction() and hasText("Опишите проблему", substring = true)).performTextInput("Не открывается экспорт")
@@ -144,6 +148,7 @@ class SettingsScreensTest : ScreenTestBase() {
     fun logoutClearsTheSessionAndLeaves() {
         var loggedOut = false
         settings { loggedOut = true }
+        // The sign-out button (its label is the app's encoded text) is the last button of the scrolling body.
         compose.onAllNodes(hasClickAction() and hasAnyAncestor(hasScrollAction())).onLast().performScrollTo().performClick()
         compose.onNodeWithText("Выйти").performClick()
         assertTrue(loggedOut)
@@ -153,6 +158,7 @@ class SettingsScreensTest : ScreenTestBase() {
     @Test
     fun tappingTheMapAndSavingStoresTheLocationEverywhereAndFetchesWeather() {
         var left = false
+        System.setProperty("norsavia.tiles.url", "${StubServer.shared.root}tiles/")
         compose.setContent { LocationPickerScreen(vm) { left = true } }
         compose.onRoot().performTouchInput { click(center) }
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(500))
