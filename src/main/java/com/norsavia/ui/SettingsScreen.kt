@@ -60,6 +60,7 @@ import androidx.core.net.toUri
 import androidx.compose.material.icons.filled.Assignment
 import androidx.compose.material.icons.filled.Place
 import com.norsavia.network.FeedbackSubmitRequest
+import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.launch
 import android.widget.Toast
 import androidx.compose.foundation.layout.RowScope
@@ -867,7 +868,8 @@ private fun sendFeedback(
     // The flag is set before launching, so the label turns into a spinner before the request
     // starts.
     setSending(sendingState, true)
-    scope.launch {
+    // The toasts below need the main thread, whichever dispatcher the caller's scope carries.
+    scope.launch(Dispatchers.Main) {
         try {
             val response = NetworkClient.api.sendFeedback(FeedbackSubmitRequest(userEmail = contact, message = message))
             // A null body counts as failure, so the message clears only when the server explicitly

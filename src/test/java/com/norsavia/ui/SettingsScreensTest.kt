@@ -4,7 +4,6 @@ import android.app.Application
 import android.content.Intent
 import android.os.Looper
 import androidx.activity.ComponentActivity
-import androidx.activity.compose.setContent
 import androidx.compose.ui.graphics.Color
 import androidx.compose.ui.test.click
 import androidx.compose.ui.test.hasAnyAncestor
@@ -133,9 +132,7 @@ class SettingsScreensTest : ScreenTestBase() {
 
     @Test
     fun feedbackIsSentButNotAnEmptyOne() {
-        // Set as the app sets it (the activity's own recomposer), so the send coroutine resumes on
-        // the main thread, where its toasts go, and not on the network thread.
-        compose.activity.setContent { SettingsScreen(vm, onBack = {}, onLocationPicker = {}, onLogout = {}) }
+        settings()
         compose.onNodeWithText("ОТПРАВИТЬ ОТЗЫВ В ПОДДЕРЖКУ").performScrollTo().performClick()
         assertEquals("Введите текст сообщения", ShadowToast.getTextOfLatestToast())
         compose.onNode(hasSetTextAction() and hasText("Опишите проблему", substring = true)).performTextInput("Не открывается экспорт")
