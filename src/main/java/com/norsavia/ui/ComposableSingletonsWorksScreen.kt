@@ -23,7 +23,7 @@ import androidx.compose.ui.unit.dp
  * Each lambda here captures no state, so one shared instance can be reused on every recomposition
  * instead of a new one being built each time.
  */
-internal object `ComposableSingletons$WorksScreenKt` {
+internal object WorksScreenSingletons {
   // Empty content slot
   internal val `lambda$_1945653212`: @Composable () -> Unit = {
   }

@@ -9,6 +9,7 @@ import androidx.compose.ui.Modifier
 import androidx.compose.ui.unit.dp
 
 import com.norsavia.data.ReorgOperationEntity
+import com.norsavia.ui.components.ReorgWorksListCard
 import com.norsavia.viewmodel.ApiaryViewModel
 
 @Composable

@@ -28,6 +28,7 @@ import androidx.compose.ui.unit.dp
 
 import com.norsavia.data.ReorgOperationEntity
 import com.norsavia.ui.AppColors
+import com.norsavia.viewmodel.ApiaryViewModel
 
 @Composable
 fun ReorgOperationCard(
@@ -254,10 +255,9 @@ fun ReorgOperationCard(
                     horizontalArrangement = Arrangement.End,
                     verticalAlignment = Alignment.Top
                 ) {
-                    // The button content holds only a spacer, so the button has no visible label
-                    // or icon.
                     TextButton(onClick = { onDelete(operation.id) }) {
                         Spacer(Modifier.width(4.dp))
+                        Text("Удалить", color = AppColors.error)
                     }
                     Spacer(Modifier.width(8.dp))
                     // Approval of a MERGE stays disabled until a surviving queen is chosen; other
@@ -268,6 +268,7 @@ fun ReorgOperationCard(
                         enabled = operation.type != "MERGE" || operation.survivedQueenHiveId != null
                     ) {
                         Spacer(Modifier.width(4.dp))
+                        Text("Утвердить")
                     }
                 }
             } else if (operation.status == "PENDING_PAIR") {
@@ -279,6 +280,7 @@ fun ReorgOperationCard(
                 ) {
                     TextButton(onClick = { onDelete(operation.id) }) {
                         Spacer(Modifier.width(4.dp))
+                        Text("Удалить", color = AppColors.error)
                     }
                 }
             } else if (operation.status == "APPROVED") {
@@ -322,5 +324,70 @@ fun HiveChip(number: String) {
             fontWeight = FontWeight.Bold,
             style = MaterialTheme.typography.bodyMedium
         )
+    }
+}
+
+/**
+ * An operation as the works screen lists it: its hives, and the step its status allows — approve a
+ * draft, carry out an approved one (the hives change locally and on the server), or delete it.
+ */
+@Composable
+fun ReorgWorksListCard(item: ReorgOperationEntity, viewModel: ApiaryViewModel) {
+    Column(modifier = Modifier.padding(16.dp)) {
+        Row(
+            modifier = Modifier.fillMaxWidth(),
+            horizontalArrangement = Arrangement.SpaceBetween,
+            verticalAlignment = Alignment.CenterVertically
+        ) {
+            Text(
+                text = if (item.type == "MERGE") "Объединение" else "Разделение",
+                color = AppColors.primary,
+                fontWeight = FontWeight.Bold,
+                style = MaterialTheme.typography.titleMedium
+            )
+            Text(
+                text = when (item.status) {
+                    "APPROVED" -> "УТВЕРЖДЕНО"
+                    "DRAFT" -> "ПЛАН"
+                    "PENDING_PAIR" -> "ЖДЁТ ПАРУ"
+                    else -> item.status
+                },
+                color = AppColors.textSecondary,
+                style = MaterialTheme.typography.labelSmall
+            )
+        }
+        Spacer(Modifier.height(12.dp))
+        Row(
+            modifier = Modifier.fillMaxWidth(),
+            horizontalArrangement = Arrangement.SpaceEvenly,
+            verticalAlignment = Alignment.CenterVertically
+        ) {
+            Column(horizontalAlignment = Alignment.CenterHorizontally) {
+                item.sourceHiveIds.forEach { HiveChip(extractHiveNumber(it)); Spacer(Modifier.height(4.dp)) }
+            }
+            Icon(Icons.Default.ArrowForward, contentDescription = "to", tint = AppColors.textSecondary)
+            Column(horizontalAlignment = Alignment.CenterHorizontally) {
+                item.targetHiveIds.forEach { HiveChip(extractHiveNumber(it)); Spacer(Modifier.height(4.dp)) }
+            }
+        }
+        Spacer(Modifier.height(12.dp))
+        Row(modifier = Modifier.fillMaxWidth(), horizontalArrangement = Arrangement.End) {
+            TextButton(onClick = { viewModel.deleteReorgOperation(item.id) }) {
+                Text("Удалить", color = AppColors.error)
+            }
+            Spacer(Modifier.width(8.dp))
+            if (item.status == "DRAFT") {
+                Button(
+                    onClick = { viewModel.approveReorgOperation(item.id) },
+                    colors = ButtonDefaults.buttonColors(containerColor = AppColors.primary),
+                    enabled = item.type != "MERGE" || item.survivedQueenHiveId != null
+                ) { Text("Утвердить") }
+            } else if (item.status == "APPROVED") {
+                Button(
+                    onClick = { viewModel.applyReorgStep(item.id) },
+                    colors = ButtonDefaults.buttonColors(containerColor = AppColors.primary)
+                ) { Text("Выполнить") }
+            }
+        }
     }
 }
