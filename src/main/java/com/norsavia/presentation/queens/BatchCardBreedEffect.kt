@@ -10,7 +10,7 @@ import com.norsavia.data.QueenBatchEntity
  * or an empty string when the batch has none.
  */
 @Composable
-private fun BatchCardBreedEffect(batch: QueenBatchEntity, localBreed: MutableState<String>) {
+fun BatchCardBreedEffect(batch: QueenBatchEntity, localBreed: MutableState<String>) {
     // Keyed on the breed, so the local text is reset only when the stored breed changes;
     // recomposition alone leaves edits intact.
     LaunchedEffect(key1 = batch.breed) {

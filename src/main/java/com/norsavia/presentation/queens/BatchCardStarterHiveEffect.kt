@@ -10,7 +10,7 @@ import com.norsavia.data.QueenBatchEntity
  * text state, or an empty string when the batch has none.
  */
 @Composable
-private fun BatchCardStarterHiveEffect(batch: QueenBatchEntity, localStarterHive: MutableState<String>) {
+fun BatchCardStarterHiveEffect(batch: QueenBatchEntity, localStarterHive: MutableState<String>) {
     // Keyed on the hive number, so a user's edit to the local text is only overwritten when the
     // stored number itself changes, such as 3 to 4.
     LaunchedEffect(key1 = batch.starterHiveNumber) {

@@ -15,7 +15,7 @@ import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.launch
 
 @Composable
-private fun LazyItemScope.BatchListItem(
+fun LazyItemScope.BatchListItem(
     index: Int,
     items: List<QueenBatchEntity>,
     coroutineScope: CoroutineScope,
@@ -40,7 +40,7 @@ private fun LazyItemScope.BatchListItem(
             // The launched job belongs to the caller's scope, so it is cancelled if that scope
             // ends before the repository call finishes.
             coroutineScope.launch {
-                offlineRepository.deleteQueenBatch(apiaryId.value, batch.id)
+                offlineRepository.deleteQueenBatch(context, apiaryId.value, batch.id)
             }
         }
     }
@@ -49,7 +49,7 @@ private fun LazyItemScope.BatchListItem(
             coroutineScope.launch {
                 offlineRepository.updateQueenBatch(
                     apiaryId = apiaryId.value,
-                    batch = batch.copy(status = status),
+                    batch = batch.copy(stage = status),
                 )
             }
         }
@@ -59,7 +59,7 @@ private fun LazyItemScope.BatchListItem(
             coroutineScope.launch {
                 offlineRepository.updateQueenBatch(
                     apiaryId = apiaryId.value,
-                    batch = batch.copy(notes = notes),
+                    batch = batch.copy(completedSteps = notes),
                 )
             }
         }
@@ -74,6 +74,12 @@ private fun LazyItemScope.BatchListItem(
             }
         }
     }
+    val countChange = remember(coroutineScope, batch, offlineRepository, apiaryId) {
+        UpdateBatchCountAction(coroutineScope, batch, offlineRepository, apiaryId)
+    }
+    val starterHiveChange = remember(coroutineScope, batch, offlineRepository, apiaryId) {
+        UpdateBatchHiveAction(coroutineScope, batch, offlineRepository, apiaryId)
+    }
     BatchCard(
         batch = batch,
         isExpanded = isExpanded,
@@ -82,5 +88,7 @@ private fun LazyItemScope.BatchListItem(
         onStatusChange = statusChange,
         onNotesChange = notesChange,
         onBreedChange = onBreedChange,
+        onCountChange = countChange,
+        onStarterHiveChange = starterHiveChange,
     )
 }

@@ -10,7 +10,7 @@ import com.norsavia.repository.OfflineRepository
  * The dialog closes only after createQueenBatch returns; if it throws, the flag stays true and the
  * dialog remains open.
  */
-private suspend fun createBatchAndCloseDialog(
+suspend fun createBatchAndCloseDialog(
     offlineRepository: OfflineRepository,
     newBatch: QueenBatchEntity,
     apiaryId: State<String>,

@@ -3,6 +3,6 @@ package com.norsavia.presentation.queens
 /**
  * Gives every item the same null content type.
  */
-private object NoContentType : Function1<Any?, Nothing?> {
+internal object NoContentType : Function1<Any?, Nothing?> {
     override fun invoke(item: Any?): Nothing? = null
 }

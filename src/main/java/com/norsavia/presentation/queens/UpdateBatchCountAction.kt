@@ -10,6 +10,6 @@ import kotlinx.coroutines.launch
  * Copies the batch captured when the action was built, so fields changed since then are written
  * back with their older values.
  */
-private fun UpdateBatchCountAction(scope: CoroutineScope, batch: QueenBatchEntity, offlineRepository: OfflineRepository, apiaryId: State<String>): (Int) -> Unit = { newCount ->
-    scope.launch { offlineRepository.updateQueenBatch(apiaryId.value, batch.copy(count = newCount)) }
+fun UpdateBatchCountAction(scope: CoroutineScope, batch: QueenBatchEntity, offlineRepository: OfflineRepository, apiaryId: State<String>): (Int) -> Unit = { newCount ->
+    scope.launch { offlineRepository.updateQueenBatch(apiaryId.value, batch.copy(acceptedCount = newCount)) }
 }

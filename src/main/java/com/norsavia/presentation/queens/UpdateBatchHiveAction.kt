@@ -10,6 +10,6 @@ import kotlinx.coroutines.launch
  * Passing null clears the starter hive; other fields come from the batch captured when this action
  * was built.
  */
-private fun UpdateBatchHiveAction(scope: CoroutineScope, batch: QueenBatchEntity, offlineRepository: OfflineRepository, apiaryId: State<String>): (Int?) -> Unit = { hive ->
+fun UpdateBatchHiveAction(scope: CoroutineScope, batch: QueenBatchEntity, offlineRepository: OfflineRepository, apiaryId: State<String>): (Int?) -> Unit = { hive ->
     scope.launch { offlineRepository.updateQueenBatch(apiaryId.value, batch.copy(starterHiveNumber = hive)) }
 }
