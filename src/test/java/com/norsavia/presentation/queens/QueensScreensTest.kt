@@ -116,12 +116,13 @@ class QueensScreensTest {
         resetDatabase()
     }
 
-    /** Runs the main looper (and its clock) until [done] holds. */
+    /** Runs the main looper (and its clock) and Compose's frames until [done] holds. */
     private fun waitFor(what: String, done: suspend () -> Boolean) {
         val end = System.currentTimeMillis() + 30_000
         while (!runBlocking { done() }) {
             check(System.currentTimeMillis() < end) { "timed out waiting for $what" }
             shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(200))
+            compose.waitForIdle()
             Thread.sleep(20)
         }
     }
@@ -137,8 +138,11 @@ class QueensScreensTest {
         compose.onNodeWithText("Ульи без матки: №2").assertExists()
         compose.onNodeWithText("Местная", substring = true).assertDoesNotExist()
 
+        // The pull starts the queens view model's refresh (its manual sync), which fetches the new queen.
         compose.onNode(hasScrollToIndexAction()).performTouchInput { swipeDown() }
-        waitFor("queen fetched by pull-to-refresh") { shown("Местная") }
+        waitFor("refresh") { WorkManager.getInstance(app).getWorkInfosForUniqueWork("manual_sync_queens").get().isNotEmpty() }
+        waitFor("queen fetched") { db.queenDao().getQueenByIdOnce("q3") != null }
+        compose.onNode(hasScrollToIndexAction()).performScrollToNode(hasText("Местная", substring = true))
 
         compose.onNode(hasText("Неплодная") and isSelectable()).performClick()
         waitFor("filter") { !shown("Карника") }
