@@ -93,6 +93,12 @@ object AppColors {
      */
     var isBreederMode by mutableStateOf(false)
 
+    /** The JVM name differs from the property's own setter, which has the same signature. */
+    @JvmName("applyBreederMode")
+    fun setBreederMode(enabled: Boolean) {
+        isBreederMode = enabled
+    }
+
     // ── camelCase names the screens read (JVM names kept apart from the PascalCase ones) ──
     @get:JvmName("primary") val primary get() = Primary
     @get:JvmName("success") val success get() = Success
