@@ -85,7 +85,7 @@ class QueensScreensTest {
         for (f in listOf("sDelegatedInstance", "sDefaultInstance"))
             WorkManagerImpl::class.java.getDeclaredField(f).apply { isAccessible = true }.set(null, null)
         WorkManager.initialize(app, Configuration.Builder().setExecutor(Executors.newSingleThreadExecutor()).build())
-        val session = SessionManager.getInstance(app)
+        val session = SessionManager.getInstance(app).apply { clearSession() }
         db = AppDatabase.getInstance(app)
         repo = AppModule.offlineRepository(db.apiaryDao(), db.hiveDao(), db.recordDao(), db.inspectionDao(), db.queenDao(),
             db.taskDao(), db.reorgDao(), db.queenBatchDao(), api)
