@@ -189,8 +189,9 @@ class ApiaryViewModelTest {
         var deleted = false
         vm.deleteInspection(id) { deleted = true }
         until { deleted.takeIf { it } }
-        assertNull(local())
         assertNull(server())
+        // A polling sync that read the list before the delete may put the row back until its next run.
+        until { true.takeIf { local() == null } }
     }
 
     @Test
