@@ -47,7 +47,7 @@ import androidx.compose.ui.unit.dp
 import androidx.compose.ui.unit.sp
 
 @Composable
-fun ApiaryOnboardingScreen(onComplete: () -> Unit) {
+fun ApiaryOnboardingScreen(onFinish: () -> Unit) {
     val context = LocalContext.current
     // step runs from 1 to 3 and drives the header label, the progress bar and which lesson card is
     // shown. It only ever grows, through the button below.
@@ -343,15 +343,15 @@ fun ApiaryOnboardingScreen(onComplete: () -> Unit) {
                     Spacer(modifier = Modifier.height(28.dp))
 
                     // A single button both advances and finishes. Below step 3 it increments step,
-                    // and on step 3 it calls onComplete instead of moving on.
+                    // and on step 3 it calls onFinish instead of moving on.
                     Button(
                         onClick = {
                             if (step < 3) {
                                 step++
                             } else {
-                                // onComplete is called on every press while step is 3. It is not
+                                // onFinish is called on every press while step is 3. It is not
                                 // guarded, so repeated taps call it repeatedly.
-                                onComplete()
+                                onFinish()
                             }
                         },
                         modifier = Modifier

@@ -79,9 +79,8 @@ fun ApiaryScreen(viewModel: ApiaryViewModel) {
             } else {
                 LazyColumn(modifier = Modifier.fillMaxSize(), verticalArrangement = Arrangement.spacedBy(8.dp)) {
                     items(hives) { hive -> CompactHiveCard(hive) }
-                    // Empty trailing item; it adds one more 8.dp gap after the last card under
-                    // spacedBy.
-                    item { }
+                    // Trailing 16.dp spacer; with spacedBy it leaves room below the last card.
+                    item { ApiaryListBottomSpacer() }
                 }
             }
         }

@@ -42,10 +42,10 @@ import com.norsavia.viewmodel.ApiaryViewModel
 /**
  * Help screen with two cards: the first explains the three voice modes and what each produces, the
  * second explains hive merge and split. Each card ends with a button that replays its guided
- * tutorial and then leaves this screen through onBackClick.
+ * tutorial and then leaves this screen through onBack.
  */
 @Composable
-fun AssistantHelpScreen(viewModel: ApiaryViewModel, onBackClick: () -> Unit) {
+fun AssistantHelpScreen(viewModel: ApiaryViewModel, onBack: () -> Unit) {
     val context = LocalContext.current
     // The scaffold padding is applied before the extra 24 dp, so the content never slides under
     // the top app bar; verticalScroll comes last so both paddings stay fixed while the content
@@ -56,7 +56,7 @@ fun AssistantHelpScreen(viewModel: ApiaryViewModel, onBackClick: () -> Unit) {
             TopAppBar(
                 title = { AssistantHelpTitle() },
                 navigationIcon = {
-                    IconButton(onClick = onBackClick) {
+                    IconButton(onClick = onBack) {
                         AssistantHelpBackIcon()
                     }
                 },
@@ -121,21 +121,21 @@ fun AssistantHelpScreen(viewModel: ApiaryViewModel, onBackClick: () -> Unit) {
                     )
 
                     Spacer(modifier = Modifier.height(8.dp))
-                    // Keyed on context, viewModel and onBackClick so the same lambda instance is
+                    // Keyed on context, viewModel and onBack so the same lambda instance is
                     // kept across recompositions; if any of the three changes, a new lambda is
                     // built that captures the current values instead of stale ones.
-                    val sendTutorial = remember(context, viewModel, onBackClick) {
+                    val sendTutorial = remember(context, viewModel, onBack) {
                         {
                             // The "seen" flag is cleared before the tutorial starts, so the
                             // starter guide is treated as unseen and shown again even for a user
                             // who already finished it. Swapping these two calls would start the
                             // tutorial while the flag still says it was seen.
-                            OnboardingManager.getInstance(context).setHasSeenStarterGuide(false)
+                            OnboardingManager.getInstance(context).hasSeenStarterGuide = false
                             viewModel.startTutorial("STARTER")
                             // Leaving the screen comes last, after the flag and tutorial state are
                             // set, so whatever screen handles the back navigation already sees the
                             // tutorial as started.
-                            onBackClick()
+                            onBack()
                         }
                     }
                     Button(
@@ -186,14 +186,14 @@ fun AssistantHelpScreen(viewModel: ApiaryViewModel, onBackClick: () -> Unit) {
                     // key; the key passed to startTutorial must match the one the view model
                     // expects, and the two buttons must not share a flag or one guide would reset
                     // the other.
-                    val sendReorgTutorial = remember(context, viewModel, onBackClick) {
+                    val sendReorgTutorial = remember(context, viewModel, onBack) {
                         {
                             // Clearing the reorg flag first makes the reorganization guide replay
                             // even if it was seen before; it must happen before startTutorial for
                             // the same reason as in the starter case.
-                            OnboardingManager.getInstance(context).setHasSeenReorgGuide(false)
+                            OnboardingManager.getInstance(context).hasSeenReorgGuide = false
                             viewModel.startTutorial("REORG")
-                            onBackClick()
+                            onBack()
                         }
                     }
                     Button(

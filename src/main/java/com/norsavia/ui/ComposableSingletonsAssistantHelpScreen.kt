@@ -9,6 +9,7 @@ import androidx.compose.material3.MaterialTheme
 import androidx.compose.material3.Text
 import androidx.compose.runtime.Composable
 import androidx.compose.runtime.Composer
+import androidx.compose.runtime.currentComposer
 import androidx.compose.runtime.internal.composableLambdaInstance
 import androidx.compose.ui.Modifier
 import androidx.compose.ui.text.font.FontWeight
@@ -19,7 +20,7 @@ import androidx.compose.ui.unit.dp
  * recomposition since nothing inside can change.
  */
 @Suppress("UNCHECKED_CAST")
-internal object `ComposableSingletons$AssistantHelpScreenKt` {
+internal object ComposableSingletonsAssistantHelpScreen {
     /**
      * Uses the heaviest font weight and the large title style, setting this heading apart from the
      * bold button labels below.
@@ -64,3 +65,9 @@ internal object `ComposableSingletons$AssistantHelpScreenKt` {
         )
     } as Function3<RowScope, Composer, Int, Unit>
 }
+
+// The labels AssistantHelpScreen calls, each drawing its lambda above.
+@Composable internal fun AssistantHelpTitle() = ComposableSingletonsAssistantHelpScreen.`lambda$-73114253`(currentComposer, 0)
+@Composable internal fun AssistantHelpBackIcon() = ComposableSingletonsAssistantHelpScreen.`lambda$-2032659724`(currentComposer, 0)
+@Composable internal fun RowScope.AssistantHelpStarterLabel() = ComposableSingletonsAssistantHelpScreen.`lambda$2085847479`(this, currentComposer, 0)
+@Composable internal fun RowScope.AssistantHelpReorgLabel() = ComposableSingletonsAssistantHelpScreen.`lambda$1526799328`(this, currentComposer, 0)

@@ -45,8 +45,8 @@ import kotlinx.coroutines.launch
 
 @Composable
 fun PasswordRecoveryScreen(
-    onBackToLogin: () -> Unit,
-    onPasswordResetSuccess: () -> Unit
+    onBack: () -> Unit,
+    onBackToLogin: () -> Unit
 ) {
     var email by remember { mutableStateOf("") }
     var otpCode by remember { mutableStateOf("") }
@@ -229,7 +229,7 @@ fun PasswordRecoveryScreen(
                                                 // On success the callback is the only effect. No
                                                 // success message is set, and the screen relies on
                                                 // the caller to navigate away.
-                                                onPasswordResetSuccess()
+                                                onBackToLogin()
                                             } else {
                                                 // Every failed reset gets the same message, whatever
                                                 // the status code or body says.
@@ -258,7 +258,7 @@ fun PasswordRecoveryScreen(
                     Spacer(modifier = Modifier.height(16.dp))
                     // Going back is disabled while a request runs, so a reply cannot arrive for a
                     // screen the user has already left through this button.
-                    TextButton(onClick = onBackToLogin, modifier = Modifier.fillMaxWidth(), enabled = !isLoading) {
+                    TextButton(onClick = onBack, modifier = Modifier.fillMaxWidth(), enabled = !isLoading) {
                         Text("Вспомнили пароль? Войти", color = AppColors.textMuted, fontWeight = FontWeight.Bold)
                     }
                 }

@@ -1,14 +1,48 @@
 package com.norsavia.ui.components
 
+import androidx.compose.foundation.gestures.detectTapGestures
+import androidx.compose.foundation.layout.Arrangement
+import androidx.compose.foundation.layout.Box
+import androidx.compose.foundation.layout.BoxWithConstraints
+import androidx.compose.foundation.layout.Column
+import androidx.compose.foundation.layout.Row
+import androidx.compose.foundation.layout.Spacer
+import androidx.compose.foundation.layout.fillMaxSize
+import androidx.compose.foundation.layout.fillMaxWidth
+import androidx.compose.foundation.layout.height
+import androidx.compose.foundation.layout.padding
+import androidx.compose.foundation.shape.RoundedCornerShape
+import androidx.compose.material3.Button
+import androidx.compose.material3.ButtonDefaults
+import androidx.compose.material3.MaterialTheme
+import androidx.compose.material3.Surface
+import androidx.compose.material3.Text
+import androidx.compose.material3.TextButton
 import androidx.compose.runtime.Composable
 import androidx.compose.runtime.CompositionLocalProvider
 import androidx.compose.runtime.compositionLocalOf
+import androidx.compose.runtime.getValue
+import androidx.compose.runtime.mutableStateOf
 import androidx.compose.runtime.remember
+import androidx.compose.runtime.setValue
+import androidx.compose.ui.Alignment
 import androidx.compose.ui.Modifier
+import androidx.compose.ui.draw.drawBehind
+import androidx.compose.ui.geometry.CornerRadius
+import androidx.compose.ui.geometry.Offset
+import androidx.compose.ui.graphics.BlendMode
 import androidx.compose.ui.graphics.Color
+import androidx.compose.ui.graphics.CompositingStrategy
+import androidx.compose.ui.graphics.drawscope.Stroke
+import androidx.compose.ui.graphics.graphicsLayer
+import androidx.compose.ui.input.pointer.pointerInput
 import androidx.compose.ui.layout.LayoutCoordinates
-import androidx.compose.ui.layout.boundsInParent
+import androidx.compose.ui.layout.boundsInRoot
 import androidx.compose.ui.layout.onGloballyPositioned
+import androidx.compose.ui.layout.positionInRoot
+import androidx.compose.ui.platform.LocalDensity
+import androidx.compose.ui.text.font.FontWeight
+import androidx.compose.ui.unit.dp
 
 import com.norsavia.ui.AppColors
 
@@ -22,10 +56,10 @@ val LocalTourController = compositionLocalOf { TourController() }
 fun Modifier.tourTarget(key: String): Modifier {
     val controller = LocalTourController.current
     // Remembering the callback per controller and key keeps the same lambda across recompositions;
-    // bounds are relative to the parent, not the screen.
+    // bounds are in root coordinates, so CoachMark can place them wherever it is drawn.
     return onGloballyPositioned(remember(controller, key) {
         { coordinates: LayoutCoordinates ->
-            controller.registerTarget(key, coordinates.boundsInParent())
+            controller.registerTarget(key, coordinates.boundsInRoot())
         }
     })
 }
@@ -37,6 +71,52 @@ fun CoachMark(
     onClick: () -> Unit = {},
     overlayColor: Color = AppColors.primary
 ) {
+    val step = controller.steps.getOrNull(controller.currentStepIndex) ?: return
+    val target = controller.targets[targetKey]
+    var origin by remember { mutableStateOf(Offset.Zero) }
+    val density = LocalDensity.current
+    // The dimmed layer takes every tap, so only the card's buttons act while the tour runs; the
+    // target's bounds are cut out of it (and outlined) so the control shows through.
+    BoxWithConstraints(
+        Modifier
+            .fillMaxSize()
+            .onGloballyPositioned { origin = it.positionInRoot() }
+            .pointerInput(Unit) { detectTapGestures { } }
+            .graphicsLayer(compositingStrategy = CompositingStrategy.Offscreen)
+            .drawBehind {
+                drawRect(Color.Black.copy(alpha = 0.7f))
+                target?.let { bounds ->
+                    val hole = bounds.translate(-origin).inflate(6.dp.toPx())
+                    val radius = CornerRadius(12.dp.toPx())
+                    drawRoundRect(Color.Transparent, hole.topLeft, hole.size, radius, blendMode = BlendMode.Clear)
+                    drawRoundRect(overlayColor, hole.topLeft, hole.size, radius, style = Stroke(2.dp.toPx()))
+                }
+            }
+    ) {
+        val hole = target?.translate(-origin)
+        val card = @Composable {
+            CoachMarkCard(
+                step = step,
+                currentIdx = controller.currentStepIndex,
+                totalSteps = controller.steps.size,
+                accentColor = overlayColor,
+                onNext = { controller.nextStep(); onClick() },
+                onSkip = { controller.endTour(); onClick() }
+            )
+        }
+        // The card goes below a target in the upper half and above one in the lower half.
+        if (hole == null || hole.center.y < constraints.maxHeight / 2f) {
+            Column(Modifier.fillMaxWidth().padding(horizontal = 16.dp)) {
+                Spacer(Modifier.height(with(density) { (hole?.bottom ?: 0f).toDp() } + 16.dp))
+                card()
+            }
+        } else {
+            Box(
+                Modifier.fillMaxWidth().height((with(density) { hole.top.toDp() } - 16.dp).coerceAtLeast(0.dp)).padding(horizontal = 16.dp),
+                contentAlignment = Alignment.BottomCenter
+            ) { card() }
+        }
+    }
 }
 
 @Composable
@@ -48,6 +128,26 @@ private fun CoachMarkCard(
     onNext: () -> Unit,
     onSkip: () -> Unit
 ) {
+    Surface(
+        modifier = Modifier.fillMaxWidth(),
+        shape = RoundedCornerShape(16.dp),
+        color = AppColors.surface,
+        shadowElevation = 8.dp
+    ) {
+        Column(Modifier.padding(20.dp), verticalArrangement = Arrangement.spacedBy(8.dp)) {
+            Text("Шаг ${currentIdx + 1} из $totalSteps", color = accentColor, fontWeight = FontWeight.Black, style = MaterialTheme.typography.labelSmall)
+            Text(step.title, color = AppColors.textPrimary, fontWeight = FontWeight.Bold, style = MaterialTheme.typography.titleMedium)
+            Text(step.description, color = AppColors.textSecondary, style = MaterialTheme.typography.bodyMedium)
+            Row(Modifier.fillMaxWidth(), horizontalArrangement = Arrangement.End) {
+                if (currentIdx < totalSteps - 1) {
+                    TextButton(onClick = onSkip) { Text("Пропустить", color = AppColors.textMuted) }
+                }
+                Button(onClick = onNext, colors = ButtonDefaults.buttonColors(containerColor = accentColor)) {
+                    Text(step.buttonText, color = Color.White, fontWeight = FontWeight.Bold)
+                }
+            }
+        }
+    }
 }
 
 @Composable
@@ -58,6 +158,14 @@ fun TargetedTourBox(
 ) {
     // Provides this controller to content, so tourTarget calls inside register with it.
     CompositionLocalProvider(LocalTourController provides controller) {
-        content()
+        Box(Modifier.fillMaxSize()) {
+            content()
+            // The coach mark of the current step lies over the content while the tour runs;
+            // onFinished follows the step that ends it (the last "next" or a skip).
+            val step = controller.steps.getOrNull(controller.currentStepIndex)
+            if (controller.isActive && step != null) {
+                CoachMark(step.targetKey, controller, onClick = { if (!controller.isActive) onFinished() })
+            }
+        }
     }
 }
