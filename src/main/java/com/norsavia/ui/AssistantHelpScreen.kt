@@ -19,6 +19,7 @@ import androidx.compose.foundation.verticalScroll
 import androidx.compose.material3.Button
 import androidx.compose.material3.ButtonDefaults
 import androidx.compose.material3.Divider
+import androidx.compose.material3.ExperimentalMaterial3Api
 import androidx.compose.material3.IconButton
 import androidx.compose.material3.MaterialTheme
 import androidx.compose.material3.Scaffold
@@ -44,6 +45,7 @@ import com.norsavia.viewmodel.ApiaryViewModel
  * second explains hive merge and split. Each card ends with a button that replays its guided
  * tutorial and then leaves this screen through onBack.
  */
+@OptIn(ExperimentalMaterial3Api::class)
 @Composable
 fun AssistantHelpScreen(viewModel: ApiaryViewModel, onBack: () -> Unit) {
     val context = LocalContext.current

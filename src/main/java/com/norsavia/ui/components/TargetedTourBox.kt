@@ -3,13 +3,10 @@ package com.norsavia.ui.components
 import androidx.compose.foundation.gestures.detectTapGestures
 import androidx.compose.foundation.layout.Arrangement
 import androidx.compose.foundation.layout.Box
-import androidx.compose.foundation.layout.BoxWithConstraints
 import androidx.compose.foundation.layout.Column
 import androidx.compose.foundation.layout.Row
-import androidx.compose.foundation.layout.Spacer
 import androidx.compose.foundation.layout.fillMaxSize
 import androidx.compose.foundation.layout.fillMaxWidth
-import androidx.compose.foundation.layout.height
 import androidx.compose.foundation.layout.padding
 import androidx.compose.foundation.shape.RoundedCornerShape
 import androidx.compose.material3.Button
@@ -25,7 +22,6 @@ import androidx.compose.runtime.getValue
 import androidx.compose.runtime.mutableStateOf
 import androidx.compose.runtime.remember
 import androidx.compose.runtime.setValue
-import androidx.compose.ui.Alignment
 import androidx.compose.ui.Modifier
 import androidx.compose.ui.draw.drawBehind
 import androidx.compose.ui.geometry.CornerRadius
@@ -36,11 +32,11 @@ import androidx.compose.ui.graphics.CompositingStrategy
 import androidx.compose.ui.graphics.drawscope.Stroke
 import androidx.compose.ui.graphics.graphicsLayer
 import androidx.compose.ui.input.pointer.pointerInput
+import androidx.compose.ui.layout.Layout
 import androidx.compose.ui.layout.LayoutCoordinates
 import androidx.compose.ui.layout.boundsInRoot
 import androidx.compose.ui.layout.onGloballyPositioned
 import androidx.compose.ui.layout.positionInRoot
-import androidx.compose.ui.platform.LocalDensity
 import androidx.compose.ui.text.font.FontWeight
 import androidx.compose.ui.unit.dp
 
@@ -74,11 +70,20 @@ fun CoachMark(
     val step = controller.steps.getOrNull(controller.currentStepIndex) ?: return
     val target = controller.targets[targetKey]
     var origin by remember { mutableStateOf(Offset.Zero) }
-    val density = LocalDensity.current
     // The dimmed layer takes every tap, so only the card's buttons act while the tour runs; the
     // target's bounds are cut out of it (and outlined) so the control shows through.
-    BoxWithConstraints(
-        Modifier
+    Layout(
+        content = {
+            CoachMarkCard(
+                step = step,
+                currentIdx = controller.currentStepIndex,
+                totalSteps = controller.steps.size,
+                accentColor = overlayColor,
+                onNext = { controller.nextStep(); onClick() },
+                onSkip = { controller.endTour(); onClick() }
+            )
+        },
+        modifier = Modifier
             .fillMaxSize()
             .onGloballyPositioned { origin = it.positionInRoot() }
             .pointerInput(Unit) { detectTapGestures { } }
@@ -92,29 +97,22 @@ fun CoachMark(
                     drawRoundRect(overlayColor, hole.topLeft, hole.size, radius, style = Stroke(2.dp.toPx()))
                 }
             }
-    ) {
+    ) { measurables, constraints ->
+        val margin = 16.dp.roundToPx()
+        val card = measurables.first().measure(
+            constraints.copy(minWidth = 0, minHeight = 0, maxWidth = (constraints.maxWidth - 2 * margin).coerceAtLeast(0))
+        )
+        val height = constraints.maxHeight
         val hole = target?.translate(-origin)
-        val card = @Composable {
-            CoachMarkCard(
-                step = step,
-                currentIdx = controller.currentStepIndex,
-                totalSteps = controller.steps.size,
-                accentColor = overlayColor,
-                onNext = { controller.nextStep(); onClick() },
-                onSkip = { controller.endTour(); onClick() }
-            )
+        // The card goes below the target where it fits, else above it, else at the bottom.
+        val y = when {
+            hole == null -> (height - card.height) / 2
+            hole.bottom + margin + card.height <= height -> hole.bottom.toInt() + margin
+            hole.top - margin - card.height >= 0 -> hole.top.toInt() - margin - card.height
+            else -> height - card.height
         }
-        // The card goes below a target in the upper half and above one in the lower half.
-        if (hole == null || hole.center.y < constraints.maxHeight / 2f) {
-            Column(Modifier.fillMaxWidth().padding(horizontal = 16.dp)) {
-                Spacer(Modifier.height(with(density) { (hole?.bottom ?: 0f).toDp() } + 16.dp))
-                card()
-            }
-        } else {
-            Box(
-                Modifier.fillMaxWidth().height((with(density) { hole.top.toDp() } - 16.dp).coerceAtLeast(0.dp)).padding(horizontal = 16.dp),
-                contentAlignment = Alignment.BottomCenter
-            ) { card() }
+        layout(constraints.maxWidth, height) {
+            card.place(margin, y.coerceIn(0, (height - card.height).coerceAtLeast(0)))
         }
     }
 }
