@@ -5,7 +5,6 @@ import androidx.compose.foundation.layout.height
 import androidx.compose.foundation.lazy.LazyItemScope
 import androidx.compose.runtime.Composable
 import androidx.compose.runtime.Composer
-import androidx.compose.runtime.currentComposer
 import androidx.compose.runtime.internal.composableLambdaInstance
 import androidx.compose.ui.Modifier
 import androidx.compose.ui.unit.dp
@@ -17,10 +16,10 @@ import androidx.compose.ui.unit.dp
 @Suppress("UNCHECKED_CAST")
 internal object ComposableSingletonsApiaryScreen {
     // Bottom spacing item for the lazy list
-    internal val `lambda$163217803`: Function3<LazyItemScope, Composer, Int, Unit> = composableLambdaInstance(163217803, false) @Composable { _: LazyItemScope ->
+    internal val `lambda$163217803`: @Composable (LazyItemScope) -> Unit = @Composable { _: LazyItemScope ->
         Spacer(Modifier.height(16.dp))
-    } as Function3<LazyItemScope, Composer, Int, Unit>
+    }
 }
 
 // The bottom spacer ApiaryScreen's list ends with.
-@Composable internal fun LazyItemScope.ApiaryListBottomSpacer() = ComposableSingletonsApiaryScreen.`lambda$163217803`(this, currentComposer, 0)
+@Composable internal fun LazyItemScope.ApiaryListBottomSpacer() = ComposableSingletonsApiaryScreen.`lambda$163217803`(this)

@@ -49,25 +49,25 @@ internal object ComposableSingletonsAssistantHelpScreen {
      * The 8 dp padding sits inside the row slot, so it adds to whatever padding the enclosing
      * button already applies.
      */
-    internal val `lambda$2085847479`: Function3<RowScope, Composer, Int, Unit> = composableLambdaInstance(2085847479, false) @Composable { _: RowScope ->
+    internal val `lambda$2085847479`: @Composable (RowScope) -> Unit = @Composable { _: RowScope ->
         Text(
             text = "ПРОЙТИ ОБУЧЕНИЕ ЗАНОВО",
             modifier = Modifier.padding(8.dp),
             fontWeight = FontWeight.Bold
         )
-    } as Function3<RowScope, Composer, Int, Unit>
+    }
 
-    internal val `lambda$1526799328`: Function3<RowScope, Composer, Int, Unit> = composableLambdaInstance(1526799328, false) @Composable { _: RowScope ->
+    internal val `lambda$1526799328`: @Composable (RowScope) -> Unit = @Composable { _: RowScope ->
         Text(
             text = "ПРОЙТИ ОБУЧЕНИЕ ПО РЕОРГАНИЗАЦИИ",
             modifier = Modifier.padding(8.dp),
             fontWeight = FontWeight.Bold
         )
-    } as Function3<RowScope, Composer, Int, Unit>
+    }
 }
 
 // The labels AssistantHelpScreen calls, each drawing its lambda above.
 @Composable internal fun AssistantHelpTitle() = ComposableSingletonsAssistantHelpScreen.`lambda$-73114253`(currentComposer, 0)
 @Composable internal fun AssistantHelpBackIcon() = ComposableSingletonsAssistantHelpScreen.`lambda$-2032659724`(currentComposer, 0)
-@Composable internal fun RowScope.AssistantHelpStarterLabel() = ComposableSingletonsAssistantHelpScreen.`lambda$2085847479`(this, currentComposer, 0)
-@Composable internal fun RowScope.AssistantHelpReorgLabel() = ComposableSingletonsAssistantHelpScreen.`lambda$1526799328`(this, currentComposer, 0)
+@Composable internal fun RowScope.AssistantHelpStarterLabel() = ComposableSingletonsAssistantHelpScreen.`lambda$2085847479`(this)
+@Composable internal fun RowScope.AssistantHelpReorgLabel() = ComposableSingletonsAssistantHelpScreen.`lambda$1526799328`(this)

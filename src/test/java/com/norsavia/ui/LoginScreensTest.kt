@@ -33,7 +33,7 @@ import org.robolectric.annotation.Config
 import stubs.StubServer
 
 @RunWith(RobolectricTestRunner::class)
-@Config(qualifiers = "w400dp-h800dp")
+@Config(qualifiers = "h800dp")
 class LoginScreensTest {
     companion object {
         @JvmStatic @BeforeClass fun server() { StubServer.shared }

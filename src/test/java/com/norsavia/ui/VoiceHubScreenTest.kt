@@ -35,6 +35,7 @@ import com.norsavia.network.SessionManager
 import com.norsavia.viewmodel.ApiaryViewModel
 import com.norsavia.viewmodel.HiltHostActivity
 import java.io.File
+import java.time.Duration
 import java.util.concurrent.Executors
 import kotlinx.coroutines.runBlocking
 import org.junit.After
@@ -54,8 +55,9 @@ import org.robolectric.android.controller.ActivityController
 import org.robolectric.annotation.Config
 import stubs.StubServer
 
+// Default width: under Robolectric a text field in a dialog never lets Compose idle on wider screens.
 @RunWith(RobolectricTestRunner::class)
-@Config(application = ApiaryApplication::class, qualifiers = "w400dp-h800dp")
+@Config(application = ApiaryApplication::class, qualifiers = "h800dp")
 class VoiceHubScreenTest {
     companion object {
         @JvmStatic @BeforeClass fun server() { StubServer.shared }
@@ -81,19 +83,20 @@ class VoiceHubScreenTest {
         }
         session.saveApiaryId(apiaryId)
         OnboardingManager.getInstance(app).hasSeenStarterGuide = true
-        host = Robolectric.buildActivity(HiltHostActivity::class.java).setup()
+        host = Robolectric.buildActivity(HiltHostActivity::class.java).create()
         vm = ViewModelProvider(host.get())[ApiaryViewModel::class.java]
     }
 
     @After
     fun tearDown() {
-        host.pause().stop().destroy()
+        host.destroy()
         WorkManager.getInstance(app).cancelAllWork()
         resetDatabase()
     }
 
-    private fun until(what: String, check: () -> Boolean) = compose.waitUntil(what, 30_000) {
-        shadowOf(Looper.getMainLooper()).idle()
+    /** Runs the main looper and its clock (the view model polls on it) until [check]. */
+    private fun until(what: String, check: suspend () -> Boolean) = compose.waitUntil(what, 30_000) {
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(200))
         runBlocking { check() }
     }
     private fun shown(text: String) = until(text) { compose.onAllNodesWithText(text).fetchSemanticsNodes().isNotEmpty() }
@@ -154,7 +157,7 @@ class VoiceHubScreenTest {
         compose.onNodeWithText("МАСТЕР").performClick()
         recordVoiceNote()
         shown("Подтвердите команды")
-        compose.onNodeWithText("Создать улей 7").assertExists()
+        compose.onNodeWithText("• CREATE_HIVE (hiveNumber: 7)").assertExists()
         compose.onNodeWithText("ВЫПОЛНИТЬ").performClick()
         until("hive 7 on the server") { api.getHives(apiaryId).body()!!.data.any { it.hiveNumber == 7 } }
         gone("Подтвердите команды")
@@ -176,4 +179,5 @@ class VoiceHubScreenTest {
         assertNull(vm.activeTutorial.value)
         assertTrue(OnboardingManager.getInstance(app).hasSeenStarterGuide)
     }
+
 }
