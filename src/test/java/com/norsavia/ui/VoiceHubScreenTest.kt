@@ -82,6 +82,7 @@ class VoiceHubScreenTest {
             api.createApiary(ApiaryCreateRequest(apiaryId, "Пасека"))
         }
         session.saveApiaryId(apiaryId)
+        // A first visit would open the starter tour over the hub.
         OnboardingManager.getInstance(app).hasSeenStarterGuide = true
         host = Robolectric.buildActivity(HiltHostActivity::class.java).create()
         vm = ViewModelProvider(host.get())[ApiaryViewModel::class.java]
@@ -179,5 +180,4 @@ class VoiceHubScreenTest {
         assertNull(vm.activeTutorial.value)
         assertTrue(OnboardingManager.getInstance(app).hasSeenStarterGuide)
     }
-
 }
