@@ -142,7 +142,7 @@ fun ApiaryPassportScreen(viewModel: ApiaryViewModel, onBack: () -> Unit, onLocat
                 modifier = Modifier.fillMaxWidth().height(touchTargetMinHeight),
                 shape = RoundedCornerShape(cornerSmall),
                 colors = ButtonDefaults.buttonColors(containerColor = AppColors.primary)
-            ) { ComposableSingletonsApiaryPassportScreen.`lambda$478397438`(this, currentComposer, 0) }
+            ) { ComposableSingletonsApiaryPassportScreen.`lambda$478397438`(this) }
 
             if (progress == 100 && !rewardClaimed) {
                 Button(
@@ -154,14 +154,14 @@ fun ApiaryPassportScreen(viewModel: ApiaryViewModel, onBack: () -> Unit, onLocat
                     modifier = Modifier.fillMaxWidth().height(touchTargetMinHeight),
                     shape = RoundedCornerShape(cornerSmall),
                     colors = ButtonDefaults.buttonColors(containerColor = AppColors.success)
-                ) { ComposableSingletonsApiaryPassportScreen.`lambda$1494509818`(this, currentComposer, 0) }
+                ) { ComposableSingletonsApiaryPassportScreen.`lambda$1494509818`(this) }
             }
             if (rewardClaimed) {
                 Text("🏆 Награда за паспорт пасеки получена", color = AppColors.success, fontWeight = FontWeight.Bold)
             }
 
             TextButton(onClick = onBack, modifier = Modifier.fillMaxWidth()) {
-                ComposableSingletonsApiaryPassportScreen.`lambda$476781647`(this, currentComposer, 0)
+                ComposableSingletonsApiaryPassportScreen.`lambda$476781647`(this)
             }
         }
     }

@@ -48,28 +48,28 @@ internal object ComposableSingletonsApiaryPassportScreen {
      * Takes a RowScope receiver because it fills a row-scoped content slot such as a button body;
      * the scope itself is unused.
      */
-    internal val `lambda$1494509818`: Function3<RowScope, Composer, Int, Unit> = composableLambdaInstance(1494509818, false) @Composable { _: RowScope ->
+    internal val `lambda$1494509818`: @Composable (RowScope) -> Unit = @Composable { _: RowScope ->
         Text(
             text = "🎁 ПОЛУЧИТЬ НАГРАДУ И СЕРТИФИКАТ",
             fontWeight = FontWeight.Bold,
             color = Color.Black
         )
-    } as Function3<RowScope, Composer, Int, Unit>
+    }
 
-    internal val `lambda$478397438`: Function3<RowScope, Composer, Int, Unit> = composableLambdaInstance(478397438, false) @Composable { _: RowScope ->
+    internal val `lambda$478397438`: @Composable (RowScope) -> Unit = @Composable { _: RowScope ->
         Text(
             text = "СОХРАНИТЬ И ПРОДОЛЖИТЬ",
             fontWeight = FontWeight.Bold,
             color = Color.Black
         )
-    } as Function3<RowScope, Composer, Int, Unit>
+    }
 
-    internal val `lambda$476781647`: Function3<RowScope, Composer, Int, Unit> = composableLambdaInstance(476781647, false) @Composable { _: RowScope ->
+    internal val `lambda$476781647`: @Composable (RowScope) -> Unit = @Composable { _: RowScope ->
         Text(
             text = "Отмена",
             color = AppColors.textMuted
         )
-    } as Function3<RowScope, Composer, Int, Unit>
+    }
 
     /**
      * Label content for a numeric input; the year is fixed text here, so changing the target year

@@ -667,7 +667,7 @@ private fun LightThemeRow(isDark: MutableState<Boolean>) {
     }
 }
 
-private fun currentDiagnostics(state: MutableState<List<DiagnosticItem>?>): List<DiagnosticItem> = state.value
+private fun currentDiagnostics(state: MutableState<List<DiagnosticItem>?>): List<DiagnosticItem>? = state.value
 
 internal fun flagValue(state: MutableState<Boolean>): Boolean = state.value
 

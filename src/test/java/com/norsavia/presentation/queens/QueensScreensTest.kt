@@ -7,6 +7,7 @@ import androidx.compose.ui.test.assertIsNotEnabled
 import androidx.compose.ui.test.hasAnyAncestor
 import androidx.compose.ui.test.hasContentDescription
 import androidx.compose.ui.test.hasScrollToIndexAction
+import androidx.compose.ui.test.hasSetTextAction
 import androidx.compose.ui.test.hasText
 import androidx.compose.ui.test.isSelectable
 import androidx.compose.ui.test.junit4.createComposeRule
@@ -156,7 +157,8 @@ class QueensScreensTest {
         compose.setContent { QueenPassportScreen("q1", queens, {}) }
         waitFor("passport") { shown("Карника") }
         compose.onNodeWithContentDescription("Редактировать").performClick()
-        compose.onNodeWithText("Линия").performTextReplacement("Л-7")
+        waitFor("edit mode") { compose.onAllNodes(hasSetTextAction() and hasText("Линия")).fetchSemanticsNodes().isNotEmpty() }
+        compose.onNode(hasSetTextAction() and hasText("Линия")).performTextReplacement("Л-7")
         compose.onNodeWithText("+").performClick()
         compose.onNodeWithText("СОХРАНИТЬ").performScrollTo().performClick()
         waitFor("saved") {
