@@ -9,6 +9,7 @@ import androidx.compose.material3.MaterialTheme
 import androidx.compose.material3.Text
 import androidx.compose.runtime.Composable
 import androidx.compose.runtime.Composer
+import androidx.compose.runtime.currentComposer
 import androidx.compose.runtime.internal.composableLambdaInstance
 import androidx.compose.ui.Modifier
 import androidx.compose.ui.text.font.FontWeight
@@ -19,7 +20,7 @@ import androidx.compose.ui.unit.dp
  * recomposition since nothing inside can change.
  */
 @Suppress("UNCHECKED_CAST")
-internal object `ComposableSingletons$AssistantHelpScreenKt` {
+internal object ComposableSingletonsAssistantHelpScreen {
     /**
      * Uses the heaviest font weight and the large title style, setting this heading apart from the
      * bold button labels below.
@@ -48,19 +49,25 @@ internal object `ComposableSingletons$AssistantHelpScreenKt` {
      * The 8 dp padding sits inside the row slot, so it adds to whatever padding the enclosing
      * button already applies.
      */
-    internal val `lambda$2085847479`: Function3<RowScope, Composer, Int, Unit> = composableLambdaInstance(2085847479, false) @Composable { _: RowScope ->
+    internal val `lambda$2085847479`: @Composable (RowScope) -> Unit = @Composable { _: RowScope ->
         Text(
             text = "ПРОЙТИ ОБУЧЕНИЕ ЗАНОВО",
             modifier = Modifier.padding(8.dp),
             fontWeight = FontWeight.Bold
         )
-    } as Function3<RowScope, Composer, Int, Unit>
+    }
 
-    internal val `lambda$1526799328`: Function3<RowScope, Composer, Int, Unit> = composableLambdaInstance(1526799328, false) @Composable { _: RowScope ->
+    internal val `lambda$1526799328`: @Composable (RowScope) -> Unit = @Composable { _: RowScope ->
         Text(
             text = "ПРОЙТИ ОБУЧЕНИЕ ПО РЕОРГАНИЗАЦИИ",
             modifier = Modifier.padding(8.dp),
             fontWeight = FontWeight.Bold
         )
-    } as Function3<RowScope, Composer, Int, Unit>
+    }
 }
+
+// The labels AssistantHelpScreen calls, each drawing its lambda above.
+@Composable internal fun AssistantHelpTitle() = ComposableSingletonsAssistantHelpScreen.`lambda$-73114253`(currentComposer, 0)
+@Composable internal fun AssistantHelpBackIcon() = ComposableSingletonsAssistantHelpScreen.`lambda$-2032659724`(currentComposer, 0)
+@Composable internal fun RowScope.AssistantHelpStarterLabel() = ComposableSingletonsAssistantHelpScreen.`lambda$2085847479`(this)
+@Composable internal fun RowScope.AssistantHelpReorgLabel() = ComposableSingletonsAssistantHelpScreen.`lambda$1526799328`(this)
