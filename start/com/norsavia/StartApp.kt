@@ -26,7 +26,7 @@ import stubs.StubServer
  * Prints the first screen's text and, where Robolectric draws natively, saves it as a PNG.
  */
 @RunWith(RobolectricTestRunner::class)
-@Config(application = ApiaryApplication::class)
+@Config(application = ApiaryApplication::class, qualifiers = "h800dp")
 class StartApp {
     @get:Rule
     val compose = createEmptyComposeRule()

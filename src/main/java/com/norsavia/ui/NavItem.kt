@@ -6,7 +6,7 @@ import androidx.compose.ui.graphics.vector.ImageVector
  * Pairs a route with its label and the two icons shown when the item is or is not the current
  * destination.
  */
-private data class NavItem(
+data class NavItem(
     val route: String,
     val label: String,
     val selectedIcon: ImageVector,

@@ -90,3 +90,12 @@ fun resetDatabase() {
     (field.get(null) as AppDatabase?)?.close()
     field.set(null, null)
 }
+
+/** Forgets WorkManager's instance and starts a new one on its own thread (Room refuses the main thread). */
+fun resetWorkManager(app: android.content.Context) {
+    listOf("sDelegatedInstance", "sDefaultInstance").forEach {
+        androidx.work.impl.WorkManagerImpl::class.java.getDeclaredField(it).apply { isAccessible = true }.set(null, null)
+    }
+    androidx.work.WorkManager.initialize(app, androidx.work.Configuration.Builder()
+        .setExecutor(java.util.concurrent.Executors.newSingleThreadExecutor()).build())
+}

@@ -3,12 +3,10 @@ package com.norsavia.sync
 import android.app.Application
 import android.os.Looper
 import androidx.test.core.app.ApplicationProvider
-import androidx.work.Configuration
 import androidx.work.ExistingWorkPolicy
 import androidx.work.OneTimeWorkRequestBuilder
 import androidx.work.WorkInfo
 import androidx.work.WorkManager
-import androidx.work.impl.WorkManagerImpl
 import com.norsavia.data.ApiaryEntity
 import com.norsavia.data.AppDatabase
 import com.norsavia.data.HiveEntity
@@ -18,6 +16,7 @@ import com.norsavia.data.RecordEntity
 import com.norsavia.data.RecordMode
 import com.norsavia.data.SyncStatus
 import com.norsavia.data.resetDatabase
+import com.norsavia.data.resetWorkManager
 import com.norsavia.network.ApiaryCreateRequest
 import com.norsavia.network.AuthRequest
 import com.norsavia.network.MasterExecuteRequest
@@ -26,7 +25,6 @@ import com.norsavia.network.SessionManager
 import com.norsavia.repository.OfflineRepository
 import com.norsavia.telemetry.CrashHandler
 import java.io.File
-import java.util.concurrent.Executors
 import kotlinx.coroutines.runBlocking
 import org.junit.After
 import org.junit.Assert.assertEquals
@@ -72,10 +70,7 @@ class BackendJobsTest {
 
     /** Runs SyncWorker as the view model enqueues it and waits until it ends. */
     private fun runSyncWorker(): WorkInfo.State {
-        listOf("sDelegatedInstance", "sDefaultInstance").forEach {
-            WorkManagerImpl::class.java.getDeclaredField(it).apply { isAccessible = true }.set(null, null)
-        }
-        WorkManager.initialize(app, Configuration.Builder().setExecutor(Executors.newSingleThreadExecutor()).build())
+        resetWorkManager(app)
         val request = OneTimeWorkRequestBuilder<SyncWorker>().build()
         val wm = WorkManager.getInstance(app)
         wm.enqueueUniqueWork("audio_sync_work", ExistingWorkPolicy.REPLACE, request)

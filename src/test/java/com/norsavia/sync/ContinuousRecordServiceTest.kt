@@ -4,15 +4,13 @@ import android.app.Application
 import android.media.AudioRecord
 import android.os.Looper
 import androidx.test.core.app.ApplicationProvider
-import androidx.work.Configuration
 import androidx.work.WorkManager
-import androidx.work.impl.WorkManagerImpl
 import com.norsavia.data.AppDatabase
 import com.norsavia.data.RecordEntity
 import com.norsavia.data.resetDatabase
+import com.norsavia.data.resetWorkManager
 import com.norsavia.network.SessionManager
 import java.io.File
-import java.util.concurrent.Executors
 import java.util.concurrent.LinkedBlockingQueue
 import java.util.concurrent.TimeUnit
 import kotlinx.coroutines.runBlocking
@@ -45,10 +43,7 @@ class ContinuousRecordServiceTest {
     @Before
     fun setUp() {
         StubServer.shared
-        listOf("sDelegatedInstance", "sDefaultInstance").forEach {
-            WorkManagerImpl::class.java.getDeclaredField(it).apply { isAccessible = true }.set(null, null)
-        }
-        WorkManager.initialize(app, Configuration.Builder().setExecutor(Executors.newSingleThreadExecutor()).build())
+        resetWorkManager(app)
         session.saveApiaryId(apiaryId)
         ShadowAudioRecord.setSourceProvider { rec ->
             record = rec

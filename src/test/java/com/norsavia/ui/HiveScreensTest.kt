@@ -23,11 +23,10 @@ import androidx.compose.ui.test.performTextInput
 import androidx.compose.ui.test.performTextReplacement
 import androidx.lifecycle.ViewModelProvider
 import androidx.test.core.app.ApplicationProvider
-import androidx.work.Configuration
 import androidx.work.WorkManager
-import androidx.work.impl.WorkManagerImpl
 import com.norsavia.ApiaryApplication
 import com.norsavia.data.resetDatabase
+import com.norsavia.data.resetWorkManager
 import com.norsavia.network.ApiaryCreateRequest
 import com.norsavia.network.AuthRequest
 import com.norsavia.network.MasterExecuteRequest
@@ -36,7 +35,6 @@ import com.norsavia.network.SessionManager
 import com.norsavia.viewmodel.ApiaryViewModel
 import com.norsavia.viewmodel.HiltHostActivity
 import java.io.ByteArrayOutputStream
-import java.util.concurrent.Executors
 import kotlinx.coroutines.runBlocking
 import org.junit.After
 import org.junit.Assert.assertEquals
@@ -69,9 +67,7 @@ class HiveScreensTest {
 
     @Before
     fun setUp() {
-        for (f in listOf("sDelegatedInstance", "sDefaultInstance"))
-            WorkManagerImpl::class.java.getDeclaredField(f).apply { isAccessible = true }.set(null, null)
-        WorkManager.initialize(app, Configuration.Builder().setExecutor(Executors.newSingleThreadExecutor()).build())
+        resetWorkManager(app)
         val session = SessionManager.getInstance(app).apply { clearSession() }
         runBlocking {
             session.saveToken(api.register(AuthRequest("hives${System.nanoTime()}@example.com", "secret")).body()!!.token!!)

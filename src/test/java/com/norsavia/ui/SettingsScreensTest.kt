@@ -22,12 +22,11 @@ import androidx.compose.ui.test.performTextInput
 import androidx.compose.ui.test.performTouchInput
 import androidx.lifecycle.ViewModelProvider
 import androidx.test.core.app.ApplicationProvider
-import androidx.work.Configuration
 import androidx.work.WorkManager
-import androidx.work.impl.WorkManagerImpl
 import com.norsavia.ApiaryApplication
 import com.norsavia.data.OnboardingManager
 import com.norsavia.data.resetDatabase
+import com.norsavia.data.resetWorkManager
 import com.norsavia.network.ApiaryCreateRequest
 import com.norsavia.network.AuthRequest
 import com.norsavia.network.NetworkClient
@@ -35,7 +34,6 @@ import com.norsavia.network.SessionManager
 import com.norsavia.viewmodel.ApiaryViewModel
 import com.norsavia.viewmodel.HiltHostActivity
 import java.time.Duration
-import java.util.concurrent.Executors
 import kotlinx.coroutines.runBlocking
 import org.junit.After
 import org.junit.AfterClass
@@ -69,9 +67,7 @@ abstract class ScreenTestBase {
 
     @Before
     fun setUp() {
-        for (f in listOf("sDelegatedInstance", "sDefaultInstance"))
-            WorkManagerImpl::class.java.getDeclaredField(f).apply { isAccessible = true }.set(null, null)
-        WorkManager.initialize(app, Configuration.Builder().setExecutor(Executors.newSingleThreadExecutor()).build())
+        resetWorkManager(app)
         session.clearSession()
         runBlocking {
             session.saveToken(api.register(AuthRequest("set${System.nanoTime()}@example.com", "secret")).body()!!.token!!)

@@ -19,15 +19,14 @@ import androidx.compose.ui.test.performScrollTo
 import androidx.compose.ui.test.performTextInput
 import androidx.lifecycle.ViewModelProvider
 import androidx.test.core.app.ApplicationProvider
-import androidx.work.Configuration
 import androidx.work.WorkManager
-import androidx.work.impl.WorkManagerImpl
 import com.google.gson.JsonObject
 import com.google.gson.JsonParser
 import com.norsavia.ApiaryApplication
 import com.norsavia.data.OnboardingManager
 import com.norsavia.data.RecordMode
 import com.norsavia.data.resetDatabase
+import com.norsavia.data.resetWorkManager
 import com.norsavia.network.ApiaryCreateRequest
 import com.norsavia.network.AuthRequest
 import com.norsavia.network.NetworkClient
@@ -36,7 +35,6 @@ import com.norsavia.viewmodel.ApiaryViewModel
 import com.norsavia.viewmodel.HiltHostActivity
 import java.io.File
 import java.time.Duration
-import java.util.concurrent.Executors
 import kotlinx.coroutines.runBlocking
 import org.junit.After
 import org.junit.Assert.assertEquals
@@ -72,9 +70,7 @@ class VoiceHubScreenTest {
 
     @Before
     fun setUp() {
-        for (f in listOf("sDelegatedInstance", "sDefaultInstance"))
-            WorkManagerImpl::class.java.getDeclaredField(f).apply { isAccessible = true }.set(null, null)
-        WorkManager.initialize(app, Configuration.Builder().setExecutor(Executors.newSingleThreadExecutor()).build())
+        resetWorkManager(app)
         val session = SessionManager.getInstance(app)
         runBlocking {
             session.saveToken(api.register(AuthRequest("hub${System.nanoTime()}@example.com", "secret")).body()!!.token!!)

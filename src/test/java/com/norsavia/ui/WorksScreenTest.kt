@@ -11,14 +11,13 @@ import androidx.compose.ui.test.onNodeWithText
 import androidx.compose.ui.test.performClick
 import androidx.lifecycle.ViewModelProvider
 import androidx.test.core.app.ApplicationProvider
-import androidx.work.Configuration
 import androidx.work.WorkManager
-import androidx.work.impl.WorkManagerImpl
 import com.google.gson.JsonParser
 import com.norsavia.ApiaryApplication
 import com.norsavia.data.QueenBatchEntity
 import com.norsavia.data.ReorgOperationEntity
 import com.norsavia.data.resetDatabase
+import com.norsavia.data.resetWorkManager
 import com.norsavia.network.ApiaryCreateRequest
 import com.norsavia.network.AuthRequest
 import com.norsavia.network.MasterExecuteRequest
@@ -28,7 +27,6 @@ import com.norsavia.viewmodel.ApiaryViewModel
 import com.norsavia.viewmodel.HiltHostActivity
 import java.time.LocalDate
 import java.time.format.DateTimeFormatter
-import java.util.concurrent.Executors
 import kotlinx.coroutines.runBlocking
 import org.junit.After
 import org.junit.Assert.assertEquals
@@ -58,9 +56,7 @@ class WorksScreenTest {
     @Before
     fun setUp() {
         StubServer.shared
-        for (f in listOf("sDelegatedInstance", "sDefaultInstance"))
-            WorkManagerImpl::class.java.getDeclaredField(f).apply { isAccessible = true }.set(null, null)
-        WorkManager.initialize(app, Configuration.Builder().setExecutor(Executors.newSingleThreadExecutor()).build())
+        resetWorkManager(app)
         val session = SessionManager.getInstance(app).apply { clearSession() }
         runBlocking {
             session.saveToken(api.register(AuthRequest("w${System.nanoTime()}@example.com", "secret")).body()!!.token!!)

@@ -1,13 +1,12 @@
 package com.norsavia.viewmodel
 
+import com.norsavia.data.resetWorkManager
 import android.os.Looper
 import androidx.activity.ComponentActivity
 import androidx.lifecycle.ViewModelProvider
 import androidx.lifecycle.viewModelScope
 import androidx.test.core.app.ApplicationProvider
-import androidx.work.Configuration
 import androidx.work.WorkManager
-import androidx.work.impl.WorkManagerImpl
 import com.google.gson.JsonParser
 import com.norsavia.ApiaryApplication
 import com.norsavia.data.*
@@ -21,7 +20,6 @@ import dagger.hilt.internal.GeneratedComponentManagerHolder
 import java.io.File
 import java.time.Duration
 import java.time.Instant
-import java.util.concurrent.Executors
 import kotlinx.coroutines.flow.Flow
 import kotlinx.coroutines.launch
 import kotlinx.coroutines.runBlocking
@@ -59,9 +57,7 @@ class ApiaryViewModelTest {
 
     @Before
     fun setUp() {
-        for (f in listOf("sDelegatedInstance", "sDefaultInstance"))
-            WorkManagerImpl::class.java.getDeclaredField(f).apply { isAccessible = true }.set(null, null)
-        WorkManager.initialize(app, Configuration.Builder().setExecutor(Executors.newSingleThreadExecutor()).build())
+        resetWorkManager(app)
         val session = SessionManager.getInstance(app).apply { clearSession() }
         runBlocking {
             session.saveToken(api.register(AuthRequest("vm${System.nanoTime()}@example.com", "secret")).body()!!.token!!)

@@ -26,13 +26,12 @@ import androidx.lifecycle.ViewModelStore
 import androidx.lifecycle.viewmodel.initializer
 import androidx.lifecycle.viewmodel.viewModelFactory
 import androidx.test.core.app.ApplicationProvider
-import androidx.work.Configuration
 import androidx.work.WorkManager
-import androidx.work.impl.WorkManagerImpl
 import com.norsavia.ApiaryApplication
 import com.norsavia.data.AppDatabase
 import com.norsavia.data.QueenBatchEntity
 import com.norsavia.data.resetDatabase
+import com.norsavia.data.resetWorkManager
 import com.norsavia.di.AppModule
 import com.norsavia.network.ApiaryCreateRequest
 import com.norsavia.network.AuthRequest
@@ -43,7 +42,6 @@ import com.norsavia.repository.OfflineRepository
 import com.norsavia.ui.AudioRecorder
 import com.norsavia.viewmodel.ApiaryViewModel
 import java.time.Duration
-import java.util.concurrent.Executors
 import kotlinx.coroutines.runBlocking
 import org.junit.After
 import org.junit.Assert.assertEquals
@@ -72,7 +70,15 @@ class QueensScreensTest {
     private val store = ViewModelStore()
     private lateinit var db: AppDatabase
     private lateinit var repo: OfflineRepository
-    private lateinit var parent: ApiaryViewModel
+    // Made on first use: its start-up syncs would race the passport tests' own queen updates.
+    private val parent by lazy {
+        ViewModelProvider(store, viewModelFactory {
+            initializer {
+                ApiaryViewModel(app, db, api, repo, db.inspectionDao(), db.recordDao(), db.taskDao(), db.apiaryDao(),
+                    AudioRecorder(app), AppModule.meteoApi())
+            }
+        })[ApiaryViewModel::class.java].apply { setBreederMode(true) }
+    }
     private lateinit var queens: QueensViewModel
 
     private fun hive(n: Int, queenStatus: String) = mapOf("action" to "CREATE_HIVE", "hiveNumber" to n, "queenStatus" to queenStatus)
@@ -83,9 +89,7 @@ class QueensScreensTest {
 
     @Before
     fun setUp() {
-        for (f in listOf("sDelegatedInstance", "sDefaultInstance"))
-            WorkManagerImpl::class.java.getDeclaredField(f).apply { isAccessible = true }.set(null, null)
-        WorkManager.initialize(app, Configuration.Builder().setExecutor(Executors.newSingleThreadExecutor()).build())
+        resetWorkManager(app)
         val session = SessionManager.getInstance(app).apply { clearSession() }
         db = AppDatabase.getInstance(app)
         repo = AppModule.offlineRepository(db.apiaryDao(), db.hiveDao(), db.recordDao(), db.inspectionDao(), db.queenDao(),
@@ -100,13 +104,6 @@ class QueensScreensTest {
             repo.syncDataOnce(app, apiaryId)
         }
         session.saveApiaryId(apiaryId)
-        parent = ViewModelProvider(store, viewModelFactory {
-            initializer {
-                ApiaryViewModel(app, db, api, repo, db.inspectionDao(), db.recordDao(), db.taskDao(), db.apiaryDao(),
-                    AudioRecorder(app), AppModule.meteoApi())
-            }
-        })[ApiaryViewModel::class.java]
-        parent.setBreederMode(true)
         queens = ViewModelProvider(store, QueensViewModelFactory(db.queenDao(), db.hiveDao(), db.inspectionDao(), repo, session))[QueensViewModel::class.java]
     }
 
