@@ -1,5 +1,5 @@
 #!/usr/bin/env bash
-# Build step (run by Maven at generate-sources): copies the sources that compile into
+# Build step (run by Maven at generate-sources): copies the sources into
 # target/src-main, puts the AARs' classes on the class paths, builds the resource table
 # with Debian's aapt and writes Robolectric's test_config.properties.
 set -euo pipefail
@@ -8,12 +8,9 @@ T=target
 rm -rf $T/classes $T/test-classes $T/src-main $T/kapt* $T/generated-sources/kapt $T/res-work
 mkdir -p $T/classes $T/test-classes $T/src-main $T/res-work/gen $T/res-work/aars
 
-# Sources, less the exclude list (one path under src/main/java a line).
-(cd src/main/java && find . -type f) | sed 's|^\./||' | sort > $T/res-work/all.txt
-printf '%s\n' "${EXCLUDES:-}" | sed 's/^[[:space:]]*//;s/[[:space:]]*$//' | grep -v '^$' | sort > $T/res-work/excluded.txt || true
-comm -23 $T/res-work/all.txt $T/res-work/excluded.txt > $T/res-work/kept.txt
-tar -C src/main/java -cf - -T "$PWD/$T/res-work/kept.txt" | tar -C $T/src-main -xf -
-cp -r stubs/vosk/. $T/src-main/  # the org.vosk stand-in, where the real library would be
+# Sources, with the org.vosk stand-in beside them.
+cp -r src/main/java/. $T/src-main/
+cp -r stubs/vosk/. $T/src-main/  # where the real library would be
 
 # AAR classes: main ones into target/classes, test-only ones into target/test-classes.
 unpack() { # $1 aar, $2 dest
