@@ -67,7 +67,9 @@ class ApiaryViewModelTest {
         }
         session.saveApiaryId(apiaryId)
         vm = ViewModelProvider(host.setup().get())[ApiaryViewModel::class.java]
-        until { db.apiaryDao().getApiaryByIdOnce(apiaryId) }
+        // The first poll has merged the server's list (its name replaces the placeholder's), so its stale
+        // pass cannot remove an apiary a test creates next.
+        until { db.apiaryDao().getApiaryByIdOnce(apiaryId)?.takeIf { it.name == "Пасека" } }
     }
 
     @After
@@ -103,6 +105,8 @@ class ApiaryViewModelTest {
         until { vm.allApiaries.value.takeIf { it.map { a -> a.id } == listOf(apiaryId) } }
         var deleted = false
         vm.deleteApiary(apiaryId) { deleted = true }
+        // Let the refusal run on the main thread before a second apiary exists.
+        shadowOf(Looper.getMainLooper()).idle()
 
         vm.createNewApiary("Вторая")
         val created = until { vm.apiaryIdFlow.value.takeIf { it != apiaryId } }
