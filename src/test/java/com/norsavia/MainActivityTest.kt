@@ -72,14 +72,18 @@ class MainActivityTest {
         compose.onAllNodesWithContentDescription("Начать запись").fetchSemanticsNodes().isNotEmpty()
     }
 
+    private fun register() {
+        shown("ВХОД В АККАУНТ")
+        compose.onNodeWithText("Нет аккаунта? Зарегистрироваться").performClick()
+        compose.onNodeWithText("Email").performTextInput("start${System.nanoTime()}@example.com")
+        compose.onNodeWithText("Пароль").performTextInput("secret1")
+        compose.onNodeWithText("ЗАРЕГИСТРИРОВАТЬСЯ").performClick()
+    }
+
     @Test
     fun opensOnLoginRegistersWalksTheTabsAndLogsOut() {
         ActivityScenario.launch(MainActivity::class.java).use {
-            shown("ВХОД В АККАУНТ")
-            compose.onNodeWithText("Нет аккаунта? Зарегистрироваться").performClick()
-            compose.onNodeWithText("Email").performTextInput("start${System.nanoTime()}@example.com")
-            compose.onNodeWithText("Пароль").performTextInput("secret1")
-            compose.onNodeWithText("ЗАРЕГИСТРИРОВАТЬСЯ").performClick()
+            register()
             hub()
 
             compose.onNodeWithText("Ульи").performClick()
@@ -99,6 +103,19 @@ class MainActivityTest {
             compose.onNodeWithText("Выйти").performClick()
             shown("ВХОД В АККАУНТ")
             assertNull(session.getToken())
+        }
+    }
+
+    @Test
+    fun aNewUserGoesThroughTheOnboardingToTheHub() {
+        OnboardingManager.getInstance(app).hasSeenStarterGuide = false
+        ActivityScenario.launch(MainActivity::class.java).use {
+            register()
+            shown("Шаг 1 из 3")
+            compose.onNodeWithText("ДАЛЕЕ ›").performScrollTo().performClick()
+            compose.onNodeWithText("ДАЛЕЕ ›").performScrollTo().performClick()
+            compose.onNodeWithText("ГОТОВО! ПЕРЕЙТИ К ПАСПОРТУ ПАСЕКИ").performScrollTo().performClick()
+            hub()
         }
     }
 

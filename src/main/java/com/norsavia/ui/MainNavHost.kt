@@ -35,6 +35,7 @@ import androidx.navigation.compose.currentBackStackEntryAsState
 import androidx.navigation.compose.rememberNavController
 import androidx.navigation.navArgument
 import com.norsavia.data.AppDatabase
+import com.norsavia.data.OnboardingManager
 import com.norsavia.network.NetworkClient
 import com.norsavia.network.SessionManager
 import com.norsavia.presentation.queens.BreederBatchesScreen
@@ -165,7 +166,7 @@ fun MainNavHost(
                         onLogin          = {
                             // Запускаем polling сразу после входа
                             viewModel.startPolling()
-                            navController.navigate("voice_hub") {
+                            navController.navigate(if (OnboardingManager.getInstance(context).hasSeenStarterGuide) "voice_hub" else Routes.ONBOARDING) {
                                 // Removing login from the stack keeps Back on voice_hub from
                                 // returning to the login screen. Polling starts before the
                                 // navigate call, so it runs even if the navigation is later

@@ -115,6 +115,10 @@ class SettingsScreensTest : ScreenTestBase() {
             compose.onNodeWithText("Светлая").performScrollTo().performClick()
             assertEquals(Color(0xFFF8FAF9), AppColors.background)
             assertFalse(OnboardingManager.getInstance(app).isDarkMode)
+            // A fresh start of the app reads the saved choice back.
+            AppColors.isDarkMode = true
+            (app as ApiaryApplication).onCreate()
+            assertFalse(AppColors.isDarkMode)
         } finally { AppColors.isDarkMode = true }
     }
 
