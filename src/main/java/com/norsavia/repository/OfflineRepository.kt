@@ -123,9 +123,6 @@ class OfflineRepository(
                     // 1. Мгновенно обрабатываем все семьи-источники
                     op.sourceHiveIds.forEach { sourceHiveId ->
                         val sourceNum = extractNum(sourceHiveId) ?: return@forEach
-                        // The target hive may also appear among the sources; it is skipped so it
-                        // is not marked MERGED.
-                        if (sourceNum == targetNum) return@forEach // Пропускаем основную/целевую семью
 
                         // Если это НЕ та матка, которая выжила, переводим ее в банк / расформировываем
                         if (sourceHiveId != op.survivedQueenHiveId) {
@@ -134,6 +131,9 @@ class OfflineRepository(
                                 updateQueenStatus(apiaryId, queen.id, "BANKED", null, null)
                             }
                         }
+                        // The target hive may also appear among the sources; its queen is banked
+                        // above unless it survives, and it is skipped here so it is not marked MERGED.
+                        if (sourceNum == targetNum) return@forEach // Пропускаем основную/целевую семью
 
                         // Меняем статус выбывшей семьи на локальном клиенте мгновенно
                         hiveDao.updateHiveQueenStatus(sourceNum, "MERGED", "MISSING", nowMs)
@@ -786,11 +786,13 @@ class OfflineRepository(
                                     hiveId = existing.hiveId,
                                     status = existing.status,
                                     hiveNumber = existing.hiveNumber,
+                                    notes = existing.notes,
                                     locallyModifiedAt = existing.locallyModifiedAt
                                 )
                             )
                         } else {
-                            queenDao.upsertQueen(entity)
+                            // The server holds no notes, so the local ones are kept.
+                            queenDao.upsertQueen(entity.copy(notes = existing?.notes ?: entity.notes))
                         }
                     }
                 }

@@ -246,14 +246,14 @@ object ComposableSingletonsVoiceHubScreenKt {
     }
 
     /**
-     * The spoken trigger words in this text («старт», «начало», «стоп», «закончить») are shown to
+     * The spoken trigger words in this text («старт», «начало», «стоп», «закончили») are shown to
      * the user as instructions. If the words the recognizer listens for change, this text must be
      * changed to match.
      */
     @JvmField
     val freeHandsDescription: @Composable () -> Unit = {
         Text(
-            "Позволяет надиктовывать записи без необходимости постоянно нажимать кнопку записи.\n\n• При включении распознавания Vosk: приложение запускает фоновую службу и автоматически ловит голосовые маркеры.\n• Для активации записи скажите «старт» или «начало».\n• Для остановки скажите «стоп» или «закончить».", color=AppColors.textSecondary, style=MaterialTheme.typography.bodyMedium)
+            "Позволяет надиктовывать записи без необходимости постоянно нажимать кнопку записи.\n\n• При включении распознавания Vosk: приложение запускает фоновую службу и автоматически ловит голосовые маркеры.\n• Для активации записи скажите «старт» или «начало».\n• Для остановки скажите «стоп» или «закончили».", color=AppColors.textSecondary, style=MaterialTheme.typography.bodyMedium)
     }
 
     @JvmField

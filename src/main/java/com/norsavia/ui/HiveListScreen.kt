@@ -94,10 +94,11 @@ fun HiveListScreen(viewModel: ApiaryViewModel, onHiveClick: (String) -> Unit) {
         // and an empty query matches every hive.
         val matchesSearch = it.hiveNumber.toString().contains(searchQuery, ignoreCase = true)
         // Keys without their own branch fall to the else case, which lists HIVE-typed or untyped
-        // entries. That covers "ВСЕ" and also "ОК". Under "БЕЗ МАТКИ", "ВНИМ" and "КРИТ" the type
+        // entries. That covers "ВСЕ". Under "БЕЗ МАТКИ", "ВНИМ", "КРИТ" and "ОК" the type
         // is not checked, so nuclei can match too.
         val matchesFilter = when (statusFilter) {
             "БЕЗ МАТКИ" -> it.queenStatus == "MISSING"
+            "ОК" -> it.status.uppercase() == "GREEN"
             "ВНИМ" -> it.status.uppercase() == "AMBER"
             "КРИТ" -> it.status.uppercase() == "RED"
             "РЕОРГ" -> false

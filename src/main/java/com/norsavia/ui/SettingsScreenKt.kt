@@ -5,6 +5,7 @@ import androidx.compose.foundation.background
 import androidx.compose.foundation.layout.Column
 import androidx.compose.foundation.layout.PaddingValues
 import androidx.compose.foundation.layout.Row
+import androidx.compose.foundation.layout.RowScope
 import androidx.compose.foundation.layout.Spacer
 import androidx.compose.foundation.layout.fillMaxWidth
 import androidx.compose.foundation.layout.height
@@ -16,6 +17,7 @@ import androidx.compose.material.icons.Icons
 import androidx.compose.material.icons.filled.Download
 import androidx.compose.material3.Button
 import androidx.compose.material3.ButtonDefaults
+import androidx.compose.material3.CircularProgressIndicator
 import androidx.compose.material3.Icon
 import androidx.compose.material3.MaterialTheme
 import androidx.compose.material3.Text
@@ -29,6 +31,7 @@ import androidx.compose.ui.unit.dp
 import androidx.compose.ui.unit.sp
 import com.norsavia.network.VersionCheckResponse
 import com.norsavia.utils.InAppUpdater
+import kotlinx.coroutines.launch
 
 /**
  * Callers must compose this only while state.value is non-null, because every read below uses !!
@@ -146,4 +149,30 @@ internal fun PlanOption(
  */
 private fun onPlanClick(isVip: Boolean, onVip: () -> Unit, onOther: () -> Unit) {
     if (isVip) onVip() else onOther()
+}
+
+fun onDiagnosticsClick(
+    scope: kotlinx.coroutines.CoroutineScope,
+    runningState: MutableState<Boolean>,
+    context: android.content.Context,
+    resultState: MutableState<List<com.norsavia.telemetry.DiagnosticItem>?>
+) {
+    // Set before launching, so the button shows the spinner on the next recomposition rather than
+    // after the coroutine starts.
+    setFlag(runningState, true)
+    scope.launch {
+        // Nothing here clears the running flag; it is passed along with the result state.
+        runDiagnostics(context, resultState, runningState)
+    }
+}
+
+
+@Composable
+fun RowScope.diagnosticsButtonContent(runningState: MutableState<Boolean>) {
+    // The label is swapped for a small spinner while the flag is true.
+    if (flagValue(runningState))
+        CircularProgressIndicator(modifier = Modifier.size(20.dp), color = Color.White, strokeWidth = 2.dp)
+    else
+        Text("🧪 ЗАПУСТИТЬ ДИАГНОСТИКУ", style = MaterialTheme.typography.labelSmall,
+            fontWeight = FontWeight.Black)
 }

@@ -1098,10 +1098,10 @@ class ApiaryViewModel @Inject constructor(
                     // A space-separated value such as "yyyy-MM-dd HH:mm:ss" gets a "T" so the ISO
                     // parsers below accept it; values that already hold a "T" are left untouched.
                     val normalized = if (clean.contains(" ") && !clean.contains("T")) clean.replace(" ", "T") else clean
-                    // A "Z", a "+" offset, or a "T" with seconds sends the value to the zoned
-                    // parser, which converts it into the device zone.
+                    // A "Z", a "+" offset, or a "-" offset after the "T" sends the value to the
+                    // zoned parser, which converts it into the device zone.
                     if (normalized.contains("Z") || normalized.contains("+") ||
-                        (normalized.count { it == ':' } >= 2 && normalized.contains("T"))
+                        normalized.substringAfter("T", "").contains("-")
                     ) {
                         ZonedDateTime.parse(normalized).withZoneSameInstant(ZoneId.systemDefault())
                     } else if (normalized.length >= 19) {
@@ -1749,6 +1749,8 @@ class ApiaryViewModel @Inject constructor(
         }
     }
 
+    internal fun clearWeather() { _currentWeather.value = null }
+
     internal fun fetchWeather(lat: Double, lng: Double) {
         viewModelScope.launch(Dispatchers.IO) {
             try {
@@ -1771,12 +1773,11 @@ class ApiaryViewModel @Inject constructor(
         viewModelScope.launch {
             try {
                 val response = api.getPlanner(getApiaryId())
-                // The draft changes only when the body reports success, and otherwise the previous
-                // draft is kept.
+                // The draft is the apiary's own; when the body reports no success, there is none.
                 if (response.isSuccessful && response.body()?.success == true) {
                      val draftText = response.body()?.data?.toString()
                      _plannerDraft.value = draftText
-                }
+                } else _plannerDraft.value = null
             } catch (e: Exception) {
                 android.util.Log.e("ApiaryViewModel", "Error fetching planner: ${e.message}")
             }

@@ -9,12 +9,12 @@ class ApiaryWeatherCollector(
     private val viewModel: com.norsavia.viewmodel.ApiaryViewModel
 ) : FlowCollector<com.norsavia.data.ApiaryEntity?> {
     override suspend fun emit(value: com.norsavia.data.ApiaryEntity?) {
-        // A null apiary, or one missing either coordinate, triggers no weather fetch.
+        // A null apiary triggers no weather fetch; one missing either coordinate clears the weather.
         value?.let { apiary ->
             if (apiary.latitude != null && apiary.longitude != null) {
                 // Runs on every emission of the same apiary, so each update refetches weather.
                 viewModel.fetchWeather(apiary.latitude, apiary.longitude)
-            }
+            } else viewModel.clearWeather()
         }
     }
 }

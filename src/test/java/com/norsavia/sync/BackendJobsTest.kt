@@ -116,6 +116,9 @@ class BackendJobsTest {
         db.apiaryDao().insert(ApiaryEntity("stale$apiaryId", "Удалена на сервере"))
         // Hive 1 was edited 10 s ago (inside the 45 s window), hive 2 a minute ago.
         db.hiveDao().insertHives(listOf(hive(1, "RED", now - 10_000), hive(2, "RED", now - 60_000)))
+        // The server's queens carry no notes: the local ones stay.
+        api.updateQueen(apiaryId, "q1", mapOf("status" to "LAYING", "hiveNumber" to 3))
+        db.queenDao().upsertQueen(QueenEntity("q1", apiaryId, null, "LAYING", "", "", 2025, "", "{}", notes = "Спокойная"))
 
         repo.syncDataOnce(app, apiaryId)
 
@@ -123,6 +126,7 @@ class BackendJobsTest {
         assertEquals("Пасека", db.apiaryDao().getApiaryByIdOnce(apiaryId)?.name)
         val status = db.hiveDao().getHivesForApiaryOnce(apiaryId).associate { it.hiveNumber to it.status }
         assertEquals(mapOf(1 to "RED", 2 to "GREEN", 3 to "GREEN"), status)
+        assertEquals(3 to "Спокойная", db.queenDao().getQueenByIdOnce("q1")!!.let { it.hiveNumber to it.notes })
     }
 
     @Test

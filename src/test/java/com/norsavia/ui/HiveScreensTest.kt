@@ -111,6 +111,9 @@ class HiveScreensTest {
         compose.onNodeWithText("Опасно").performClick()
         compose.onNodeWithText("УЛЕЙ №1").assertDoesNotExist()
         compose.onNodeWithText("УЛЕЙ №2").assertExists()
+        compose.onNodeWithText("ОК").performClick()
+        compose.onNodeWithText("УЛЕЙ №1").assertExists()
+        compose.onNodeWithText("УЛЕЙ №2").assertDoesNotExist()
     }
 
     @Test

@@ -28,6 +28,7 @@ import com.norsavia.data.RecordMode
 import com.norsavia.data.resetDatabase
 import com.norsavia.data.resetWorkManager
 import com.norsavia.network.ApiaryCreateRequest
+import com.norsavia.network.ApiaryPatchRequest
 import com.norsavia.network.AuthRequest
 import com.norsavia.network.NetworkClient
 import com.norsavia.network.SessionManager
@@ -158,6 +159,33 @@ class VoiceHubScreenTest {
         compose.onNodeWithText("ВЫПОЛНИТЬ").performClick()
         until("hive 7 on the server") { api.getHives(apiaryId).body()!!.data.any { it.hiveNumber == 7 } }
         gone("Подтвердите команды")
+    }
+
+    @Test
+    fun handsFreeHintNamesTheStopWordTheServiceListensFor() {
+        showHub()
+        compose.onNodeWithContentDescription("Свободные руки").performClick()
+        compose.onNodeWithText("«стоп» или «закончили»", substring = true).assertExists()
+    }
+
+    @Test
+    fun aSwitchShowsTheNewApiarysOwnWeatherAndPlan() {
+        runBlocking {
+            api.updateApiary(apiaryId, ApiaryPatchRequest(latitude = 55.7, longitude = 37.6))
+            api.createApiary(ApiaryCreateRequest("other$apiaryId", "Лесная"))
+        }
+        val planner = StubServer::class.java.getDeclaredField("planner").apply { isAccessible = true }.get(StubServer.shared) as JsonObject
+        planner.addProperty(apiaryId, "Подкормка в среду")
+        showHub()
+        compose.onNodeWithText("ПЛАН").performClick()
+        until("weather and plan") {
+            listOf("°C", "Подкормка в среду").all { compose.onAllNodesWithText(it, substring = true).fetchSemanticsNodes().isNotEmpty() }
+        }
+        until("both apiaries") { vm.allApiaries.value.size == 2 }
+        compose.onNodeWithContentDescription("Следующая пасека").performClick()
+        shown("Лесная")
+        shown("🌡 Погода: нет координат")
+        shown("Черновика пока нет")
     }
 
     @Test

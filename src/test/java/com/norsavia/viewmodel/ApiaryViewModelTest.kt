@@ -181,6 +181,8 @@ class ApiaryViewModelTest {
         until { server()?.plannedTasks?.toString()?.takeIf { "true" in it } }
         vm.markAllTasksCompleted(id, listOf("Кормить", "Осмотр"))
         until { completed().takeIf { it == listOf(true, true) } }
+        // Its PATCH carries the old number and text: let it land before the edit's own.
+        until { server()?.plannedTasks?.toString()?.takeIf { "false" !in it } }
 
         vm.updateInspection(id, 7, "новый")
         until { server()?.takeIf { it.hiveNumber == 7 && it.transcription == "новый" } }
@@ -192,6 +194,23 @@ class ApiaryViewModelTest {
         assertNull(server())
         // A polling sync that read the list before the delete may put the row back until its next run.
         until { true.takeIf { local() == null } }
+    }
+
+    @Test
+    fun inspectionTimeWithoutAZoneIsKept() {
+        val inspection = InspectionEntity("i1", 1, "2026-12-08T03:17:00", "t", "{}", "[]", "[]", "[]")
+        assertEquals("03:17", vm.toSafeUiModel(inspection).time)
+    }
+
+    @Test
+    fun reorganisationMergeBanksEveryQueenButTheSurvivor() {
+        io { listOf(1, 3).forEach { api.updateQueen(apiaryId, "q$it", mapOf("status" to "LAYING", "hiveNumber" to it, "breed" to "Карника", "year" to 2025)) } }
+        master(mapOf("action" to "CREATE_HIVE", "hiveNumber" to 1), mapOf("action" to "CREATE_HIVE", "hiveNumber" to 3))
+        io { db.reorgDao().insertOperation(ReorgOperationEntity("op2", apiaryId, "MERGE", listOf("1", "3"), listOf("1"), "3", createdAt = "")) }
+        vm.applyReorgStep("op2")
+        until { true.takeIf { io { db.reorgDao().getOperationById("op2") } == null } }
+        val queens = io { db.queenDao().getQueensForApiaryOnce(apiaryId) }.associate { it.id to (it.status to it.hiveNumber) }
+        assertEquals(mapOf("q1" to ("BANKED" to null), "q3" to ("LAYING" to 1)), queens)
     }
 
     @Test

@@ -200,6 +200,8 @@ class QueensScreensTest {
         compose.onNodeWithText("Кол-во личинок").performTextInput("30")
         compose.onNodeWithText("СОЗДАТЬ").assertIsEnabled().performClick()
         waitFor("created on server") { serverBatches().any { it.name == "Июньская" && it.graftedCount == 30 } }
+        // The dialog's name field goes with the dialog, leaving the batch's card alone.
+        waitFor("dialog closed") { shown("Июньская") && compose.onAllNodes(hasSetTextAction()).fetchSemanticsNodes().isEmpty() }
 
         compose.onNodeWithText("Июньская", substring = true).performClick()
         compose.onNodeWithContentDescription("Увеличить").performClick().performClick()
