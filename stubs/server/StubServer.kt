@@ -1,7 +1,8 @@
 // A stand-in, for this machine only, for the app's backend (NetworkClient, every call in
 // network/ApiaryApiService.kt) and for the Open-Meteo forecast (MeteoApiService): neither can be had here.
 // In-memory, one store per start, optionally loaded from a JSON data file. Real work: apiaries, hives,
-// inspections, queens, batches, tasks, master/execute, export. Stand-ins: speech/assistant processing,
+// inspections, queens (a status PATCH moves her and her hives), batches, tasks, master/execute, export. Stand-ins:
+// speech/assistant processing (a QUESTION record's outcome answer becomes its apiary's latest question),
 // sign-in, billing (always unpaid), weather. Start: main(port [data.json] [versionCode]); tests: StubServer.shared.
 package stubs
 
@@ -184,11 +185,29 @@ class StubServer(port: Int = 0, data: JsonObject = JsonObject(), private val ver
                     m == "DELETE" && kind != "queens" -> row?.let { store[kind]!!.remove(it); done(id) } ?: notFound
                     m == "PUT" && kind != "inspections" -> (row ?: j("id" to id).also { store[kind]!! += it })
                         .merge(b).merge(j("apiaryId" to a, "updated_at" to now())).let { done(id) }
+                    m == "PATCH" && kind == "queens" -> row?.let { patchQueen(a, it, b); done(id) } ?: notFound
                     m == "PATCH" && kind != "batches" -> row?.let { it.merge(b); done(id) } ?: notFound
                     else -> notFound
                 }
             }
             else -> notFound
+        }
+    }
+
+    /** As the app's updateQueenStatus: banked or lost with no hive leaves her hive RED/MISSING; laying or virgin in a hive makes it GREEN/LAYING. */
+    private fun patchQueen(a: String, queen: JsonObject, b: JsonObject) {
+        val oldHive = queen.get("hiveNumber")?.takeUnless { it.isJsonNull }?.asInt
+        val newHive = b.get("hiveNumber")?.takeUnless { it.isJsonNull }?.asInt
+        queen.merge(b)
+        when (b.s("status")) {
+            "BANKED", "LOST_DEAD" -> if (newHive == null) {
+                queen.remove("hiveNumber"); queen.remove("hiveId")
+                oldHive?.let { hive(a, it) }?.merge(j("status" to "RED", "queenStatus" to "MISSING"))
+            }
+            "LAYING", "VIRGIN" -> if (newHive != null) {
+                queen.addProperty("hiveId", "${a}_$newHive")
+                hive(a, newHive)?.merge(j("status" to "GREEN", "queenStatus" to "LAYING"))
+            }
         }
     }
 
@@ -257,6 +276,9 @@ class StubServer(port: Int = 0, data: JsonObject = JsonObject(), private val ver
                     rec.addProperty("status", o?.s("status") ?: "DONE")
                     o?.get("transcript")?.let { rec.add("transcript", it) }
                     o?.get("answer")?.let { rec.addProperty("answer", if (it.isJsonPrimitive) it.asString else it.toString()) }
+                    // As the backend does: a QUESTION record's answer becomes its apiary's latest question, unread.
+                    if (rec.s("mode") == "QUESTION" && rec.s("status") == "DONE" && o?.get("answer") != null) store["questions"]!! +=
+                        j("id" to uuid(), "apiaryId" to rec.s("apiaryId"), "question" to rec.s("transcript"), "answer" to rec.s("answer"), "status" to "UNREAD")
                 }
                 ok("data" to rec)
             }

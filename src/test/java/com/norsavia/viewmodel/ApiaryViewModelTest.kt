@@ -7,6 +7,7 @@ import androidx.lifecycle.ViewModelProvider
 import androidx.lifecycle.viewModelScope
 import androidx.test.core.app.ApplicationProvider
 import androidx.work.WorkManager
+import com.google.gson.JsonObject
 import com.google.gson.JsonParser
 import com.norsavia.ApiaryApplication
 import com.norsavia.data.*
@@ -126,15 +127,20 @@ class ApiaryViewModelTest {
         until { db.apiaryDao().getApiaryByIdOnce(created)?.let { null } ?: true }
     }
 
-    @Test
-    fun voiceRecordIsQueuedUploadedAndLeavesTheQueueOnceDone() {
-        watch(vm.activeRecordsQueue)
+    /** Records a voice note: Robolectric's recorder writes no file, so the test stands in for the microphone. */
+    private fun recordVoiceNote(): String {
         vm.toggleRecording()
-        // Robolectric's recorder writes no file: the test stands in for the microphone.
         val recorder = ApiaryViewModel::class.java.getDeclaredField("audioRecorder").apply { isAccessible = true }.get(vm)
         val path = AudioRecorder::class.java.getDeclaredField("currentFilePath").apply { isAccessible = true }.get(recorder) as String
         File(path).writeBytes(ByteArray(256) { it.toByte() })
         vm.toggleRecording()
+        return path
+    }
+
+    @Test
+    fun voiceRecordIsQueuedUploadedAndLeavesTheQueueOnceDone() {
+        watch(vm.activeRecordsQueue)
+        val path = recordVoiceNote()
 
         val queued = until { vm.activeRecordsQueue.value.find { it.filePath == path } }
         assertEquals(RecordMode.MASTER, queued.mode)
@@ -142,6 +148,18 @@ class ApiaryViewModelTest {
         assertNotNull(io { api.getRecordStatus(serverId).body()?.data })
         done(queued.id)
         until { vm.activeRecordsQueue.value.takeIf { q -> q.none { it.id == queued.id } } }
+    }
+
+    @Test
+    fun questionRecordsAnswerEndsTheWaitAndIsShown() {
+        // The stubs' data-file form: the next QUESTION record ends DONE with this answer.
+        val outcomes = StubServer::class.java.getDeclaredField("outcomes").apply { isAccessible = true }.get(StubServer.shared) as JsonObject
+        outcomes.add("QUESTION", JsonParser.parseString("""[{"transcript": "Когда кормить?", "answer": "В августе"}]"""))
+        vm.setMode(RecordMode.QUESTION)
+        recordVoiceNote()
+        assertTrue(vm.isWaitingForAnswer.value)
+        until { vm.latestAssistantQuestion.value?.takeIf { it.answer == "В августе" && it.status == "UNREAD" } }
+        assertFalse(vm.isWaitingForAnswer.value)
     }
 
     @Test

@@ -187,6 +187,22 @@ class QueensScreensTest {
     }
 
     @Test
+    fun bankedAndCulledQueensStayOutOfTheirHivesAfterThePoll() {
+        runBlocking { queen("q3", "LAYING", 2, "LOCAL"); repo.syncDataOnce(app, apiaryId) }
+        // Each change is on the server once the queen's protection from the poll is cleared.
+        fun synced(id: String, status: String) = waitFor("$id $status") { db.queenDao().getQueenByIdOnce(id)!!.let { it.status == status && it.locallyModifiedAt == 0L } }
+        queens.moveQueenToBank("q1")
+        synced("q1", "BANKED")
+        queens.killQueen("q3")
+        synced("q3", "LOST_DEAD")
+
+        runBlocking { repo.syncDataOnce(app, apiaryId) }
+        assertEquals(listOf(null, null), listOf("q1", "q3").map { runBlocking { db.queenDao().getQueenByIdOnce(it)!!.hiveNumber } })
+        val hives = runBlocking { api.getHives(apiaryId).body()!!.data }.associate { it.hiveNumber to "${it.status}/${it.queenStatus}" }
+        assertEquals(mapOf(1 to "RED/MISSING", 2 to "RED/MISSING"), hives)
+    }
+
+    @Test
     fun batchesAreCreatedCountedAndDeletedOnServer() {
         compose.setContent { QueensScreen(queens, {}, parent, db.queenBatchDao(), repo) }
         compose.onNode(hasScrollToIndexAction()).performScrollToNode(hasText("ВСЕ ПАРТИИ"))
