@@ -99,3 +99,7 @@ fun resetWorkManager(app: android.content.Context) {
     androidx.work.WorkManager.initialize(app, androidx.work.Configuration.Builder()
         .setExecutor(java.util.concurrent.Executors.newSingleThreadExecutor()).build())
 }
+
+/** A data-file part (outcomes, planner) of the shared stubs server, for a test to fill. */
+fun stubData(part: String) =
+    stubs.StubServer::class.java.getDeclaredField(part).apply { isAccessible = true }.get(stubs.StubServer.shared) as com.google.gson.JsonObject

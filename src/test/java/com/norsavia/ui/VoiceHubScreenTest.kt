@@ -20,13 +20,13 @@ import androidx.compose.ui.test.performTextInput
 import androidx.lifecycle.ViewModelProvider
 import androidx.test.core.app.ApplicationProvider
 import androidx.work.WorkManager
-import com.google.gson.JsonObject
 import com.google.gson.JsonParser
 import com.norsavia.ApiaryApplication
 import com.norsavia.data.OnboardingManager
 import com.norsavia.data.RecordMode
 import com.norsavia.data.resetDatabase
 import com.norsavia.data.resetWorkManager
+import com.norsavia.data.stubData
 import com.norsavia.network.ApiaryCreateRequest
 import com.norsavia.network.ApiaryPatchRequest
 import com.norsavia.network.AuthRequest
@@ -148,7 +148,7 @@ class VoiceHubScreenTest {
         // The stubs' data-file form: the next MASTER record ends as this outcome says.
         val data = JsonParser.parseString("""{"outcomes": {"MASTER": [{"status": "NEEDS_CONFIRMATION",
             "answer": {"advice": "Создать улей 7", "commands": [{"action": "CREATE_HIVE", "hiveNumber": 7}]}}]}}""").asJsonObject
-        val outcomes = StubServer::class.java.getDeclaredField("outcomes").apply { isAccessible = true }.get(StubServer.shared) as JsonObject
+        val outcomes = stubData("outcomes")
         outcomes.add("MASTER", data.getAsJsonObject("outcomes").getAsJsonArray("MASTER"))
 
         showHub()
@@ -174,7 +174,7 @@ class VoiceHubScreenTest {
             api.updateApiary(apiaryId, ApiaryPatchRequest(latitude = 55.7, longitude = 37.6))
             api.createApiary(ApiaryCreateRequest("other$apiaryId", "Лесная"))
         }
-        val planner = StubServer::class.java.getDeclaredField("planner").apply { isAccessible = true }.get(StubServer.shared) as JsonObject
+        val planner = stubData("planner")
         planner.addProperty(apiaryId, "Подкормка в среду")
         showHub()
         compose.onNodeWithText("ПЛАН").performClick()

@@ -7,7 +7,6 @@ import androidx.lifecycle.ViewModelProvider
 import androidx.lifecycle.viewModelScope
 import androidx.test.core.app.ApplicationProvider
 import androidx.work.WorkManager
-import com.google.gson.JsonObject
 import com.google.gson.JsonParser
 import com.norsavia.ApiaryApplication
 import com.norsavia.data.*
@@ -153,7 +152,7 @@ class ApiaryViewModelTest {
     @Test
     fun questionRecordsAnswerEndsTheWaitAndIsShown() {
         // The stubs' data-file form: the next QUESTION record ends DONE with this answer.
-        val outcomes = StubServer::class.java.getDeclaredField("outcomes").apply { isAccessible = true }.get(StubServer.shared) as JsonObject
+        val outcomes = stubData("outcomes")
         outcomes.add("QUESTION", JsonParser.parseString("""[{"transcript": "Когда кормить?", "answer": "В августе"}]"""))
         vm.setMode(RecordMode.QUESTION)
         recordVoiceNote()
