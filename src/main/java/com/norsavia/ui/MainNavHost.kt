@@ -103,7 +103,7 @@ fun MainNavHost(
         bottomBar = {
             if (showBottomBar) {
                 // The item order in navItems sets the order of the tabs left to right.
-                NavigationBar(containerColor = Color.White) {
+                NavigationBar(containerColor = AppColors.Surface) {
                     navItems.forEach { item ->
                         val isSelected = currentDestination?.hierarchy?.any {
                             it.route == item.route
