@@ -35,6 +35,7 @@ import com.norsavia.network.SessionManager
 import com.norsavia.viewmodel.ApiaryViewModel
 import com.norsavia.viewmodel.HiltHostActivity
 import java.io.ByteArrayOutputStream
+import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.runBlocking
 import org.junit.After
 import org.junit.Assert.assertEquals
@@ -175,8 +176,9 @@ class HiveScreensTest {
         fun server() = runBlocking { api.getInspections(apiaryId).body()!!.data.find { it.id == id } }
         var deleted = false
         compose.setContent {
-            // As MainNavHost joins the screen to the view model.
-            vm.getInspectionById(id).collectAsState(initial = null).value?.let {
+            // As MainNavHost joins the screen to the view model. The Room flow is collected on the main
+            // thread: the test's effect dispatcher would resume it on Room's thread and recompose there.
+            vm.getInspectionById(id).collectAsState(initial = null, Dispatchers.Main).value?.let {
                 InspectionDetailScreen(it, {}, {}, { vm.deleteInspection(id) { deleted = true } },
                     { i, pickerIndex, newValue -> vm.updateInspection(i, pickerIndex, newValue) })
             }
