@@ -148,8 +148,7 @@ class VoiceHubScreenTest {
         // The stubs' data-file form: the next MASTER record ends as this outcome says.
         val data = JsonParser.parseString("""{"outcomes": {"MASTER": [{"status": "NEEDS_CONFIRMATION",
             "answer": {"advice": "Создать улей 7", "commands": [{"action": "CREATE_HIVE", "hiveNumber": 7}]}}]}}""").asJsonObject
-        val outcomes = stubData("outcomes")
-        outcomes.add("MASTER", data.getAsJsonObject("outcomes").getAsJsonArray("MASTER"))
+        stubData("outcomes").add("MASTER", data.getAsJsonObject("outcomes").getAsJsonArray("MASTER"))
 
         showHub()
         compose.onNodeWithText("МАСТЕР").performClick()
@@ -174,8 +173,7 @@ class VoiceHubScreenTest {
             api.updateApiary(apiaryId, ApiaryPatchRequest(latitude = 55.7, longitude = 37.6))
             api.createApiary(ApiaryCreateRequest("other$apiaryId", "Лесная"))
         }
-        val planner = stubData("planner")
-        planner.addProperty(apiaryId, "Подкормка в среду")
+        stubData("planner").addProperty(apiaryId, "Подкормка в среду")
         showHub()
         compose.onNodeWithText("ПЛАН").performClick()
         until("weather and plan") {

@@ -152,8 +152,7 @@ class ApiaryViewModelTest {
     @Test
     fun questionRecordsAnswerEndsTheWaitAndIsShown() {
         // The stubs' data-file form: the next QUESTION record ends DONE with this answer.
-        val outcomes = stubData("outcomes")
-        outcomes.add("QUESTION", JsonParser.parseString("""[{"transcript": "Когда кормить?", "answer": "В августе"}]"""))
+        stubData("outcomes").add("QUESTION", JsonParser.parseString("""[{"transcript": "Когда кормить?", "answer": "В августе"}]"""))
         vm.setMode(RecordMode.QUESTION)
         recordVoiceNote()
         assertTrue(vm.isWaitingForAnswer.value)
