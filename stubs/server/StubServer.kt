@@ -29,8 +29,8 @@ import kotlin.math.cos
 import kotlin.math.sign
 import kotlin.random.Random
 
-/** The secret NetworkClient sends in X-Internal-Secret. */
-const val SECRET = "YOUR_INTERNAL_SECRET"
+/** The secret NetworkClient sends in X-Internal-Secret (the same setting, norsavia.internal.secret). */
+val SECRET: String get() = System.getProperty("norsavia.internal.secret", "YOUR_INTERNAL_SECRET")
 private val gson = Gson()
 private val KINDS = listOf("apiaries", "hives", "inspections", "queens", "batches", "tasks", "questions")
 private val JSON_FIELDS = listOf("observations", "observationQuotes", "doneTasks", "plannedTasks", "materials", "plannedMaterials")

@@ -222,11 +222,10 @@ object Dictionary {
             }
             // Any local/zoned parse failure falls back to parsing the original string as an Instant
             val parsed = try {
-                 // A local date-time without an offset is at most 19 characters
-                 // ("2024-04-05T10:30:00"). Anything longer is taken as carrying an offset or
-                 // zone, so "2024-04-05T10:30:00.123" also goes to ZonedDateTime and fails into
-                 // the Instant fallback.
-                 if (formatted.length <= 19) {
+                 // A local date-time has no "Z", "+" or "-" after the "T": "2024-04-05T10:30:00"
+                 // and "2024-04-05T10:30:00.123" are local, anything with an offset or zone goes to
+                 // ZonedDateTime.
+                 if (formatted.length <= 19 || formatted.substringAfter('T').none { it in "Z+-" }) {
                      // Offset-less input is interpreted in the device's zone, so the printed day
                      // is never shifted.
                      LocalDateTime.parse(formatted).atZone(ZoneId.systemDefault())

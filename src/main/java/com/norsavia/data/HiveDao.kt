@@ -43,17 +43,18 @@ interface HiveDao {
     suspend fun deleteHiveById(id: String)
 
     /**
-     * Matches every row whose number column equals hiveNumber, across all apiaries, and not by id.
+     * Matches the hive with this number in the given apiary only; other apiaries' hives of the same
+     * number are left alone.
      */
-    @Query("UPDATE hives SET queenStatus = :status, locallyModifiedAt = :now WHERE hiveNumber = :hiveNumber")
-    suspend fun updateQueenStatus(hiveNumber: Int, status: String?, now: Long)
+    @Query("UPDATE hives SET queenStatus = :status, locallyModifiedAt = :now WHERE apiaryId = :apiaryId AND hiveNumber = :hiveNumber")
+    suspend fun updateQueenStatus(apiaryId: String, hiveNumber: Int, status: String?, now: Long)
 
     /**
      * Sets both statuses and the modification time in one statement, so all three change together.
-     * Like the queen-only update, it matches on number across all apiaries.
+     * Like the queen-only update, it matches on number within the given apiary.
      */
-    @Query("UPDATE hives SET status = :hiveStatus, queenStatus = :queenStatus, locallyModifiedAt = :now WHERE hiveNumber = :hiveNumber")
-    suspend fun updateHiveQueenStatus(hiveNumber: Int, hiveStatus: String, queenStatus: String?, now: Long)
+    @Query("UPDATE hives SET status = :hiveStatus, queenStatus = :queenStatus, locallyModifiedAt = :now WHERE apiaryId = :apiaryId AND hiveNumber = :hiveNumber")
+    suspend fun updateHiveQueenStatus(apiaryId: String, hiveNumber: Int, hiveStatus: String, queenStatus: String?, now: Long)
 
     /**
      * Only bumps the modification time and leaves all other columns as they are.

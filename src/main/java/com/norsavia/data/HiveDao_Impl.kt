@@ -449,12 +449,13 @@ public class HiveDao_Impl(
   }
 
   public override suspend fun updateHiveQueenStatus(
+    apiaryId: String,
     hiveNumber: Int,
     hiveStatus: String,
     queenStatus: String?,
     now: Long,
   ): Unit = performSuspending(__db, false, true) { _connection ->
-    val _sql: String = "UPDATE hives SET status = ?, queenStatus = ?, locallyModifiedAt = ? WHERE hiveNumber = ?"
+    val _sql: String = "UPDATE hives SET status = ?, queenStatus = ?, locallyModifiedAt = ? WHERE apiaryId = ? AND hiveNumber = ?"
     val _stmt: SQLiteStatement = _connection.prepare(_sql)
     try {
       var _argIndex: Int = 1
@@ -472,6 +473,8 @@ public class HiveDao_Impl(
       // deleteStaleHives.
       _stmt.bindLong(_argIndex, now)
       _argIndex = 4
+      _stmt.bindText(_argIndex, apiaryId)
+      _argIndex = 5
       _stmt.bindLong(_argIndex, hiveNumber.toLong())
       _stmt.step()
     } finally {
@@ -480,11 +483,12 @@ public class HiveDao_Impl(
   }
 
   public override suspend fun updateQueenStatus(
+    apiaryId: String,
     hiveNumber: Int,
     status: String?,
     now: Long,
   ): Unit = performSuspending(__db, false, true) { _connection ->
-    val _sql: String = "UPDATE hives SET queenStatus = ?, locallyModifiedAt = ? WHERE hiveNumber = ?"
+    val _sql: String = "UPDATE hives SET queenStatus = ?, locallyModifiedAt = ? WHERE apiaryId = ? AND hiveNumber = ?"
     val _stmt: SQLiteStatement = _connection.prepare(_sql)
     try {
       var _argIndex: Int = 1
@@ -496,6 +500,8 @@ public class HiveDao_Impl(
       _argIndex = 2
       _stmt.bindLong(_argIndex, now)
       _argIndex = 3
+      _stmt.bindText(_argIndex, apiaryId)
+      _argIndex = 4
       _stmt.bindLong(_argIndex, hiveNumber.toLong())
       _stmt.step()
     } finally {

@@ -20,8 +20,8 @@ interface QueenDao {
     @Query("SELECT * FROM queens WHERE id = :queenId")
     suspend fun getQueenByIdOnce(queenId: String): QueenEntity?
 
-    @Query("SELECT * FROM queens WHERE hiveNumber = :hiveNumber AND status IN ('LAYING', 'VIRGIN', 'LIVE', 'QUEEN_CELL') LIMIT 1")
-    suspend fun getQueenByHiveNumberOnce(hiveNumber: Int): QueenEntity?
+    @Query("SELECT * FROM queens WHERE apiaryId = :apiaryId AND hiveNumber = :hiveNumber AND status IN ('LAYING', 'VIRGIN', 'LIVE', 'QUEEN_CELL') LIMIT 1")
+    suspend fun getQueenByHiveNumberOnce(apiaryId: String, hiveNumber: Int): QueenEntity?
 
     @Query("SELECT * FROM queens")
     fun getAllQueens(): Flow<List<QueenEntity>>

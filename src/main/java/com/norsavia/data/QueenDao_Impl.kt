@@ -678,13 +678,15 @@ public class QueenDao_Impl(
    * A one-shot form of getQueenByHiveId with the same filter and the same undefined pick among
    * several matches.
    */
-  public override suspend fun getQueenByHiveNumberOnce(hiveNumber: Int): QueenEntity? {
+  public override suspend fun getQueenByHiveNumberOnce(apiaryId: String, hiveNumber: Int): QueenEntity? {
     val _sql: String =
-        "SELECT * FROM queens WHERE hiveNumber = ? AND status IN ('LAYING', 'VIRGIN', 'LIVE', 'QUEEN_CELL') LIMIT 1"
+        "SELECT * FROM queens WHERE apiaryId = ? AND hiveNumber = ? AND status IN ('LAYING', 'VIRGIN', 'LIVE', 'QUEEN_CELL') LIMIT 1"
     return performSuspending(__db, true, false) { _connection ->
       val _stmt: SQLiteStatement = _connection.prepare(_sql)
       try {
         var _argIndex: Int = 1
+        _stmt.bindText(_argIndex, apiaryId)
+        _argIndex = 2
         _stmt.bindLong(_argIndex, hiveNumber.toLong())
         val _columnIndexOfId: Int = getColumnIndexOrThrow(_stmt, "id")
         val _columnIndexOfApiaryId: Int = getColumnIndexOrThrow(_stmt, "apiaryId")

@@ -24,6 +24,9 @@ object NetworkClient {
     // Базовый URL API
     private val BASE_URL get() = System.getProperty("norsavia.api.url", "https://api.apiary-voice.example/api/")
 
+    // Секрет для X-Internal-Secret: задаётся настройкой, а не строкой в коде
+    private val INTERNAL_SECRET get() = System.getProperty("norsavia.internal.secret", "YOUR_INTERNAL_SECRET")
+
     // Ссылка на SessionManager для доступа к токену
     private var sessionManager: SessionManager? = null
 
@@ -63,7 +66,7 @@ object NetworkClient {
         override fun intercept(chain: Interceptor.Chain): Response {
             val original = chain.request()
             val builder = original.newBuilder()
-                .header("X-Internal-Secret", "YOUR_INTERNAL_SECRET")
+                .header("X-Internal-Secret", INTERNAL_SECRET)
 
             // Читаем токен из SessionManager
             val token = sessionManager?.getToken()
@@ -105,7 +108,7 @@ object NetworkClient {
                     .url("${BASE_URL}auth/refresh")
                     .post("".toRequestBody(null))
                     .header("Authorization", "Bearer $currentToken")
-                    .header("X-Internal-Secret", "YOUR_INTERNAL_SECRET")
+                    .header("X-Internal-Secret", INTERNAL_SECRET)
                     .build()
 
                 // Runs synchronously on the OkHttp thread that got the 401; the original call
@@ -113,6 +116,7 @@ object NetworkClient {
                 val refreshResponse = refreshClient.newCall(refreshRequest).execute()
                 if (!refreshResponse.isSuccessful) {
                     Log.e("NetworkClient", "Token refresh failed: ${refreshResponse.code}")
+                    refreshResponse.close()
                     return null
                 }
 
@@ -130,7 +134,7 @@ object NetworkClient {
                 // Повторяем оригинальный запрос с новым токеном
                 response.request.newBuilder()
                     .header("Authorization", "Bearer $newToken")
-                    .header("X-Internal-Secret", "YOUR_INTERNAL_SECRET")
+                    .header("X-Internal-Secret", INTERNAL_SECRET)
                     .build()
             } catch (e: Exception) {
                 // Network or JSON errors end the refresh attempt quietly; the caller then gets the

@@ -26,10 +26,10 @@ class SessionManager(private val context: Context) {
          * Double-checked lazy singleton; the application context avoids holding an Activity.
          */
         fun getInstance(context: Context): SessionManager {
-            // A second thread can pass the null check before the lock, so it may build a second
-            // instance.
+            // Checked again inside the lock, so a second thread that passed the first check
+            // gets the instance the first one built.
             return INSTANCE ?: synchronized(this) {
-                SessionManager(context.applicationContext).also { INSTANCE = it }
+                INSTANCE ?: SessionManager(context.applicationContext).also { INSTANCE = it }
             }
         }
     }

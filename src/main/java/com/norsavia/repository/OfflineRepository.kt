@@ -126,7 +126,7 @@ class OfflineRepository(
 
                         // Если это НЕ та матка, которая выжила, переводим ее в банк / расформировываем
                         if (sourceHiveId != op.survivedQueenHiveId) {
-                            val queen = queenDao.getQueenByHiveNumberOnce(sourceNum)
+                            val queen = queenDao.getQueenByHiveNumberOnce(apiaryId, sourceNum)
                             if (queen != null) {
                                 updateQueenStatus(apiaryId, queen.id, "BANKED", null, null)
                             }
@@ -136,7 +136,7 @@ class OfflineRepository(
                         if (sourceNum == targetNum) return@forEach // Пропускаем основную/целевую семью
 
                         // Меняем статус выбывшей семьи на локальном клиенте мгновенно
-                        hiveDao.updateHiveQueenStatus(sourceNum, "MERGED", "MISSING", nowMs)
+                        hiveDao.updateHiveQueenStatus(apiaryId, sourceNum, "MERGED", "MISSING", nowMs)
                         masterCommands.add(mapOf(
                             "action" to "UPDATE_HIVE",
                             "hiveNumber" to sourceNum,
@@ -145,7 +145,7 @@ class OfflineRepository(
                     }
 
                     // Переводим целевую семью в статус обычного зеленого улья
-                    hiveDao.updateHiveQueenStatus(targetNum, "GREEN", "LAYING", nowMs)
+                    hiveDao.updateHiveQueenStatus(apiaryId, targetNum, "GREEN", "LAYING", nowMs)
                     masterCommands.add(mapOf(
                         "action" to "UPDATE_HIVE",
                         "hiveNumber" to targetNum,
@@ -157,7 +157,7 @@ class OfflineRepository(
                     if (survivedQueenHiveId != null) {
                         val survivedNum = extractNum(survivedQueenHiveId)
                         if (survivedNum != null) {
-                            val sq = queenDao.getQueenByHiveNumberOnce(survivedNum)
+                            val sq = queenDao.getQueenByHiveNumberOnce(apiaryId, survivedNum)
                             if (sq != null) {
                                 // The surviving queen moves to the target hive; this runs after
                                 // the target is set GREEN, and the LAYING branch sets it
@@ -314,14 +314,14 @@ class OfflineRepository(
                 
                 // 4. UPDATE HIVE (NEW)
                 if ((status == "LAYING" || status == "VIRGIN") && hiveNumber != null) {
-                    hiveDao.updateHiveQueenStatus(hiveNumber, "GREEN", "LAYING", now)
+                    hiveDao.updateHiveQueenStatus(apiaryId, hiveNumber, "GREEN", "LAYING", now)
                     Log.d(TAG, "Room: Hive #$hiveNumber -> GREEN/LAYING")
                 }
                 
                 // Uses the hive read before the update, since the queen's hive number may already
                 // be cleared by now.
                 if ((status == "BANKED" || status == "LOST_DEAD") && oldHiveNumber != null) {
-                    hiveDao.updateHiveQueenStatus(oldHiveNumber, "RED", "MISSING", now)
+                    hiveDao.updateHiveQueenStatus(apiaryId, oldHiveNumber, "RED", "MISSING", now)
                     Log.d(TAG, "Room: Old hive #$oldHiveNumber -> RED/MISSING")
                 }
                 

@@ -43,6 +43,7 @@ import java.util.UUID
 import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.Job
+import kotlinx.coroutines.NonCancellable
 import kotlinx.coroutines.cancel
 import kotlinx.coroutines.delay
 import kotlinx.coroutines.launch
@@ -64,7 +65,7 @@ class ContinuousRecordService : Service() {
     private var voskModel: Model? = null
     private var recognizer: Recognizer? = null
     private var audioRecord: AudioRecord? = null
-    private var isRunning = false
+    @Volatile private var isRunning = false
     
     private var isRecordingFile = false
     private val sampleRate = 16000
@@ -200,8 +201,13 @@ class ContinuousRecordService : Service() {
                 // Number of consecutive silent samples while recording
                 var currentSilenceMillis = 0L
 
-                while (isRunning) {
+                // Each pass holds the service's lock, so stopListening never releases the
+                // recorder or closes the file in the middle of a read or a write.
+                while (isRunning) synchronized(this@ContinuousRecordService) {
                     val readResult = audioRecord?.read(buffer, 0, buffer.size) ?: 0
+                    // A negative result is an error code (the recorder is dead or was never
+                    // started): the loop ends instead of spinning on it.
+                    if (readResult < 0) throw IllegalStateException("AudioRecord read failed: $readResult")
                     if (readResult > 0) {
                         
                         // 1. Проталкиваем аудио в кольцо
@@ -263,6 +269,8 @@ class ContinuousRecordService : Service() {
                 }
             } catch (e: Exception) {
                 Log.e(TAG, "Audio loop error: ${e.message}")
+                // Listening is over, so the service (foreground, wake lock) stops too.
+                stopSelf()
             } finally {
                 // This runs on loop exit, on error or on cancellation. The microphone and routing
                 // are released before the Vosk recognizer and model.
@@ -283,6 +291,8 @@ class ContinuousRecordService : Service() {
             if (textBody.contains("улей номер") || textBody.contains("начать осмотр") || textBody.contains("старт") || textBody.contains("начало") || textBody.contains("запись")) {
                 currentTriggerCommand = textBody
                 startRecordingFile()
+                // The utterance is cleared, so its repeated partials cannot fire again.
+                recognizer?.reset()
             }
         } 
         // Команды остановки (работают если запись ИДЕТ)
@@ -291,6 +301,7 @@ class ContinuousRecordService : Service() {
             // it.
             if (textBody.contains("конец осмотра") || textBody.contains("закончили") || textBody.contains("стоп") || textBody.contains("конец")) {
                 stopRecordingFile()
+                recognizer?.reset()
             }
         }
     }
@@ -353,15 +364,18 @@ class ContinuousRecordService : Service() {
         currentFileStream?.close()
         currentFileStream = null
         
-        // The path is captured here because currentFilePath is cleared right after the insert
-        // coroutine is launched.
+        // The path and the trigger command are captured here because both are cleared right after
+        // the insert coroutine is launched, and a new recording may set them before it runs.
         currentFilePath?.let { path ->
             val fileObj = File(path)
             writeWavHeader(fileObj)
             Log.i(TAG, "⏹ Запись завершена: $path")
+            val triggerCommand = currentTriggerCommand
+            currentTriggerCommand = null
             
             // Кладем запись в базу и инициируем функцию синхронизации
-            serviceScope.launch {
+            // (NonCancellable: a recording closed by onDestroy is still saved)
+            serviceScope.launch(NonCancellable) {
                 val db = AppDatabase.getInstance(applicationContext)
                 val sessionManager = SessionManager.getInstance(applicationContext)
                 val apiaryId = sessionManager.getApiaryId() ?: "default"
@@ -373,10 +387,9 @@ class ContinuousRecordService : Service() {
                     localTimestamp = Instant.now().toString(),
                     syncStatus = SyncStatus.SYNCING,
                     mode = RecordMode.INSPECTION,
-                    triggerCommand = currentTriggerCommand
+                    triggerCommand = triggerCommand
                 )
                 db.recordDao().insert(record)
-                currentTriggerCommand = null
                 SyncManager.triggerImmediateSync(applicationContext)
             }
         }
@@ -449,8 +462,8 @@ class ContinuousRecordService : Service() {
                     Log.d(TAG, "No Bluetooth communication devices available")
                 }
             } else {
-                // Check permission before using classic SCO
-                if (ContextCompat.checkSelfPermission(this, android.Manifest.permission.BLUETOOTH_CONNECT) == android.content.pm.PackageManager.PERMISSION_GRANTED) {
+                // Check permission before using classic SCO (BLUETOOTH_CONNECT exists from S on only)
+                if (ContextCompat.checkSelfPermission(this, android.Manifest.permission.MODIFY_AUDIO_SETTINGS) == android.content.pm.PackageManager.PERMISSION_GRANTED) {
                     audioManager.startBluetoothSco()
                     audioManager.isBluetoothScoOn = true
                     Log.d(TAG, "Classic Bluetooth SCO started")
@@ -517,6 +530,7 @@ class ContinuousRecordService : Service() {
         }
     }
 
+    @Synchronized
     private fun stopListening() {
         try {
             isRunning = false
@@ -528,6 +542,8 @@ class ContinuousRecordService : Service() {
                 try { it.release() } catch (_: Exception) {}
             }
             audioRecord = null
+            // A recording still open (service destroyed, loop failed) is closed and saved.
+            stopRecordingFile()
             VoskStatusTracker.updateState(VoskState.IDLE)
         } catch (e: Exception) {
             Log.e(TAG, "Error in stopListening", e)

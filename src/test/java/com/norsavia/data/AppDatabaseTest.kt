@@ -69,6 +69,15 @@ class AppDatabaseTest {
     }
 
     @Test
+    fun statusUpdatesByNumberStayInTheirApiary() = runBlocking {
+        db.hiveDao().insertHives(listOf(hive("own", 3), hive("elsewhere", 3, apiary = "a2")))
+        db.hiveDao().updateQueenStatus("a1", 3, "MISSING", 5)
+        db.hiveDao().updateHiveQueenStatus("a1", 3, "RED", "MISSING", 6)
+        assertEquals(listOf("a1 RED MISSING 6", "a2 GREEN null 0"), listOf("a1", "a2").map { a ->
+            db.hiveDao().getHivesForApiaryOnce(a).single().let { "$a ${it.status} ${it.queenStatus} ${it.locallyModifiedAt}" } })
+    }
+
+    @Test
     fun inspectionsOfAHiveIncludeSharedAndTargetedRows() = runBlocking {
         db.inspectionDao().insertInspections(listOf(
             inspection("own", 5, "2026-01-01"),

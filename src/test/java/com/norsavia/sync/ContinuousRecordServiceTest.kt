@@ -37,6 +37,8 @@ class ContinuousRecordServiceTest {
     private val mic = LinkedBlockingQueue<Pair<Byte, String?>>()
     @Volatile private var record: AudioRecord? = null
     @Volatile private var block = 0
+    /** Set below 0, every read answers that error code, as a dead microphone does. */
+    @Volatile private var readError = 0
     private lateinit var service: ServiceController<ContinuousRecordService>
     private var stopped = false
 
@@ -49,6 +51,7 @@ class ContinuousRecordServiceTest {
             record = rec
             object : ShadowAudioRecord.AudioRecordSource {
                 override fun readInByteArray(data: ByteArray, offset: Int, size: Int, isBlocking: Boolean): Int {
+                    if (readError < 0) return readError
                     val (sample, words) = mic.poll(20, TimeUnit.MILLISECONDS) ?: return 0
                     block = size
                     words?.let { Recognizer.hear(it) }
@@ -125,6 +128,38 @@ class ContinuousRecordServiceTest {
         val saved = savedRecord()
         assertEquals(VoskState.LISTENING, VoskStatusTracker.state.value)
         assertTrue(File(saved.filePath).length() - 44 - 96000 > 16000 * 2 * 30)
+    }
+
+    @Test
+    fun startAndStopInOneUtteranceRecordOnce() {
+        feed(0x11, words = "старт стоп")
+        feed(0x22, 3)
+        until { mic.isEmpty() }
+
+        assertEquals("старт", savedRecord().triggerCommand)
+        assertEquals(VoskState.LISTENING, VoskStatusTracker.state.value)
+    }
+
+    @Test
+    fun recordingOpenWhenServiceIsDestroyedIsSaved() {
+        feed(0x11, words = "старт")
+        feed(0x22, 2)
+        until { VoskStatusTracker.state.value == VoskState.RECORDING && mic.isEmpty() }
+        stop()
+
+        val wav = File(savedRecord().filePath).readBytes()
+        assertEquals(wav.size - 44, (40..43).sumOf { (wav[it].toInt() and 0xff) shl (8 * (it - 40)) })
+    }
+
+    @Test
+    fun deadMicrophoneSavesTheRecordingAndStopsTheService() {
+        feed(0x11, words = "старт")
+        until { VoskStatusTracker.state.value == VoskState.RECORDING && mic.isEmpty() }
+        readError = AudioRecord.ERROR_DEAD_OBJECT
+
+        assertEquals("RIFF", String(File(savedRecord().filePath).readBytes(), 0, 4))
+        until { shadowOf(service.get()).isStoppedBySelf }
+        assertEquals(VoskState.IDLE, VoskStatusTracker.state.value)
     }
 
     @Test

@@ -10,6 +10,7 @@ import com.norsavia.data.QueenEntity
 import com.norsavia.network.SessionManager
 import com.norsavia.repository.OfflineRepository
 import kotlinx.coroutines.ExperimentalCoroutinesApi
+import kotlinx.coroutines.Job
 import kotlinx.coroutines.flow.MutableStateFlow
 import kotlinx.coroutines.flow.SharingStarted
 import kotlinx.coroutines.flow.StateFlow
@@ -148,23 +149,23 @@ class QueensViewModel(
     fun getQueenById(id: String) = queenDao.getQueenById(id)
 
     private val _isEditing = MutableStateFlow(false)
+    private var passportJob: Job? = null
     
     fun loadQueenPassportData(queenId: String) {
         if (queenId.isBlank()) return
 
-        // Each call starts another collector that is never cancelled, so calling this again for a
-        // different queen leaves the earlier one still writing to uiState.
-        viewModelScope.launch {
+        // The previous queen's collector is cancelled first, so only this queen writes to uiState.
+        passportJob?.cancel()
+        passportJob = viewModelScope.launch {
             // Resets loading, error and success before the passport flow emits; each later
-            // emission keeps the current errorMessage and isSuccess, so bank, cull or attach
-            // results set elsewhere survive passport updates.
+            // emission keeps the current errorMessage (unless it brings its own) and isSuccess, so
+            // bank, cull or attach results set elsewhere survive passport updates.
             _uiState.update { it.copy(isLoading = true, errorMessage = null, isSuccess = false) }
             
             queenDao.getQueenById(queenId)
                 .flatMapLatest { queen ->
                     if (queen == null) {
-                        // This state is sent through the same collect below, so its errorMessage
-                        // is replaced by the current one and never reaches uiState.
+                        // This state's errorMessage is kept by the collect below.
                         flowOf(QueenPassportUiState(isLoading = false, errorMessage = "Матрица не найдена"))
                     } else {
                         val hiveNum = queen.hiveNumber
@@ -199,7 +200,7 @@ class QueensViewModel(
                     _uiState.update { current ->
                         newState.copy(
                             isLoading = false,
-                            errorMessage = current.errorMessage,
+                            errorMessage = newState.errorMessage ?: current.errorMessage,
                             isSuccess = current.isSuccess
                         )
                     }

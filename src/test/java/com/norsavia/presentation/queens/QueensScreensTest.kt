@@ -29,6 +29,7 @@ import androidx.test.core.app.ApplicationProvider
 import androidx.work.WorkManager
 import com.norsavia.ApiaryApplication
 import com.norsavia.data.AppDatabase
+import com.norsavia.data.HiveEntity
 import com.norsavia.data.QueenBatchEntity
 import com.norsavia.data.resetDatabase
 import com.norsavia.data.resetWorkManager
@@ -165,7 +166,27 @@ class QueensScreensTest {
     }
 
     @Test
+    fun passportFollowsTheLastQueenAskedForAndSaysWhenSheIsMissing() {
+        queens.loadQueenPassportData("q1")
+        waitFor("q1") { queens.uiState.value.queen?.id == "q1" }
+        queens.loadQueenPassportData("q2")
+        waitFor("q2") { queens.uiState.value.queen?.id == "q2" }
+        // Removing the first queen no longer reaches the second one's passport.
+        runBlocking { db.queenDao().deleteQueenById("q1") }
+        var polls = 0
+        waitFor("the passport's flows to settle") { ++polls > 5 }
+        assertEquals("q2" to null, queens.uiState.value.let { it.queen?.id to it.errorMessage })
+
+        queens.loadQueenPassportData("q1")
+        waitFor("not found") { queens.uiState.value.errorMessage == "Матрица не найдена" }
+    }
+
+    @Test
     fun bankingPlacingAndCullingChangeStatusAndHive() {
+        // Another apiary's hives of the same numbers are left as they are.
+        val elsewhere = setOf(HiveEntity("x_1", "x", 1, status = "GREEN", lastInspectionDate = "", queenStatus = "LAYING"),
+            HiveEntity("x_2", "x", 2, status = "RED", lastInspectionDate = "", queenStatus = "MISSING"))
+        runBlocking { db.hiveDao().insertHives(elsewhere.toList()) }
         compose.setContent { QueenPassportScreen("q1", queens, {}) }
         waitFor("passport") { shown("Плодная") }
 
@@ -184,6 +205,7 @@ class QueensScreensTest {
 
         compose.onNodeWithText("⚔️ ВЫБРАКОВАТЬ (УБИТЬ)").performScrollTo().performClick()
         waitFor("culled") { db.queenDao().getQueenByIdOnce("q1")?.status == "LOST_DEAD" && shown("Пропала/Погибла") }
+        assertEquals(elsewhere, runBlocking { db.hiveDao().getHivesForApiaryOnce("x").toSet() })
     }
 
     @Test
