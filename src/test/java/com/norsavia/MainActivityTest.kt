@@ -1,7 +1,12 @@
 package com.norsavia
 
 import android.app.Application
+import android.content.Intent
+import android.content.pm.ResolveInfo
+import android.content.pm.ServiceInfo
 import android.os.Looper
+import android.speech.RecognitionService
+import android.speech.SpeechRecognizer
 import androidx.compose.ui.test.hasAnyAncestor
 import androidx.compose.ui.test.hasClickAction
 import androidx.compose.ui.test.hasScrollAction
@@ -27,6 +32,7 @@ import java.time.Duration
 import kotlinx.coroutines.runBlocking
 import org.junit.After
 import org.junit.Assert.assertNull
+import org.junit.Assert.assertTrue
 import org.junit.Before
 import org.junit.BeforeClass
 import org.junit.Rule
@@ -35,6 +41,7 @@ import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.annotation.Config
+import org.robolectric.shadows.ShadowSpeechRecognizer
 import stubs.StubServer
 
 /** The app as it starts: MainActivity, its navigation and bottom bar, against the stubs server. */
@@ -92,6 +99,9 @@ class MainActivityTest {
             shown("👑 Матки")
             compose.onNodeWithText("Работы").performClick()
             shown("Материалы")
+            // Back from a tab goes to the hub, not through the tabs seen before it.
+            it.onActivity { activity -> activity.onBackPressedDispatcher.onBackPressed() }
+            hub()
             compose.onNodeWithText("Запись").performClick()
             hub()
 
@@ -112,6 +122,14 @@ class MainActivityTest {
         ActivityScenario.launch(MainActivity::class.java).use {
             register()
             shown("Шаг 1 из 3")
+            // The microphone test's recognizer goes once its session ends, and a failed test says so.
+            shadowOf(app.packageManager).addResolveInfoForIntent(Intent(RecognitionService.SERVICE_INTERFACE),
+                ResolveInfo().apply { serviceInfo = ServiceInfo().apply { packageName = "speech"; name = "speech.Service" } })
+            compose.onNodeWithText("ПРОТЕСТИРОВАТЬ МИКРОФОН СЕЙЧАС").performScrollTo().performClick()
+            val recognizer = shadowOf(ShadowSpeechRecognizer.getLatestSpeechRecognizer())
+            recognizer.triggerOnError(SpeechRecognizer.ERROR_NO_MATCH)
+            until("failed mic test") { compose.onAllNodesWithText("Речь не распознана", substring = true).fetchSemanticsNodes().isNotEmpty() }
+            assertTrue(recognizer.isDestroyed)
             compose.onNodeWithText("ДАЛЕЕ ›").performScrollTo().performClick()
             compose.onNodeWithText("ДАЛЕЕ ›").performScrollTo().performClick()
             compose.onNodeWithText("ГОТОВО! ПЕРЕЙТИ К ПАСПОРТУ ПАСЕКИ").performScrollTo().performClick()

@@ -69,8 +69,8 @@ fun ApiaryOnboardingScreen(onFinish: () -> Unit) {
             testRecognizedText = "✓ Распознано: Улей 5 | Расплод: 6 рамок | Действие: Добавил вощину"
             return
         }
-        // Any exception from creating or starting the recognizer is caught here, and a fixed
-        // result text is shown in place of a crash.
+        // Any exception from creating or starting the recognizer is caught here, and a failure
+        // text is shown in place of a crash.
         try {
             val recognizer = SpeechRecognizer.createSpeechRecognizer(context)
             val intent = Intent(RecognizerIntent.ACTION_RECOGNIZE_SPEECH).apply {
@@ -89,13 +89,15 @@ fun ApiaryOnboardingScreen(onFinish: () -> Unit) {
                 override fun onRmsChanged(rmsdB: Float) {}
                 override fun onBufferReceived(buffer: ByteArray?) {}
                 // The end of speech, an error and a result all clear isTestingMic, so the button
-                // comes back on whichever of them arrives.
+                // comes back on whichever of them arrives. An error or a result ends the session,
+                // so the recognizer is destroyed then.
                 override fun onEndOfSpeech() { isTestingMic = false }
                 // An error still sets the result panel, so the user always sees a message when
-                // listening stops early.
-                override fun onError(error: Int) { isTestingMic = false; testRecognizedText = "✓ Проверка завершена! Голосовой ввод доступен на вашей пасеке." }
+                // listening stops early; it says the test failed and why.
+                override fun onError(error: Int) { isTestingMic = false; recognizer.destroy(); testRecognizedText = "✗ Речь не распознана (ошибка $error). Проверьте микрофон и попробуйте ещё раз." }
                 override fun onResults(results: Bundle?) {
                     isTestingMic = false
+                    recognizer.destroy()
                     // Only the first entry of the recognizer's result list is shown. A null bundle
                     // or an empty list falls back to the fixed sample line, so the result panel is
                     // never left blank after a result callback.
@@ -108,7 +110,7 @@ fun ApiaryOnboardingScreen(onFinish: () -> Unit) {
             // Listening starts only after the listener is attached, so no callback from this
             // session is missed.
             recognizer.startListening(intent)
-        } catch (e: Exception) { testRecognizedText = "✓ Распознано: Улей 5 | Расплод: 6 рамок | Движок доступен" }
+        } catch (e: Exception) { testRecognizedText = "✗ Распознавание недоступно: ${e.message}" }
     }
 
     Box(

@@ -45,8 +45,9 @@ class AudioRecorder(private val context: Context) {
             try {
                 val am = context.getSystemService(Context.AUDIO_SERVICE) as AudioManager
                 // API 31 and above route through a communication device. Older versions use the
-                // SCO calls, and only when BLUETOOTH_CONNECT is granted. Routing errors are logged
-                // and ignored, so recording still starts on the default microphone.
+                // SCO calls, and only when MODIFY_AUDIO_SETTINGS is granted (BLUETOOTH_CONNECT
+                // exists from API 31 on only). Routing errors are logged and ignored, so recording
+                // still starts on the default microphone.
                 if (android.os.Build.VERSION.SDK_INT >= android.os.Build.VERSION_CODES.S) {
                     val device = am.availableCommunicationDevices.find {
                         it.type == android.media.AudioDeviceInfo.TYPE_BLUETOOTH_SCO ||
@@ -57,7 +58,7 @@ class AudioRecorder(private val context: Context) {
                         Log.i(TAG, "Routed manual recording audio to: ${device.productName}")
                     }
                 } else {
-                    if (ContextCompat.checkSelfPermission(context, Manifest.permission.BLUETOOTH_CONNECT) == PackageManager.PERMISSION_GRANTED) {
+                    if (ContextCompat.checkSelfPermission(context, Manifest.permission.MODIFY_AUDIO_SETTINGS) == PackageManager.PERMISSION_GRANTED) {
                         am.startBluetoothSco()
                         am.isBluetoothScoOn = true
                         Log.d(TAG, "Classic Bluetooth SCO started for manual recording")
@@ -83,6 +84,9 @@ class AudioRecorder(private val context: Context) {
             currentFilePath = file.absolutePath
 
             val mr = createMediaRecorder()
+            // Held at once, so the catch below releases it if a setup step throws; the catch
+            // clears it again, so a failed setup never leaves isRecording true.
+            recorder = mr
             // MediaRecorder needs this exact order: source, then format, encoder, bitrate and
             // file, then prepare, then start.
             mr.setAudioSource(MediaRecorder.AudioSource.MIC)
@@ -101,16 +105,13 @@ class AudioRecorder(private val context: Context) {
             mr.prepare()
             mr.start()
 
-            // Set only after start succeeds, so a failed setup never leaves isRecording true.
-            recorder = mr
             Log.d(TAG, "▶ Recording started: ${file.absolutePath} (Format: ${if (useOpus) "OGG/OPUS" else "M4A/AAC"})")
             return true
 
         } catch (e: Exception) {
             Log.e(TAG, "✗ Failed to start recording", e)
-            try { recorder?.release() } catch (_: Exception) {}
-            recorder = null
-            currentFilePath = null
+            // Releases the recorder, clears the path and undoes the Bluetooth routing.
+            cleanup()
             return false
         }
     }

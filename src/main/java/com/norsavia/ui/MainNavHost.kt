@@ -28,7 +28,7 @@ import androidx.compose.ui.platform.LocalContext
 import androidx.lifecycle.viewmodel.compose.viewModel
 import androidx.navigation.NavDestination.Companion.hierarchy
 import androidx.navigation.NavType
-import androidx.navigation.NavGraph.Companion.findStartDestination
+import androidx.navigation.NavGraph
 import androidx.navigation.compose.NavHost
 import androidx.navigation.compose.composable
 import androidx.navigation.compose.currentBackStackEntryAsState
@@ -115,12 +115,13 @@ fun MainNavHost(
                             selected = isSelected,
                             onClick = {
                                 navController.navigate(item.route) {
-                                    // Tab switches pop back to the graph's start destination and
-                                    // save the popped screens' state. With restoreState this
-                                    // brings back each tab's own back stack, and launchSingleTop
-                                    // keeps a second tap on the current tab from stacking a
-                                    // duplicate copy.
-                                    popUpTo(navController.graph.findStartDestination().id) {
+                                    // Tab switches pop back to the bottom of the back stack (the
+                                    // graph's start destination is gone from it once login or
+                                    // onboarding is popped) and save the popped screens' state.
+                                    // With restoreState this brings back each tab's own back
+                                    // stack, and launchSingleTop keeps a second tap on the current
+                                    // tab from stacking a duplicate copy.
+                                    popUpTo(navController.currentBackStack.value.first { it.destination !is NavGraph }.destination.id) {
                                         saveState = true
                                     }
                                     launchSingleTop = true
@@ -184,10 +185,9 @@ fun MainNavHost(
                         onBack        = { navController.popBackStack() },
                         onBackToLogin = {
                             navController.navigate("login") {
-                                // Replaces recovery with login rather than pushing login on top.
-                                // If the stack was login → password_recovery, the result has two
-                                // login entries.
-                                popUpTo("password_recovery") { inclusive = true }
+                                // Replaces recovery and the login below it with one login entry,
+                                // so Back from it does not return to a second login.
+                                popUpTo("login") { inclusive = true }
                             }
                         }
                     )

@@ -79,16 +79,17 @@ fun PartnerDashboardScreen(
     var withdrawAmount by remember { mutableStateOf("") }
     var payoutDetails by remember { mutableStateOf("") }
     var statusMessage by remember { mutableStateOf<String?>(null) }
+    var withdrawError by remember { mutableStateOf<String?>(null) }
     var isSubmitting by remember { mutableStateOf(false) }
 
     // Fetch partner info once
     LaunchedEffect(Unit) {
-        // Any exception is swallowed, and the screen then shows the default placeholder link and a
-        // zero balance.
+        // A failed fetch, by status or by exception, sets isPartner to false, and the screen then
+        // shows an error instead of the placeholder link and a zero balance.
         try {
             val response = NetworkClient.api.getPartnerInfo()
             // Both the HTTP status and the body's success flag must pass. Otherwise the fields
-            // keep their initial values, including isPartner = true and a balance of 0.
+            // keep their initial values, a balance of 0, and isPartner turns false.
             if (response.isSuccessful && response.body()?.success == true) {
                 val body = response.body()
                 val partner = body?.partner
@@ -103,9 +104,12 @@ fun PartnerDashboardScreen(
                 // blocks withdrawals.
                 balanceRub = body?.referralBalanceRub ?: partner?.referralBalanceRub ?: 0
                 totalConversions = body?.totalConversions ?: partner?.totalConversions ?: 0
+            } else {
+                isPartner = false
             }
         } catch (e: Exception) {
-            // Errors leave the default values in place
+            // Errors leave the default values in place, behind the error
+            isPartner = false
         } finally {
             // Runs on success, failure and exception alike, so the spinner never stays up after
             // the request ends.
@@ -140,6 +144,8 @@ fun PartnerDashboardScreen(
                     modifier = Modifier.padding(32.dp),
                     color = AppColors.primary
                 )
+            } else if (!isPartner) {
+                Text("Не удалось загрузить данные партнёра", color = AppColors.error)
             } else {
                 // Balance card
                 Surface(
@@ -333,7 +339,7 @@ fun PartnerDashboardScreen(
     // Withdrawal Dialog Modal
     if (showWithdrawModal) {
         // Dismissing by tapping outside or by the cancel button only hides the dialog. The typed
-        // amount, details and statusMessage are kept for the next time it opens.
+        // amount, details and withdrawError are kept for the next time it opens.
         AlertDialog(
             onDismissRequest = { showWithdrawModal = false },
             containerColor = AppColors.surface,
@@ -366,11 +372,8 @@ fun PartnerDashboardScreen(
                         label = withdrawDestinationLabel,
                     )
 
-                    // statusMessage is shared with the main screen. A "copied" notice set earlier
-                    // appears here in error colour when the dialog opens, and a validation error
-                    // left here also shows below the cards in success colour after the dialog is
-                    // closed.
-                    statusMessage?.let { error ->
+                    // The dialog's own errors; notices for the main screen stay in statusMessage.
+                    withdrawError?.let { error ->
                         Text(
                             error,
                             color = AppColors.error,
@@ -387,24 +390,24 @@ fun PartnerDashboardScreen(
                             // toIntOrNull returns null for empty input, letters, decimals like
                             // "10.5" and values beyond Int range, so all of these fall into this
                             // branch along with zero and negatives.
-                            statusMessage = "Введите корректную сумму"
+                            withdrawError = "Введите корректную сумму"
                             return@Button
                         }
                         if (amtInt > balanceRub) {
                             // The check uses the local balanceRub, which is only as fresh as the
                             // last fetch or the last successful withdrawal in this screen.
-                            statusMessage = "Запрошенная сумма больше доступного баланса ($balanceRub ₽)"
+                            withdrawError = "Запрошенная сумма больше доступного баланса ($balanceRub ₽)"
                             return@Button
                         }
                         if (payoutDetails.isBlank()) {
                             // isBlank also rejects input made only of spaces, not just an empty
                             // field.
-                            statusMessage = "Укажите реквизиты для перевода (номер карты или СБП)"
+                            withdrawError = "Укажите реквизиты для перевода (номер карты или СБП)"
                             return@Button
                         }
 
                         isSubmitting = true
-                        statusMessage = null
+                        withdrawError = null
 
                         coroutineScope.launch {
                             try {
@@ -430,10 +433,10 @@ fun PartnerDashboardScreen(
                                     // lands here. In the second case the code shown is the 2xx
                                     // one, so a message like "Ошибка отправки заявки: 200" is
                                     // possible.
-                                    statusMessage = "Ошибка отправки заявки: ${response.code()}"
+                                    withdrawError = "Ошибка отправки заявки: ${response.code()}"
                                 }
                             } catch (e: Exception) {
-                                statusMessage = "Нет связи с сервером"
+                                withdrawError = "Нет связи с сервером"
                             } finally {
                                 // Runs on every outcome, so the submit button is always re-enabled
                                 // and the spinner cleared, even after an exception.

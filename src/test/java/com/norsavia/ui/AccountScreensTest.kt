@@ -67,4 +67,13 @@ class AccountScreensTest {
         compose.onNodeWithText("https://partner-portal.example/ref/VIP").assertExists()
         compose.onNodeWithContentDescription("Реферальный QR-код").assertExists()
     }
+
+    @Test
+    fun partnerDashboardSaysWhenItsDataCannotBeHad() {
+        SessionManager.getInstance(app).clearSession()
+        compose.setContent { PartnerDashboardScreen(onBack = {}) }
+        shown("Не удалось загрузить данные партнёра")
+        compose.onNodeWithText("https://partner-portal.example/ref/VIP").assertDoesNotExist()
+        compose.onNodeWithContentDescription("Реферальный QR-код").assertDoesNotExist()
+    }
 }
