@@ -199,7 +199,7 @@ class ContinuousRecordService : Service() {
 
                 val buffer = ByteArray(bufferSize)
                 // Number of consecutive silent samples while recording
-                var currentSilenceMillis = 0L
+                var silentSamples = 0L
 
                 // Each pass holds the service's lock, so stopListening never releases the
                 // recorder or closes the file in the middle of a read or a write.
@@ -251,19 +251,19 @@ class ContinuousRecordService : Service() {
 
                             if (amplitude <= 500) {
                                 // Тишина (считаем по ~16000 семплов в секунду)
-                                currentSilenceMillis += (readResult / 2)
-                                if (currentSilenceMillis > sampleRate * 30) { // более 30 сек кряду
+                                silentSamples += (readResult / 2)
+                                if (silentSamples > sampleRate * 30) { // более 30 сек кряду
                                     Log.i(TAG, "Авто-стоп по тишине")
                                     stopRecordingFile()
-                                    currentSilenceMillis = 0
+                                    silentSamples = 0
                                 }
                             } else {
-                                currentSilenceMillis = 0 // Кто-то сказал - сбрасываем
+                                silentSamples = 0 // Кто-то сказал - сбрасываем
                             }
                         } else {
                             // The counter restarts whenever no file is being written, so silence
                             // before a recording never counts toward its auto-stop.
-                            currentSilenceMillis = 0
+                            silentSamples = 0
                         }
                     }
                 }
