@@ -222,11 +222,9 @@ class ContinuousRecordService : Service() {
                         // 2. Распознавание текста Vosk'ом
                         recognizer?.let { rec ->
                             if (rec.acceptWaveForm(buffer, readResult)) {
-                                val result = rec.result
-                                processVoskResult(result)
+                                processVoskResult(rec.result)
                             } else {
-                                val partial = rec.partialResult
-                                processVoskResult(partial)
+                                processVoskResult(rec.partialResult)
                             }
                         }
 
@@ -367,8 +365,7 @@ class ContinuousRecordService : Service() {
         // The path and the trigger command are captured here because both are cleared right after
         // the insert coroutine is launched, and a new recording may set them before it runs.
         currentFilePath?.let { path ->
-            val fileObj = File(path)
-            writeWavHeader(fileObj)
+            writeWavHeader(File(path))
             Log.i(TAG, "⏹ Запись завершена: $path")
             val triggerCommand = currentTriggerCommand
             currentTriggerCommand = null
@@ -404,11 +401,10 @@ class ContinuousRecordService : Service() {
         // a 320044-byte file and a RIFF size of 320036.
         val fileSize = file.length() - 44
         val totalSize = file.length() - 8
-        val sampleRateVal = sampleRate
         val channels = 1
         val bitsPerSample = 16
         // 16000 × 1 × 16 / 8 = 32000 bytes per second.
-        val byteRate = sampleRateVal * channels * bitsPerSample / 8
+        val byteRate = sampleRate * channels * bitsPerSample / 8
 
         // RIFF
         wavHeader[0] = 'R'.code.toByte(); wavHeader[1] = 'I'.code.toByte(); wavHeader[2] = 'F'.code.toByte(); wavHeader[3] = 'F'.code.toByte()
@@ -423,7 +419,7 @@ class ContinuousRecordService : Service() {
         wavHeader[16] = 16; wavHeader[17] = 0; wavHeader[18] = 0; wavHeader[19] = 0
         wavHeader[20] = 1; wavHeader[21] = 0 // PCM
         wavHeader[22] = channels.toByte(); wavHeader[23] = (channels shr 8).toByte()
-        wavHeader[24] = (sampleRateVal and 0xff).toByte(); wavHeader[25] = (sampleRateVal shr 8 and 0xff).toByte(); wavHeader[26] = (sampleRateVal shr 16 and 0xff).toByte(); wavHeader[27] = (sampleRateVal shr 24 and 0xff).toByte()
+        wavHeader[24] = (sampleRate and 0xff).toByte(); wavHeader[25] = (sampleRate shr 8 and 0xff).toByte(); wavHeader[26] = (sampleRate shr 16 and 0xff).toByte(); wavHeader[27] = (sampleRate shr 24 and 0xff).toByte()
         wavHeader[28] = (byteRate and 0xff).toByte(); wavHeader[29] = (byteRate shr 8 and 0xff).toByte(); wavHeader[30] = (byteRate shr 16 and 0xff).toByte(); wavHeader[31] = (byteRate shr 24 and 0xff).toByte()
         // Block align is 2 bytes per frame for mono 16-bit, followed by 16 bits per sample.
         wavHeader[32] = (channels * bitsPerSample / 8).toByte(); wavHeader[33] = 0; wavHeader[34] = bitsPerSample.toByte(); wavHeader[35] = 0
