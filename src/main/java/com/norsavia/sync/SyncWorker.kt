@@ -132,10 +132,10 @@ class SyncWorker(
             if (existing != null) continue
             Log.w(TAG, "Found orphaned audio file, reviving: ${file.name}")
             // Get first available apiary
-            val apiQueries = AppDatabase.getInstance(appContext).apiaryDao()
+            val apiaryDao = AppDatabase.getInstance(appContext).apiaryDao()
             // Only the first emission of the apiary list is read. Records need an existing apiary
             // row, so with no apiary locally the file is left for a later cycle.
-            val firstApiary = apiQueries.getAllApiaries().first().firstOrNull()
+            val firstApiary = apiaryDao.getAllApiaries().first().firstOrNull()
             val fallbackApiaryId = firstApiary?.id ?: continue
             val fileModified = java.time.Instant.ofEpochMilli(file.lastModified()).toString()
             // Try to extract timestamp from filename: apiary_voice_YYYYMMDD_HHMMSS.ext
