@@ -121,7 +121,7 @@ class SyncWorker(
      * attached to the first local apiary; with none, the files wait for a later cycle.
      */
     private suspend fun sweepOrphanedAudio(appContext: Context, recordDao: RecordDao) {
-        val recordingsDir = java.io.File(appContext.cacheDir, "recordings")
+        val recordingsDir = File(appContext.cacheDir, "recordings")
         if (!recordingsDir.exists()) return
         val files = recordingsDir.listFiles { _, name ->
             name.endsWith(".ogg") || name.endsWith(".m4a") || name.endsWith(".wav")
@@ -314,7 +314,7 @@ class SyncWorker(
 
     private suspend fun buildApiaryContext(apiaryId: String): String? {
         return try {
-            val db = com.norsavia.data.AppDatabase.getInstance(appContext)
+            val db = AppDatabase.getInstance(appContext)
             // Each hive causes one more inspection lookup, so the number of queries grows with the
             // number of hives in the apiary.
             val hives = db.hiveDao().getHivesForApiary(apiaryId).first()
@@ -369,20 +369,13 @@ class SyncWorker(
         deletions.forEach { deletion ->
             try {
                 val success = when (deletion.entityType) {
-                    "INSPECTION" -> {
-                        val resp = api.deleteInspection(deletion.apiaryId, deletion.entityId)
-                        resp.isSuccessful
-                    }
-                    "BATCH" -> {
-                        val resp = api.deleteQueenBatch(deletion.apiaryId, deletion.entityId)
-                        resp.isSuccessful
-                    }
+                    "INSPECTION" -> api.deleteInspection(deletion.apiaryId, deletion.entityId).isSuccessful
+                    "BATCH" -> api.deleteQueenBatch(deletion.apiaryId, deletion.entityId).isSuccessful
                     "APIARY" -> {
                         // Ids that are "default" or start with "default" are never sent to the
                         // server. They count as done, so they are removed from the pending list.
                         if (deletion.entityId != "default" && !deletion.entityId.startsWith("default")) {
-                            val resp = api.deleteApiary(deletion.entityId)
-                            resp.isSuccessful
+                            api.deleteApiary(deletion.entityId).isSuccessful
                         } else {
                             true // Default apiaries are not sent to the server
                         }
