@@ -105,7 +105,7 @@ class OfflineRepository(
      * same changes as master commands. An operation already DONE, missing, or whose target number
      * cannot be parsed leaves everything untouched.
      */
-    suspend fun applyReorgStep(context: android.content.Context, operationId: String, apiaryId: String) {
+    suspend fun applyReorgStep(context: Context, operationId: String, apiaryId: String) {
         withContext(Dispatchers.IO) {
             val op = reorgDao.getOperationById(operationId) ?: return@withContext
             if (op.status == "DONE") return@withContext
@@ -245,7 +245,7 @@ class OfflineRepository(
 
     private suspend fun saveReorgHistory(apiaryId: String, hiveNumber: Int, text: String, nowIso: String) {
         val insp = InspectionEntity(
-            id = java.util.UUID.randomUUID().toString(),
+            id = UUID.randomUUID().toString(),
             hiveNumber = hiveNumber,
             date = nowIso,
             transcription = "",
@@ -312,7 +312,7 @@ class OfflineRepository(
                 
                 Log.d(TAG, "Room: rows=$queenUpdated, locallyModifiedAt=$now")
                 
-                // 4. UPDATE HIVE (NEW)
+                // 4. UPDATE HIVE
                 if ((status == "LAYING" || status == "VIRGIN") && hiveNumber != null) {
                     hiveDao.updateHiveQueenStatus(apiaryId, hiveNumber, "GREEN", "LAYING", now)
                     Log.d(TAG, "Room: Hive #$hiveNumber -> GREEN/LAYING")
@@ -437,8 +437,7 @@ class OfflineRepository(
     suspend fun createQueenBatch(apiaryId: String, batch: QueenBatchEntity): Boolean = withContext(Dispatchers.IO) {
         try {
             queenBatchDao.upsertBatch(batch)
-            val res = api.createQueenBatch(apiaryId, batch)
-            res.isSuccessful
+            api.createQueenBatch(apiaryId, batch).isSuccessful
         } catch (e: Exception) {
             Log.e("OFFLINE_REPO", "Error creating queen batch on server", e)
             false
@@ -448,8 +447,7 @@ class OfflineRepository(
     suspend fun updateQueenBatch(apiaryId: String, batch: QueenBatchEntity): Boolean = withContext(Dispatchers.IO) {
         try {
             queenBatchDao.upsertBatch(batch)
-            val res = api.updateQueenBatch(apiaryId, batch.id, batch)
-            res.isSuccessful
+            api.updateQueenBatch(apiaryId, batch.id, batch).isSuccessful
         } catch (e: Exception) {
             Log.e("OFFLINE_REPO", "Error updating queen batch on server", e)
             false
@@ -805,7 +803,7 @@ class OfflineRepository(
     private suspend fun syncDataOnceBody(context: Context, apiaryId: String) {
         val nowSync = System.currentTimeMillis()
         val PROTECTION_WINDOW_MS = 45000L
-        val pendingDeletions = com.norsavia.sync.PendingDeletionManager.getDeletions(context)
+        val pendingDeletions = PendingDeletionManager.getDeletions(context)
 
         // If this apiary has a pending local deletion, nothing is synced, so a deleted apiary is not
         // pulled back before the server hears of it.

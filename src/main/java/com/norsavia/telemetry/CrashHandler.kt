@@ -93,8 +93,7 @@ object CrashHandler {
                     stackTrace = reportJson.take(3000)
                 )
 
-                val api = NetworkClient.api
-                val response = api.sendCrashReport(request)
+                val response = NetworkClient.api.sendCrashReport(request)
                 // The file is deleted only after the server accepts it; otherwise it stays for the
                 // next launch.
                 if (response.isSuccessful) {
