@@ -218,17 +218,17 @@ class ApiaryViewModel @Inject constructor(
      * Falls back to the default name while no apiary is selected or the row is missing.
      */
     @OptIn(ExperimentalCoroutinesApi::class)
-    val currentApiaryName: StateFlow<String> = SpecialInlinedMap1(_apiaryId.transformLatest<String, ApiaryEntity?> { id: String ->
+    val currentApiaryName: StateFlow<String> = ApiaryNameFlow(_apiaryId.transformLatest<String, ApiaryEntity?> { id: String ->
         ApiaryByIdFlatMapLatest(this@ApiaryViewModel)(anyValues(), id)
     }).stateIn(viewModelScope, SharingStarted.WhileSubscribed(5000), "Моя пасека")
 
     /**
      * Limited to the 5 most recent inspections.
      */
-    val recentInspections: StateFlow<List<InspectionUiModel>> = SpecialInlinedMap2(inspectionDao.getRecentInspections(5), this)
+    val recentInspections: StateFlow<List<InspectionUiModel>> = RecentInspectionsFlow(inspectionDao.getRecentInspections(5), this)
         .stateIn(viewModelScope, SharingStarted.WhileSubscribed(5000), emptyList())
     
-    val allInspections: StateFlow<List<InspectionUiModel>> = SpecialInlinedMap3(inspectionDao.getAllInspections(), this)
+    val allInspections: StateFlow<List<InspectionUiModel>> = AllInspectionsFlow(inspectionDao.getAllInspections(), this)
         .stateIn(viewModelScope, SharingStarted.WhileSubscribed(5000), emptyList())
 
     @OptIn(ExperimentalCoroutinesApi::class)
@@ -289,7 +289,7 @@ class ApiaryViewModel @Inject constructor(
      * query keeps every hive.
      */
     @OptIn(ExperimentalCoroutinesApi::class)
-    val hives: StateFlow<List<HiveEntity>> = SpecialInlinedMap4(_apiaryId.transformLatest<String, List<HiveEntity>> { id ->
+    val hives: StateFlow<List<HiveEntity>> = HivesWithoutPlaceholdersFlow(_apiaryId.transformLatest<String, List<HiveEntity>> { id ->
         HivesFlatMapLatest(this@ApiaryViewModel)(anyValues(), id)
     }).combine(searchQuery) { list, query ->
         filterHivesByNumber(list, query)
@@ -304,7 +304,7 @@ class ApiaryViewModel @Inject constructor(
 
     @OptIn(ExperimentalCoroutinesApi::class)
     val bankedQueens: StateFlow<List<QueenEntity>> = _apiaryId.flatMapLatest { id ->
-        SpecialInlinedMap5(db.queenDao().getQueensForApiary(id))
+        BankedQueensFlow(db.queenDao().getQueensForApiary(id))
     }.stateIn(viewModelScope, SharingStarted.WhileSubscribed(5000), emptyList())
     
     private val _sttTranscript = MutableStateFlow("")

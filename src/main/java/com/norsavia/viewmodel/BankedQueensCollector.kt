@@ -3,7 +3,7 @@ package com.norsavia.viewmodel
 import com.norsavia.data.QueenEntity
 import kotlinx.coroutines.flow.FlowCollector
 
-class SpecialInlinedMap5Collector(private val collector: FlowCollector<List<QueenEntity>>) : FlowCollector<List<QueenEntity>> {
+class BankedQueensCollector(private val collector: FlowCollector<List<QueenEntity>>) : FlowCollector<List<QueenEntity>> {
     public override suspend fun emit(value: List<QueenEntity>) {
         val collection = ArrayList<QueenEntity>()
         for (element in value) {

@@ -7,8 +7,8 @@ import kotlinx.coroutines.flow.FlowCollector
 /**
  * Emits each queen list filtered down to queens whose status equals "BANKED".
  */
-class SpecialInlinedMap5(private val upstream: Flow<List<QueenEntity>>) : Flow<List<QueenEntity>> {
+class BankedQueensFlow(private val upstream: Flow<List<QueenEntity>>) : Flow<List<QueenEntity>> {
     public override suspend fun collect(collector: FlowCollector<List<QueenEntity>>) {
-        upstream.collect(SpecialInlinedMap5Collector(collector))
+        upstream.collect(BankedQueensCollector(collector))
     }
 }

@@ -6,11 +6,11 @@ import kotlinx.coroutines.flow.Flow
 import kotlinx.coroutines.flow.FlowCollector
 
 /**
- * Second mapping flow of inspection lists to UI models, built on SpecialInlinedMap3Collector with
+ * Second mapping flow of inspection lists to UI models, built on AllInspectionsCollector with
  * identical behaviour.
  */
-class SpecialInlinedMap3(private val upstream: Flow<List<InspectionEntity>>, private val viewModel: ApiaryViewModel) : Flow<List<InspectionUiModel>> {
+class AllInspectionsFlow(private val upstream: Flow<List<InspectionEntity>>, private val viewModel: ApiaryViewModel) : Flow<List<InspectionUiModel>> {
     public override suspend fun collect(collector: FlowCollector<List<InspectionUiModel>>) {
-        upstream.collect(SpecialInlinedMap3Collector(collector, viewModel))
+        upstream.collect(AllInspectionsCollector(collector, viewModel))
     }
 }

@@ -3,7 +3,7 @@ package com.norsavia.viewmodel
 import com.norsavia.data.HiveEntity
 import kotlinx.coroutines.flow.FlowCollector
 
-class SpecialInlinedMap4Collector(private val collector: FlowCollector<List<HiveEntity>>) : FlowCollector<List<HiveEntity>> {
+class HivesWithoutPlaceholdersCollector(private val collector: FlowCollector<List<HiveEntity>>) : FlowCollector<List<HiveEntity>> {
     public override suspend fun emit(value: List<HiveEntity>) {
         val collection = ArrayList<HiveEntity>()
         for (element in value) {

@@ -9,8 +9,8 @@ import kotlinx.coroutines.flow.FlowCollector
  * Each upstream list is converted in full before a single downstream emission; no items are
  * dropped or reordered.
  */
-class SpecialInlinedMap2(private val upstream: Flow<List<InspectionEntity>>, private val viewModel: ApiaryViewModel) : Flow<List<InspectionUiModel>> {
+class RecentInspectionsFlow(private val upstream: Flow<List<InspectionEntity>>, private val viewModel: ApiaryViewModel) : Flow<List<InspectionUiModel>> {
     public override suspend fun collect(collector: FlowCollector<List<InspectionUiModel>>) {
-        upstream.collect(SpecialInlinedMap2Collector(collector, viewModel))
+        upstream.collect(RecentInspectionsCollector(collector, viewModel))
     }
 }

@@ -7,8 +7,8 @@ import kotlinx.coroutines.flow.FlowCollector
 /**
  * Emits each hive list without entries whose hiveNumber is -1, keeping the remaining order.
  */
-class SpecialInlinedMap4(private val upstream: Flow<List<HiveEntity>>) : Flow<List<HiveEntity>> {
+class HivesWithoutPlaceholdersFlow(private val upstream: Flow<List<HiveEntity>>) : Flow<List<HiveEntity>> {
     public override suspend fun collect(collector: FlowCollector<List<HiveEntity>>) {
-        upstream.collect(SpecialInlinedMap4Collector(collector))
+        upstream.collect(HivesWithoutPlaceholdersCollector(collector))
     }
 }

@@ -1,12 +1,13 @@
 package com.norsavia.viewmodel
 
+import com.norsavia.data.ApiaryEntity
 import kotlinx.coroutines.flow.Flow
 import kotlinx.coroutines.flow.FlowCollector
 
-class SpecialInlinedMap1<T>(private val upstream: Flow<T>) : Flow<String> {
+class ApiaryNameFlow(private val upstream: Flow<ApiaryEntity?>) : Flow<String> {
     public override suspend fun collect(collector: FlowCollector<String>) {
         // Values are handed to ApiaryNameMapper, which turns each upstream item into
         // the String emitted downstream.
-        upstream.collect(ApiaryNameMapper(collector) as FlowCollector<T>)
+        upstream.collect(ApiaryNameMapper(collector))
     }
 }
