@@ -276,7 +276,7 @@ class ApiaryViewModel @Inject constructor(
      */
     val tasksGroupedState: StateFlow<Map<String, List<Int>>> =
         combine(allInspections, selectedWorkDate) { inspections, date ->
-            tasksGroupedState1(inspections, date)
+            hivesByTaskForDate(inspections, date)
         }
         .stateIn(viewModelScope, SharingStarted.WhileSubscribed(5000), emptyMap())
 

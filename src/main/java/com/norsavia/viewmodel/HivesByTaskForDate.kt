@@ -7,7 +7,7 @@ import org.json.JSONArray
  * Returns task text mapped to sorted distinct hive numbers whose planned tasks fall on
  * selectedDate.
  */
-suspend fun tasksGroupedState1(list: List<InspectionUiModel>, selectedDate: String): Map<String, List<Int>> {
+suspend fun hivesByTaskForDate(list: List<InspectionUiModel>, selectedDate: String): Map<String, List<Int>> {
     val groupedMap = mutableMapOf<String, MutableList<Int>>()
     list.forEach { inspection ->
         try {
