@@ -3,13 +3,12 @@ package com.norsavia.viewmodel
 import com.norsavia.data.InspectionEntity
 import com.norsavia.ui.InspectionUiModel
 
-internal class LatestInspectionForHiveCollector<T>(
+internal class LatestInspectionForHiveCollector(
     private val collector: kotlinx.coroutines.flow.FlowCollector<InspectionUiModel?>,
     private val model: ApiaryViewModel
-) : kotlinx.coroutines.flow.FlowCollector<T> {
-    override suspend fun emit(value: T) {
-        // Casts each upstream value to a nullable entity, so null passes through as null and never
-        // reaches toSafeUiModel.
-        collector.emit((value as InspectionEntity?)?.let { model.toSafeUiModel(it) })
+) : kotlinx.coroutines.flow.FlowCollector<InspectionEntity?> {
+    override suspend fun emit(value: InspectionEntity?) {
+        // A null entity passes through as null and never reaches toSafeUiModel.
+        collector.emit(value?.let { model.toSafeUiModel(it) })
     }
 }

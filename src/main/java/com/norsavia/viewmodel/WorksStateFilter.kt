@@ -4,19 +4,18 @@ import com.norsavia.ui.InspectionUiModel
 import org.json.JSONArray
 
 // State filter for Works screen: keeps inspections with a planned task on the given date
-suspend fun worksStateFilter(inspections: List<InspectionUiModel>, activeState: String): List<InspectionUiModel> {
-    // An inspection stays if any planned task's "date" equals activeState; malformed or missing
+suspend fun worksStateFilter(inspections: List<InspectionUiModel>, date: String): List<InspectionUiModel> {
+    // An inspection stays if any planned task's "date" equals the given date; malformed or missing
     // JSON drops it instead of failing the whole list.
     return inspections.filter { insp ->
         try {
             val tasks = JSONArray(insp.plannedTasksJson)
-            val search = activeState
             var found = false
             for (i in 0 until tasks.length()) {
                 val ts = tasks.getJSONObject(i).optString("date", "")
-                // An empty activeState matches tasks with no date, since optString returns "" for
+                // An empty date matches tasks with no date, since optString returns "" for
                 // a missing key.
-                if (ts == search || (search.isEmpty() && ts.isEmpty())) { found = true; break }
+                if (ts == date || (date.isEmpty() && ts.isEmpty())) { found = true; break }
             }
             found
         } catch (_: Exception) { false }
