@@ -340,7 +340,7 @@ class ApiaryViewModel @Inject constructor(
         AppColors.setBreederMode(enabled)
     }
 
-    // Un id vuoto ricade sull'apiario "default"
+    // A blank id falls back to the "default" apiary
     private fun getApiaryId(): String = _apiaryId.value.ifBlank { "default" }
 
     fun renameApiaryLocal(newName: String) {
@@ -353,7 +353,7 @@ class ApiaryViewModel @Inject constructor(
             } else {
                 db.apiaryDao().insert(ApiaryEntity(getApiaryId(), newName))
             }
-            // Sincronizzazione remota: gli errori vengono solo registrati
+            // Remote sync: errors are only logged
             try {
                 // Runs only after the local write. A failed or thrown sync is logged and the local
                 // rename is kept.
@@ -382,7 +382,7 @@ class ApiaryViewModel @Inject constructor(
                 Log.w("ApiaryViewModel", "Cannot delete the last remaining apiary")
                 return@launch
             }
-            // Se si elimina l'apiario attivo, si passa al primo degli altri
+            // Deleting the active apiary switches to the first of the others
             val nextApiaryId = if (targetApiaryId == getApiaryId()) {
                 apiaries.firstOrNull { it.id != targetApiaryId }?.id ?: "default"
             } else {
