@@ -72,9 +72,9 @@ fun ApiaryPassportScreen(viewModel: ApiaryViewModel, onBack: () -> Unit, onLocat
     Scaffold(
         topBar = {
             TopAppBar(
-                title = { ComposableSingletonsApiaryPassportScreen.`lambda$-728389285`(currentComposer, 0) },
+                title = { ApiaryPassportScreenSingletons.title(currentComposer, 0) },
                 navigationIcon = {
-                    IconButton(onClick = onBack) { ComposableSingletonsApiaryPassportScreen.`lambda$-18340516`(currentComposer, 0) }
+                    IconButton(onClick = onBack) { ApiaryPassportScreenSingletons.backIcon(currentComposer, 0) }
                 },
                 colors = TopAppBarDefaults.topAppBarColors(containerColor = AppColors.surface)
             )
@@ -110,7 +110,7 @@ fun ApiaryPassportScreen(viewModel: ApiaryViewModel, onBack: () -> Unit, onLocat
             OutlinedTextField(
                 value = honeyGoal.value,
                 onValueChange = { honeyGoal.value = it.filter(Char::isDigit) },
-                label = { ComposableSingletonsApiaryPassportScreen.`lambda$-890208327`(currentComposer, 0) },
+                label = { ApiaryPassportScreenSingletons.honeyGoalLabel(currentComposer, 0) },
                 keyboardOptions = KeyboardOptions(keyboardType = KeyboardType.Number),
                 singleLine = true,
                 modifier = Modifier.fillMaxWidth()
@@ -142,7 +142,7 @@ fun ApiaryPassportScreen(viewModel: ApiaryViewModel, onBack: () -> Unit, onLocat
                 modifier = Modifier.fillMaxWidth().height(touchTargetMinHeight),
                 shape = RoundedCornerShape(cornerSmall),
                 colors = ButtonDefaults.buttonColors(containerColor = AppColors.primary)
-            ) { ComposableSingletonsApiaryPassportScreen.`lambda$478397438`(this) }
+            ) { ApiaryPassportScreenSingletons.saveAndContinueLabel(this) }
 
             if (progress == 100 && !rewardClaimed) {
                 Button(
@@ -154,14 +154,14 @@ fun ApiaryPassportScreen(viewModel: ApiaryViewModel, onBack: () -> Unit, onLocat
                     modifier = Modifier.fillMaxWidth().height(touchTargetMinHeight),
                     shape = RoundedCornerShape(cornerSmall),
                     colors = ButtonDefaults.buttonColors(containerColor = AppColors.success)
-                ) { ComposableSingletonsApiaryPassportScreen.`lambda$1494509818`(this) }
+                ) { ApiaryPassportScreenSingletons.claimRewardLabel(this) }
             }
             if (rewardClaimed) {
                 Text("🏆 Награда за паспорт пасеки получена", color = AppColors.success, fontWeight = FontWeight.Bold)
             }
 
             TextButton(onClick = onBack, modifier = Modifier.fillMaxWidth()) {
-                ComposableSingletonsApiaryPassportScreen.`lambda$476781647`(this)
+                ApiaryPassportScreenSingletons.cancelLabel(this)
             }
         }
     }

@@ -124,7 +124,7 @@ fun WorksScreen(viewModel: ApiaryViewModel, onBack: () -> Unit) {
                 selectedTabIndex = tab.ordinal,
                 containerColor = AppColors.surface,
                 contentColor = AppColors.primary,
-                divider = WorksScreenSingletons.`lambda$_1945653212`
+                divider = WorksScreenSingletons.emptyDivider
             ) {
                 listOf(WorkTab.WORKS to "Задачи", WorkTab.MATERIALS to "Материалы", WorkTab.REORG to "Реорганизации")
                     .forEach { (t, label) ->
@@ -172,10 +172,10 @@ fun WorksScreen(viewModel: ApiaryViewModel, onBack: () -> Unit) {
                         viewModel.setWorkDate(Instant.ofEpochMilli(it).atZone(ZoneOffset.UTC).toLocalDate().format(dayFormat))
                     }
                     showDatePicker = false
-                }, content = WorksScreenSingletons.`lambda$_1697198392`)
+                }, content = WorksScreenSingletons.okLabel)
             },
             dismissButton = {
-                TextButton(onClick = { showDatePicker = false }, content = WorksScreenSingletons.`lambda$950405962`)
+                TextButton(onClick = { showDatePicker = false }, content = WorksScreenSingletons.cancelLabel)
             }
         ) { DatePicker(state = state) }
     }
@@ -208,9 +208,9 @@ private fun WorksTasksTab(viewModel: ApiaryViewModel, date: String) {
 
     Row(Modifier.padding(horizontal = 24.dp), horizontalArrangement = Arrangement.spacedBy(8.dp)) {
         FilterChip(selected = grouping == WorkGrouping.BY_HIVE, onClick = { viewModel.setGrouping(WorkGrouping.BY_HIVE) },
-            label = WorksScreenSingletons.`lambda$34727224`)
+            label = WorksScreenSingletons.byHivesLabel)
         FilterChip(selected = grouping == WorkGrouping.BY_TASK, onClick = { viewModel.setGrouping(WorkGrouping.BY_TASK) },
-            label = WorksScreenSingletons.`lambda$167039663`)
+            label = WorksScreenSingletons.byTasksLabel)
     }
     if (all.isEmpty()) {
         WorksEmptyText("Нет задач на этот день")
@@ -221,11 +221,11 @@ private fun WorksTasksTab(viewModel: ApiaryViewModel, date: String) {
             onClick = { confirmAll = true },
             modifier = Modifier.fillMaxWidth().padding(horizontal = 24.dp, vertical = 8.dp),
             colors = ButtonDefaults.buttonColors(containerColor = AppColors.primary),
-            content = WorksScreenSingletons.`lambda$602090581`
+            content = WorksScreenSingletons.markAllDoneContent
         )
     }
     LazyColumn(contentPadding = PaddingValues(vertical = 8.dp)) {
-        item(content = WorksScreenSingletons.`lambda$208009060`)
+        item(content = WorksScreenSingletons.todayTasksHeader)
         groups.forEach { (title, list) ->
             item {
                 Text(title, Modifier.padding(horizontal = 24.dp, vertical = 8.dp), color = AppColors.primary,
@@ -247,10 +247,10 @@ private fun WorksTasksTab(viewModel: ApiaryViewModel, date: String) {
                     all.groupBy { it.inspectionId }.forEach { (id, list) -> viewModel.markAllTasksCompleted(id, list.map { it.text }) }
                     confirmAll = false
                 }, colors = ButtonDefaults.buttonColors(containerColor = AppColors.primary),
-                    content = WorksScreenSingletons.`lambda$_72825738`)
+                    content = WorksScreenSingletons.confirmCompletionLabel)
             },
             dismissButton = {
-                TextButton(onClick = { confirmAll = false }, content = WorksScreenSingletons.`lambda$950405962`)
+                TextButton(onClick = { confirmAll = false }, content = WorksScreenSingletons.cancelLabel)
             },
             containerColor = AppColors.surface
         )

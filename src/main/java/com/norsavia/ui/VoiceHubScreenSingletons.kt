@@ -43,7 +43,7 @@ import androidx.compose.ui.unit.dp
  * the same instance is passed on every recomposition. None of them reads any state of its own
  * except processingItem, which keeps its animation state through remember.
  */
-object ComposableSingletonsVoiceHubScreenKt {
+object VoiceHubScreenSingletons {
 
     /**
      * Only the tint sets this row apart from settingsRow. Both use the same padding, 20 dp icon

@@ -20,12 +20,12 @@ import androidx.compose.ui.unit.dp
  * recomposition since nothing inside can change.
  */
 @Suppress("UNCHECKED_CAST")
-internal object ComposableSingletonsAssistantHelpScreen {
+internal object AssistantHelpScreenSingletons {
     /**
      * Uses the heaviest font weight and the large title style, setting this heading apart from the
      * bold button labels below.
      */
-    internal val `lambda$-73114253`: Function2<Composer, Int, Unit> = composableLambdaInstance(-73114253, false) @Composable {
+    internal val title: Function2<Composer, Int, Unit> = composableLambdaInstance(-73114253, false) @Composable {
         Text(
             text = "УПРАВЛЕНИЕ ГОЛОСОМ",
             fontWeight = FontWeight.Black,
@@ -37,7 +37,7 @@ internal object ComposableSingletonsAssistantHelpScreen {
      * Same back-arrow content as the passport screen, but a separate instance with its own key, so
      * each screen's group stays distinct.
      */
-    internal val `lambda$-2032659724`: Function2<Composer, Int, Unit> = composableLambdaInstance(-2032659724, false) @Composable {
+    internal val backIcon: Function2<Composer, Int, Unit> = composableLambdaInstance(-2032659724, false) @Composable {
         Icon(
             imageVector = Icons.Default.ArrowBack,
             contentDescription = "Назад",
@@ -49,7 +49,7 @@ internal object ComposableSingletonsAssistantHelpScreen {
      * The 8 dp padding sits inside the row slot, so it adds to whatever padding the enclosing
      * button already applies.
      */
-    internal val `lambda$2085847479`: @Composable (RowScope) -> Unit = @Composable { _: RowScope ->
+    internal val restartTutorialLabel: @Composable (RowScope) -> Unit = @Composable { _: RowScope ->
         Text(
             text = "ПРОЙТИ ОБУЧЕНИЕ ЗАНОВО",
             modifier = Modifier.padding(8.dp),
@@ -57,7 +57,7 @@ internal object ComposableSingletonsAssistantHelpScreen {
         )
     }
 
-    internal val `lambda$1526799328`: @Composable (RowScope) -> Unit = @Composable { _: RowScope ->
+    internal val reorgTutorialLabel: @Composable (RowScope) -> Unit = @Composable { _: RowScope ->
         Text(
             text = "ПРОЙТИ ОБУЧЕНИЕ ПО РЕОРГАНИЗАЦИИ",
             modifier = Modifier.padding(8.dp),
@@ -67,7 +67,7 @@ internal object ComposableSingletonsAssistantHelpScreen {
 }
 
 // The labels AssistantHelpScreen calls, each drawing its lambda above.
-@Composable internal fun AssistantHelpTitle() = ComposableSingletonsAssistantHelpScreen.`lambda$-73114253`(currentComposer, 0)
-@Composable internal fun AssistantHelpBackIcon() = ComposableSingletonsAssistantHelpScreen.`lambda$-2032659724`(currentComposer, 0)
-@Composable internal fun RowScope.AssistantHelpStarterLabel() = ComposableSingletonsAssistantHelpScreen.`lambda$2085847479`(this)
-@Composable internal fun RowScope.AssistantHelpReorgLabel() = ComposableSingletonsAssistantHelpScreen.`lambda$1526799328`(this)
+@Composable internal fun AssistantHelpTitle() = AssistantHelpScreenSingletons.title(currentComposer, 0)
+@Composable internal fun AssistantHelpBackIcon() = AssistantHelpScreenSingletons.backIcon(currentComposer, 0)
+@Composable internal fun RowScope.AssistantHelpStarterLabel() = AssistantHelpScreenSingletons.restartTutorialLabel(this)
+@Composable internal fun RowScope.AssistantHelpReorgLabel() = AssistantHelpScreenSingletons.reorgTutorialLabel(this)

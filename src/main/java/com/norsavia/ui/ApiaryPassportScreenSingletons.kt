@@ -17,13 +17,13 @@ import androidx.compose.ui.text.font.FontWeight
  * instead of being reallocated per call.
  */
 @Suppress("UNCHECKED_CAST")
-internal object ComposableSingletonsApiaryPassportScreen {
+internal object ApiaryPassportScreenSingletons {
     /**
      * The integer passed to composableLambdaInstance is the group key the runtime tracks this
      * lambda by; it must stay unique and stable, or state and recomposition skipping get
      * mismatched.
      */
-    internal val `lambda$-728389285`: Function2<Composer, Int, Unit> = composableLambdaInstance(-728389285, false) @Composable {
+    internal val title: Function2<Composer, Int, Unit> = composableLambdaInstance(-728389285, false) @Composable {
         Text(
             text = "Паспорт Пасеки",
             fontWeight = FontWeight.Bold,
@@ -36,7 +36,7 @@ internal object ComposableSingletonsApiaryPassportScreen {
      * Icon-only content, meant for a navigation slot; the content description gives screen readers
      * a spoken label for an image with no visible text.
      */
-    internal val `lambda$-18340516`: Function2<Composer, Int, Unit> = composableLambdaInstance(-18340516, false) @Composable {
+    internal val backIcon: Function2<Composer, Int, Unit> = composableLambdaInstance(-18340516, false) @Composable {
         Icon(
             imageVector = Icons.Default.ArrowBack,
             contentDescription = "Назад",
@@ -48,7 +48,7 @@ internal object ComposableSingletonsApiaryPassportScreen {
      * Takes a RowScope receiver because it fills a row-scoped content slot such as a button body;
      * the scope itself is unused.
      */
-    internal val `lambda$1494509818`: @Composable (RowScope) -> Unit = @Composable { _: RowScope ->
+    internal val claimRewardLabel: @Composable (RowScope) -> Unit = @Composable { _: RowScope ->
         Text(
             text = "🎁 ПОЛУЧИТЬ НАГРАДУ И СЕРТИФИКАТ",
             fontWeight = FontWeight.Bold,
@@ -56,7 +56,7 @@ internal object ComposableSingletonsApiaryPassportScreen {
         )
     }
 
-    internal val `lambda$478397438`: @Composable (RowScope) -> Unit = @Composable { _: RowScope ->
+    internal val saveAndContinueLabel: @Composable (RowScope) -> Unit = @Composable { _: RowScope ->
         Text(
             text = "СОХРАНИТЬ И ПРОДОЛЖИТЬ",
             fontWeight = FontWeight.Bold,
@@ -64,7 +64,7 @@ internal object ComposableSingletonsApiaryPassportScreen {
         )
     }
 
-    internal val `lambda$476781647`: @Composable (RowScope) -> Unit = @Composable { _: RowScope ->
+    internal val cancelLabel: @Composable (RowScope) -> Unit = @Composable { _: RowScope ->
         Text(
             text = "Отмена",
             color = AppColors.textMuted
@@ -75,7 +75,7 @@ internal object ComposableSingletonsApiaryPassportScreen {
      * Label content for a numeric input; the year is fixed text here, so changing the target year
      * means editing this string.
      */
-    internal val `lambda$-890208327`: Function2<Composer, Int, Unit> = composableLambdaInstance(-890208327, false) @Composable {
+    internal val honeyGoalLabel: Function2<Composer, Int, Unit> = composableLambdaInstance(-890208327, false) @Composable {
         Text(
             text = "Целевой сбор меда на 2026 год (кг)"
         )

@@ -14,12 +14,12 @@ import androidx.compose.ui.unit.dp
  * recomposition.
  */
 @Suppress("UNCHECKED_CAST")
-internal object ComposableSingletonsApiaryScreen {
+internal object ApiaryScreenSingletons {
     // Bottom spacing item for the lazy list
-    internal val `lambda$163217803`: @Composable (LazyItemScope) -> Unit = @Composable { _: LazyItemScope ->
+    internal val bottomSpacer: @Composable (LazyItemScope) -> Unit = @Composable { _: LazyItemScope ->
         Spacer(Modifier.height(16.dp))
     }
 }
 
 // The bottom spacer ApiaryScreen's list ends with.
-@Composable internal fun LazyItemScope.ApiaryListBottomSpacer() = ComposableSingletonsApiaryScreen.`lambda$163217803`(this)
+@Composable internal fun LazyItemScope.ApiaryListBottomSpacer() = ApiaryScreenSingletons.bottomSpacer(this)

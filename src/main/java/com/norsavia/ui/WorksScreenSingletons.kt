@@ -25,17 +25,17 @@ import androidx.compose.ui.unit.dp
  */
 internal object WorksScreenSingletons {
   // Empty content slot
-  internal val `lambda$_1945653212`: @Composable () -> Unit = {
+  internal val emptyDivider: @Composable () -> Unit = {
   }
 
   /**
    * Russian tab labels: "By hives" here, "By tasks" below.
    */
-  internal val `lambda$34727224`: @Composable () -> Unit = {
+  internal val byHivesLabel: @Composable () -> Unit = {
     Text(text = "По ульям")
   }
 
-  internal val `lambda$167039663`: @Composable () -> Unit = {
+  internal val byTasksLabel: @Composable () -> Unit = {
     Text(text = "По задачам")
   }
 
@@ -44,7 +44,7 @@ internal object WorksScreenSingletons {
    * bold text beside it already names the action, and the 8 dp spacer keeps the 18 dp icon off the
    * label.
    */
-  internal val `lambda$602090581`: @Composable RowScope.() -> Unit = {
+  internal val markAllDoneContent: @Composable RowScope.() -> Unit = {
     Icon(
       imageVector = Icons.Default.DoneAll,
       contentDescription = null,
@@ -58,7 +58,7 @@ internal object WorksScreenSingletons {
   /**
    * Section header inside a lazy list, padded to 24 dp to line up with the rows below it.
    */
-  internal val `lambda$208009060`: @Composable LazyItemScope.() -> Unit = {
+  internal val todayTasksHeader: @Composable LazyItemScope.() -> Unit = {
     Text(text = "ЗАДАЧИ НА СЕГОДНЯ", modifier = Modifier.fillMaxWidth().padding(horizontal =
         24.dp, vertical = 4.dp), color = AppColors.TextMuted, fontWeight = FontWeight.Black, style =
         MaterialTheme.typography.labelSmall)
@@ -67,15 +67,15 @@ internal object WorksScreenSingletons {
   /**
    * Confirm and dismiss labels run in a RowScope, so they fit a button's content slot.
    */
-  internal val `lambda$_1697198392`: @Composable RowScope.() -> Unit = {
+  internal val okLabel: @Composable RowScope.() -> Unit = {
     Text(text = "OK", color = AppColors.Primary, fontWeight = FontWeight.Black)
   }
 
-  internal val `lambda$950405962`: @Composable RowScope.() -> Unit = {
+  internal val cancelLabel: @Composable RowScope.() -> Unit = {
     Text(text = "ОТМЕНА", color = AppColors.TextMuted, fontWeight = FontWeight.Bold)
   }
 
-  internal val `lambda$_72825738`: @Composable RowScope.() -> Unit = {
+  internal val confirmCompletionLabel: @Composable RowScope.() -> Unit = {
     Text(text = "ПОДТВЕРДИТЬ ВЫПОЛНЕНИЕ")
   }
 }
