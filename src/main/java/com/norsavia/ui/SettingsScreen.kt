@@ -153,7 +153,7 @@ fun SettingsScreen(
                 onHelpClick = { showSupportDialog.value = "faq" }, onContactClick = { showSupportDialog.value = "telegram" },
                 onSignOutClick = { showLogoutDialog.value = true }, context = context, scope = scope,
                 nameState = nameState, phoneState = phoneState, addressState = addressState,
-                subscriptionState = subscriptionInfo, handler = uriHandler, pendingState = feedbackText,
+                subscriptionState = subscriptionInfo, handler = uriHandler, feedbackText = feedbackText,
                 padding = PaddingValues(0.dp), isCheckingVersion = isCheckingVersion, versionInfo = versionInfo,
                 updateStatus = updateStatus
             )
@@ -224,7 +224,7 @@ private fun SettingsScreenContent(
     addressState: MutableState<String>,
     subscriptionState: MutableState<SubscriptionStatusResponse?>,
     handler: UriHandler,
-    pendingState: MutableState<String>,
+    feedbackText: MutableState<String>,
     padding: PaddingValues,
     isCheckingVersion: MutableState<Boolean>,
     versionInfo: MutableState<VersionCheckResponse?>,
@@ -296,7 +296,7 @@ private fun SettingsScreenContent(
             modifier = Modifier
                 .fillMaxWidth()
                 .clip(RoundedCornerShape(cornerMedium))
-                .clickable { runCallbackOne(onManageClick) },
+                .clickable { runManageClick(onManageClick) },
             shape = RoundedCornerShape(cornerMedium),
             color = AppColors.surface,
             tonalElevation = 0.dp,
@@ -309,7 +309,7 @@ private fun SettingsScreenContent(
             modifier = Modifier
                 .fillMaxWidth()
                 .clip(RoundedCornerShape(cornerMedium))
-                .clickable { runCallbackTwo(onHelpClick) },
+                .clickable { runHelpClick(onHelpClick) },
             shape = RoundedCornerShape(cornerMedium),
             color = AppColors.surface,
             tonalElevation = 0.dp,
@@ -322,7 +322,7 @@ private fun SettingsScreenContent(
             modifier = Modifier
                 .fillMaxWidth()
                 .clip(RoundedCornerShape(cornerMedium))
-                .clickable { runCallbackThree(onContactClick) },
+                .clickable { runContactClick(onContactClick) },
             shape = RoundedCornerShape(cornerMedium),
             color = AppColors.surface,
             tonalElevation = 0.dp,
@@ -358,10 +358,10 @@ private fun SettingsScreenContent(
         }
 
         // –¢–∞–±–ª–∏—Ü–∞ —Å–æ—Å—Ç–æ—è–Ω–∏–π –ø—á–µ–ª–æ–≤–æ–¥—Å—Ç–≤–∞
-        val stateRowMessage = remember { mutableStateOf<List<DiagnosticItem>?>(null) }
-        // The dialog flag and its message are held here and passed down. They keep their values
+        val diagnosticItems = remember { mutableStateOf<List<DiagnosticItem>?>(null) }
+        // The running flag and the results are held here and passed down. They keep their values
         // across recompositions for as long as this column stays composed.
-        val isStateRowDialogOpen = remember { mutableStateOf(false) }
+        val isRunningDiagnostics = remember { mutableStateOf(false) }
         Surface(
             modifier = Modifier.fillMaxWidth(),
             shape = RoundedCornerShape(cornerMedium),
@@ -369,7 +369,7 @@ private fun SettingsScreenContent(
             tonalElevation = 0.dp,
             shadowElevation = 2.dp
         ) {
-            DiagnosticsSection(scope, context, isStateRowDialogOpen, stateRowMessage)
+            DiagnosticsSection(scope, context, isRunningDiagnostics, diagnosticItems)
         }
 
         // –ü–æ–¥–≤–∞–ª –Ω–∞—Å—Ç—Ä–æ–µ–∫
@@ -380,7 +380,7 @@ private fun SettingsScreenContent(
             tonalElevation = 0.dp,
             shadowElevation = 2.dp
         ) {
-            settingsContent(handler, context, scope, pendingState, email)
+            FeedbackSection(handler, context, scope, feedbackText, email)
         }
         
         // –ö–Ω–æ–ø–∫–∞ –≤—ã—Ö–æ–¥–∞
@@ -598,15 +598,15 @@ private fun invokeIfTrue(condition: Boolean, onTrue: () -> Unit, onFalse: () -> 
 }
 
 // Small helpers that just run a click callback.
-private fun runCallbackOne(onClick: () -> Unit) {
+private fun runManageClick(onClick: () -> Unit) {
     onClick()
 }
 
-private fun runCallbackTwo(onClick: () -> Unit) {
+private fun runHelpClick(onClick: () -> Unit) {
     onClick()
 }
 
-private fun runCallbackThree(onClick: () -> Unit) {
+private fun runContactClick(onClick: () -> Unit) {
     onClick()
 }
 
@@ -742,12 +742,12 @@ private fun DiagnosticsSection(
  * text field, the email and Telegram links, and the send button.
  */
 @Composable
-internal fun settingsContent(
+internal fun FeedbackSection(
     handler: UriHandler,
     context: Context,
     scope: CoroutineScope,
     state: MutableState<String>,
-    s: String
+    contact: String
 ) {
     Column(
         modifier = Modifier.padding(16.dp),
@@ -823,7 +823,7 @@ internal fun settingsContent(
         // The click lambda is rebuilt only when context or scope changes; other arguments are
         // captured when it is created.
         Button(
-            onClick = remember(context, scope) { { sendFeedback(context, scope, state, isSending, s) } },
+            onClick = remember(context, scope) { { sendFeedback(context, scope, state, isSending, contact) } },
             modifier = Modifier.fillMaxWidth().height(48.dp),
             enabled = !currentSending(isSending),
             shape = RoundedCornerShape(cornerSmall),
@@ -917,8 +917,6 @@ private fun signOut(context: Context, onSignedOut: () -> Unit) {
     NetworkClient.setToken(null)
     onSignedOut()
 }
-
-// ── Rows the body calls that no piece held ────────────────────────────────
 
 // Profile fields; they live in the screen's state while it is shown.
 @Composable
