@@ -59,7 +59,7 @@ fun BackIcon() {
 }
 
 @Composable
-fun RowScope.TextButtonLabel() {
+fun RowScope.DeleteRecordLabel() {
     // This is a RowScope extension, so it can only be called inside a Row-based content slot such
     // as a button's.
     Text(
@@ -70,7 +70,7 @@ fun RowScope.TextButtonLabel() {
 }
 
 @Composable
-fun DescriptionText() {
+fun TranscriptionLabel() {
     Text("Транскрипция")
 }
 
@@ -214,7 +214,7 @@ fun InspectionDetailScreen(
             verticalArrangement = Arrangement.spacedBy(8.dp)
         ) {
             Text("${selectedHive.date} ${selectedHive.time}", color = AppColors.textSecondary)
-            SectionTitle { DescriptionText() }
+            SectionTitle { TranscriptionLabel() }
             Text(selectedHive.transcription.ifBlank { "—" }, color = AppColors.textPrimary)
             if (selectedHive.obsMap.isNotEmpty()) {
                 SectionTitle { Text("Наблюдения") }
@@ -240,7 +240,7 @@ fun InspectionDetailScreen(
                 }
             }
             Spacer(Modifier.height(16.dp))
-            TextButton(onClick = { askDelete = true }, modifier = Modifier.fillMaxWidth()) { TextButtonLabel() }
+            TextButton(onClick = { askDelete = true }, modifier = Modifier.fillMaxWidth()) { DeleteRecordLabel() }
         }
     }
 
@@ -261,7 +261,7 @@ fun InspectionDetailScreen(
                         keyboardOptions = KeyboardOptions(keyboardType = KeyboardType.Number),
                         singleLine = true
                     )
-                    OutlinedTextField(value = text, onValueChange = { text = it }, label = { DescriptionText() })
+                    OutlinedTextField(value = text, onValueChange = { text = it }, label = { TranscriptionLabel() })
                 }
             },
             confirmButton = {
