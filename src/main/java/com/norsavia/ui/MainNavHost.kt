@@ -346,11 +346,11 @@ fun MainNavHost(
                     val inspectionId = backStack.arguments?.getString("inspectionId") ?: return@composable
                     // The flow starts with null, so nothing is drawn until the inspection loads.
                     // If no inspection with this id exists, the screen stays empty.
-                    val ahi = viewModel.getInspectionById(inspectionId)
+                    val inspection = viewModel.getInspectionById(inspectionId)
                         .collectAsState(initial = null).value
-                    if (ahi != null) {
+                    if (inspection != null) {
                         InspectionDetailScreen(
-                            selectedHive  = ahi,
+                            selectedHive  = inspection,
                             onBack        = { navController.popBackStack() },
                             onConfirm     = { },
                             onDelete      = {
