@@ -304,8 +304,7 @@ fun HiveListScreen(viewModel: ApiaryViewModel, onHiveClick: (String) -> Unit) {
                         modifier = Modifier.fillMaxWidth().horizontalScroll(rememberScrollState()).padding(top=4.dp),
                         horizontalArrangement = Arrangement.spacedBy(6.dp)
                     ) {
-                        val localFilters = subFilters
-                        for ((key, label) in localFilters) {
+                        for ((key, label) in subFilters) {
                             FilterChip(
                                 selected = typeFilter == key,
                                 onClick = { typeFilter = key },

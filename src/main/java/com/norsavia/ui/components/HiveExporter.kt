@@ -56,9 +56,8 @@ object HiveExporter {
                         out.write(html.toByteArray())
                     }
                     // Показываем уведомление о сохранении
-                    val toast = android.widget.Toast.makeText(context,
-                        "Сохранено в Загрузки/Apiary/$fileName", android.widget.Toast.LENGTH_LONG)
-                    toast.show()
+                    android.widget.Toast.makeText(context,
+                        "Сохранено в Загрузки/Apiary/$fileName", android.widget.Toast.LENGTH_LONG).show()
 
                     // Открываем диалог "Поделиться" с URI файла
                     val shareIntent = Intent(Intent.ACTION_SEND).apply {
