@@ -29,13 +29,12 @@ private suspend fun sendFeedback(
         val response = NetworkClient.api.sendFeedback(log)
         if (response.isSuccessful) {
             feedbackText.value = ""
-            // The raw 1 and 0 are Toast long and short durations.
-            Toast.makeText(context, "Спасибо! Ваш отзыв отправлен разработчикам.", 1).show()
+            Toast.makeText(context, "Спасибо! Ваш отзыв отправлен разработчикам.", Toast.LENGTH_LONG).show()
         } else {
-            Toast.makeText(context, "Ошибка отправки [${response.code()}]", 0).show()
+            Toast.makeText(context, "Ошибка отправки [${response.code()}]", Toast.LENGTH_SHORT).show()
         }
     } catch (e: Exception) {
-        Toast.makeText(context, "Сбой соединения: ${e.localizedMessage}", 0).show()
+        Toast.makeText(context, "Сбой соединения: ${e.localizedMessage}", Toast.LENGTH_SHORT).show()
     } finally {
         isSendingFeedback.value = false
     }
