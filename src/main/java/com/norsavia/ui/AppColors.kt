@@ -30,7 +30,7 @@ object AppColors {
     private val BgDark = Color(0xFF121417)
     private val SurfDark = Color(0xFF1E2228)
     private val CardDark = Color(0xFF1E2228)
-    private val CardBList = Color(0xFF2A2E35)
+    private val CardBDark = Color(0xFF2A2E35)
     private val TextDarkPri = Color(0xFFF9FAFB)
     private val TextDarkSec = Color(0xFFD1D5DB)
     private val TextDarkMut = Color(0xFF9CA3AF)
@@ -60,7 +60,7 @@ object AppColors {
     val Background get() = if (isDarkMode) BgDark else BgLight
     val Surface get() = if (isDarkMode) SurfDark else SurfLight
     val CardBg get() = if (isDarkMode) CardDark else CardLight
-    val CardBorder get() = if (isDarkMode) CardBList else CardBLight
+    val CardBorder get() = if (isDarkMode) CardBDark else CardBLight
     val GlassBg get() = if (isDarkMode) GlassDark else GlassLight
     val TextPrimary get() = if (isDarkMode) TextDarkPri else TextLightPri
     val TextSecondary get() = if (isDarkMode) TextDarkSec else TextLightSec
