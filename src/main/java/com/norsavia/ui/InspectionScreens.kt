@@ -80,7 +80,7 @@ fun AllInspectionsText() {
 }
 
 @Composable
-fun BackIconButton() {
+fun AllInspectionsBackIcon() {
     Icon(Icons.Default.ArrowBack, contentDescription = "Назад")
 }
 
@@ -147,7 +147,7 @@ fun AllInspectionsListScreen(
         topBar = {
             TopAppBar(
                 title = { AllInspectionsText() },
-                navigationIcon = { IconButton(onClick = onBack) { BackIconButton() } },
+                navigationIcon = { IconButton(onClick = onBack) { AllInspectionsBackIcon() } },
                 colors = TopAppBarDefaults.topAppBarColors(containerColor = AppColors.surface)
             )
         },
