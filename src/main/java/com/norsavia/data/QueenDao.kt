@@ -12,7 +12,7 @@ interface QueenDao {
      * If several queens share a hiveId, which one comes back is unspecified.
      */
     @Query("SELECT * FROM queens WHERE hiveNumber = :hiveNumber AND status IN ('LAYING', 'VIRGIN', 'LIVE', 'QUEEN_CELL') LIMIT 1")
-    fun getQueenByHiveId(hiveNumber: Int): Flow<QueenEntity?>
+    fun getQueenByHiveNumber(hiveNumber: Int): Flow<QueenEntity?>
 
     @Query("SELECT * FROM queens WHERE id = :queenId")
     fun getQueenById(queenId: String): Flow<QueenEntity?>

@@ -560,7 +560,7 @@ public class QueenDao_Impl(
     }
   }
 
-  public override fun getQueenByHiveId(hiveNumber: Int): Flow<QueenEntity?> {
+  public override fun getQueenByHiveNumber(hiveNumber: Int): Flow<QueenEntity?> {
     // Only the first matching row is returned: if several queens share this hiveNumber with a
     // status in the listed set, which one comes back is not fixed, since there is no ORDER BY. A
     // row whose status is outside the four listed values is never returned here, so a hive whose
@@ -675,7 +675,7 @@ public class QueenDao_Impl(
   }
 
   /**
-   * A one-shot form of getQueenByHiveId with the same filter and the same undefined pick among
+   * A one-shot form of getQueenByHiveNumber with the same filter and the same undefined pick among
    * several matches.
    */
   public override suspend fun getQueenByHiveNumberOnce(apiaryId: String, hiveNumber: Int): QueenEntity? {
@@ -982,7 +982,7 @@ public class QueenDao_Impl(
 
   /**
    * A null hiveNumber clears the column. Such a queen can then no longer be found by
-   * getQueenByHiveId or getQueenByHiveNumberOnce.
+   * getQueenByHiveNumber or getQueenByHiveNumberOnce.
    */
   public override suspend fun updateHiveNumber(queenId: String, hiveNumber: Int?): Unit =
       performSuspending(__db, false, true) { _connection ->

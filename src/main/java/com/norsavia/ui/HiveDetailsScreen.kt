@@ -53,7 +53,7 @@ fun HiveDetailsScreen(
     val hives by viewModel.hives.collectAsState()
     val hive = hives.find { it.id == hiveId }
     val hiveNumber = hive?.hiveNumber ?: -1
-    val queen by remember(hiveNumber) { viewModel.getQueenByHiveId(hiveNumber) }.collectAsState(initial = null)
+    val queen by remember(hiveNumber) { viewModel.getQueenByHiveNumber(hiveNumber) }.collectAsState(initial = null)
     val latest by remember(hiveNumber) { viewModel.getLatestInspectionForHive(hiveNumber) }.collectAsState(initial = null)
     val history by remember(hiveNumber) { viewModel.getInspectionHistoryForHive(hiveNumber) }.collectAsState(initial = emptyList())
     val bankedQueens by viewModel.bankedQueens.collectAsState()

@@ -673,8 +673,8 @@ class ApiaryViewModel @Inject constructor(
     fun getInspectionHistoryForHive(hiveNumber: Int): Flow<List<InspectionUiModel>> =
         InspectionHistoryForHiveFlow(inspectionDao.getAllInspectionsForHive(hiveNumber), this)
 
-    fun getQueenByHiveId(hiveNumber: Int): Flow<QueenEntity?> {
-        return db.queenDao().getQueenByHiveId(hiveNumber)
+    fun getQueenByHiveNumber(hiveNumber: Int): Flow<QueenEntity?> {
+        return db.queenDao().getQueenByHiveNumber(hiveNumber)
     }
 
     fun deleteInspection(id: String, onSuccess: () -> Unit) {
